@@ -135,7 +135,7 @@ public class FacebookImpl implements IChannel {
 			String message = "Facebook SDK not found";
 			Log.e(TAG, message);
 			Result result = new Result(196611, message);
-			connectToChannelListener.onConnect(result, new ArrayList<String>());
+			connectToChannelListener.onConnect(result, new ArrayList<>());
 			return;
 		}
 
@@ -156,7 +156,7 @@ public class FacebookImpl implements IChannel {
 									131073,
 									"Try facebook login. but user canceled"
 							);
-							connectToChannelListener.onConnect(result, new ArrayList<String>());
+							connectToChannelListener.onConnect(result, new ArrayList<>());
 						} else if (exception instanceof FacebookServiceException) {
 							FacebookServiceException facebookServiceException = ((FacebookServiceException) exception);
 							int errorCode = facebookServiceException.getRequestError().getErrorCode();
@@ -166,18 +166,18 @@ public class FacebookImpl implements IChannel {
 										131073,
 										"Try facebook login. but user canceled"
 								);
-								connectToChannelListener.onConnect(result, new ArrayList<String>());
+								connectToChannelListener.onConnect(result, new ArrayList<>());
 							} else {
 								Result result = new Result(
 										"FACEBOOK_DOMAIN",
 										errorCode,
 										"Facebook service error:" + errorCode
 								);
-								connectToChannelListener.onConnect(result, new ArrayList<String>());
+								connectToChannelListener.onConnect(result, new ArrayList<>());
 							}
 						} else {
 							Result result = new Result(65539, "Facebook network Error");
-							connectToChannelListener.onConnect(result, new ArrayList<String>());
+							connectToChannelListener.onConnect(result, new ArrayList<>());
 						}
 
 						// Each failure ends this login attempt. Removing the callback stops later
@@ -377,7 +377,7 @@ public class FacebookImpl implements IChannel {
 				}
 
 				// A failed transport result reaches the listener unchanged.
-				connectToChannelListener.onConnect(result, new ArrayList<String>());
+				connectToChannelListener.onConnect(result, new ArrayList<>());
 			}
 		};
 
@@ -647,7 +647,7 @@ public class FacebookImpl implements IChannel {
 
 				if (response == null || response.getGraphObject() == null) {
 					Result result = new Result(65538, "Facebook response is null");
-					connectToChannelListener.onConnect(result, new ArrayList<String>());
+					connectToChannelListener.onConnect(result, new ArrayList<>());
 					return;
 				}
 
@@ -655,7 +655,7 @@ public class FacebookImpl implements IChannel {
 				JSONObject jsonObject = responseGraphObject.getInnerJSONObject();
 				if (jsonObject == null) {
 					Result result = new Result(65538, "Facebook response is null");
-					connectToChannelListener.onConnect(result, new ArrayList<String>());
+					connectToChannelListener.onConnect(result, new ArrayList<>());
 					return;
 				}
 
@@ -707,12 +707,12 @@ public class FacebookImpl implements IChannel {
 						}
 					} else {
 						Result result = new Result(65538, "Facebook error \"data\" is empty");
-						connectToChannelListener.onConnect(result, new ArrayList<String>());
+						connectToChannelListener.onConnect(result, new ArrayList<>());
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Result result = new Result(196613, "Fail to JSONException");
-					connectToChannelListener.onConnect(result, new ArrayList<String>());
+					connectToChannelListener.onConnect(result, new ArrayList<>());
 				}
 			}
 		};
@@ -752,12 +752,12 @@ public class FacebookImpl implements IChannel {
 						ChannelManager.getInstance().requestPlayerInfoByChannelID(getName(), id, connectToChannelListener);
 					} else {
 						Result result = new Result(65538, "Facebook error \"id\" is empty");
-						connectToChannelListener.onConnect(result, new ArrayList<String>());
+						connectToChannelListener.onConnect(result, new ArrayList<>());
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Result result = new Result(196613, "Fail to JSONException");
-					connectToChannelListener.onConnect(result, new ArrayList<String>());
+					connectToChannelListener.onConnect(result, new ArrayList<>());
 				}
 			}
 		};

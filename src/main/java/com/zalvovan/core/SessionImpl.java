@@ -1,0 +1,397 @@
+package com.zalvovan.core;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.zalvovan.Log;
+import com.zalvovan.Result;
+import com.zalvovan.Session;
+import com.zalvovan.facebook.FacebookImpl;
+import com.zalvovan.forum.view.ForumWebView;
+import com.zalvovan.googleplus.GooglePlusImpl;
+import com.zalvovan.log.impl.CommonLogManager;
+import com.zalvovan.plugin.IChannel;
+import com.zalvovan.plugin.IDeepLink;
+import com.zalvovan.plugin.IRequest;
+import com.zalvovan.plugin.IUIView;
+import com.zalvovan.uiview.CustomerSupport;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The session behind com.zalvovan.Session: the kits it registered, the values the servers gave it
+ * (the URL table, the player and its token) and the hand-over of the activity's lifecycle to the
+ * kits.
+ */
+public class SessionImpl {
+    private static final String TAG = SessionImpl.class.getName();
+
+    /** onUpdatedSession action: the world changed. */
+    public static final int UPDATE_WORLD = 1;
+
+    /** The locations the session gives its view kits (lower, upper). */
+    public static final int CUSTOMER_SUPPORT_LOCATION = 100;
+    public static final int FORUM_LOCATION = 500;
+
+    private final Map<String, String> urls = new HashMap<String, String>();
+
+    private final List<IUIView> uiViews = new ArrayList<IUIView>();
+    private final Map<IUIView, int[]> uiViewLocations = new HashMap<IUIView, int[]>();
+    private final List<IRequest> requests = new ArrayList<IRequest>();
+    private final List<IDeepLink> deepLinks = new ArrayList<IDeepLink>();
+
+    private String gameToken;
+    private String playerID;
+    private String deviceKey;
+    private String trackingID;
+    private String countryCode;
+    private String joinedCountryCode;
+    private String region;
+    private String clientIP;
+    private String city;
+    private String world;
+
+    private Session.ChannelSignInListener channelSignInListener;
+
+    private static class SessionImplHolder {
+        static final SessionImpl instance = new SessionImpl();
+    }
+
+    public static SessionImpl getInstance() {
+        return SessionImplHolder.instance;
+    }
+
+    private SessionImpl() {
+    }
+
+    static void runOnMainThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /**
+     * Keeps the activity, creates and registers the kits and tells them the session was created.
+     * Without an activity or a game code in the manifest no session is created: it only logs and
+     * returns false.
+     */
+    public boolean createSession(Activity activity) {
+        if (activity == null) {
+            Log.e(TAG, "activity is null");
+            return false;
+        }
+
+        ActivityManager.getInstance().setActivity(activity);
+        if (TextUtils.isEmpty(ConfigurationImpl.getInstance().getGameCode())) {
+            Log.e(TAG, "game code not found. please check your AndroidManifest.xml\n<meta-data\nandroid:name=\""
+                    + ConfigurationImpl.GAME_CODE + "\"\nandroid:value=\"<game code>\"/>");
+            ActivityManager.getInstance().setActivity(null);
+            return false;
+        }
+
+        registerChannel(FacebookImpl.getInstance());
+        registerChannel(GooglePlusImpl.getInstance());
+        registerUIView(CustomerSupport.getInstance(), CUSTOMER_SUPPORT_LOCATION, CUSTOMER_SUPPORT_LOCATION + 4);
+        registerUIView(ForumWebView.getInstance(), FORUM_LOCATION, FORUM_LOCATION);
+        registerRequest(CommonLogManager.getInstance());
+        registerDeepLink(ForumWebView.getInstance());
+
+        for (IUIView uiView : uiViews) {
+            uiView.onCreatedSession();
+        }
+        for (IRequest request : requests) {
+            request.onCreatedSession();
+        }
+        return true;
+    }
+
+    // Kits
+
+    /**
+     * The channel prints its SDK version; a configuration it finds wrong is logged, and the channel
+     * is registered all the same, so its own calls report the problem.
+     */
+    public void registerChannel(IChannel channel) {
+        channel.print();
+        if (!channel.checkConfiguration()) {
+            Log.w(TAG, channel.getName() + ": configuration is not valid");
+        }
+        channel.initialize();
+        ChannelManager.getInstance().register(channel);
+    }
+
+    public void registerUIView(IUIView uiView, int lower, int upper) {
+        if (!uiViews.contains(uiView)) {
+            uiViews.add(uiView);
+        }
+        uiView.setLocation(lower, upper);
+        uiViewLocations.put(uiView, new int[] {lower, upper});
+    }
+
+    public void registerRequest(IRequest request) {
+        if (!requests.contains(request)) {
+            requests.add(request);
+        }
+    }
+
+    public void registerDeepLink(IDeepLink deepLink) {
+        if (!deepLinks.contains(deepLink)) {
+            deepLinks.add(deepLink);
+        }
+    }
+
+    public List<IChannel> getChannels() {
+        return new ArrayList<IChannel>(ChannelManager.getInstance().getChannels());
+    }
+
+    public List<IUIView> getUIViews() {
+        return new ArrayList<IUIView>(uiViews);
+    }
+
+    /**
+     * The view kit whose locations hold location, or null.
+     */
+    public IUIView getUIView(int location) {
+        for (IUIView uiView : uiViews) {
+            int[] range = uiViewLocations.get(uiView);
+            if (range[0] <= location && location <= range[1]) {
+                return uiView;
+            }
+        }
+        return null;
+    }
+
+    public List<IRequest> getRequests() {
+        return new ArrayList<IRequest>(requests);
+    }
+
+    public List<IDeepLink> getDeepLinks() {
+        return new ArrayList<IDeepLink>(deepLinks);
+    }
+
+    // Sign in and channels: not ready yet, each listener gets a failure on the UI thread.
+
+    private static Result notReady(String api) {
+        String message = api + " is not ready";
+        Log.e(TAG, message);
+        return new Result(Result.NOT_READY, message);
+    }
+
+    public void signIn(final Session.SignInListener signInListener) {
+        final Result result = notReady("signIn");
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                signInListener.onSignIn(result);
+            }
+        });
+    }
+
+    public void connectToChannel(String channel, final Session.ConnectToChannelListener connectToChannelListener) {
+        final Result result = notReady("connectToChannel " + channel);
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                connectToChannelListener.onConnect(result, new ArrayList<Session.ChannelConnectOption>());
+            }
+        });
+    }
+
+    public void disconnectFromChannel(String channel, final Session.DisconnectFromChannelListener disconnectFromChannelListener) {
+        final Result result = notReady("disconnectFromChannel " + channel);
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                disconnectFromChannelListener.onDisconnect(result);
+            }
+        });
+    }
+
+    public void selectChannelConnectOption(Session.ChannelConnectOption channelConnectOption,
+                                           final Session.SelectChannelConnectOptionListener selectChannelConnectOptionListener) {
+        final Result result = notReady("selectChannelConnectOption");
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                selectChannelConnectOptionListener.onSelect(result);
+            }
+        });
+    }
+
+    public void setChannelSignInListener(Session.ChannelSignInListener channelSignInListener) {
+        this.channelSignInListener = channelSignInListener;
+    }
+
+    // Lifecycle: handed to every registered kit.
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        for (IChannel channel : getChannels()) {
+            channel.onActivityResult(requestCode, resultCode, data);
+        }
+        for (IUIView uiView : getUIViews()) {
+            uiView.onActivityResult(requestCode, resultCode, data);
+        }
+        for (IRequest request : getRequests()) {
+            request.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * An intent that carries a link hands it to the deep link kits.
+     */
+    public void onNewIntent(Intent intent) {
+        Uri uri = (intent == null) ? null : intent.getData();
+        if (uri == null) {
+            return;
+        }
+        for (IDeepLink deepLink : getDeepLinks()) {
+            deepLink.onDeepLink(uri);
+        }
+    }
+
+    public void onResume() {
+        for (IChannel channel : getChannels()) {
+            channel.onResume();
+        }
+        for (IUIView uiView : getUIViews()) {
+            uiView.onResume();
+        }
+        for (IRequest request : getRequests()) {
+            request.onResume();
+        }
+    }
+
+    public void onPause() {
+        for (IChannel channel : getChannels()) {
+            channel.onPause();
+        }
+        for (IUIView uiView : getUIViews()) {
+            uiView.onPause();
+        }
+        for (IRequest request : getRequests()) {
+            request.onPause();
+        }
+    }
+
+    public void onStop() {
+        for (IChannel channel : getChannels()) {
+            channel.onStop();
+        }
+        for (IUIView uiView : getUIViews()) {
+            uiView.onStop();
+        }
+        for (IRequest request : getRequests()) {
+            request.onStop();
+        }
+    }
+
+    public void onDestroy() {
+        for (IChannel channel : getChannels()) {
+            channel.onDestroy();
+        }
+        for (IUIView uiView : getUIViews()) {
+            uiView.onDestroy();
+        }
+        for (IRequest request : getRequests()) {
+            request.onDestroy();
+        }
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+        for (IChannel channel : getChannels()) {
+            channel.onConfigurationChanged(newConfig);
+        }
+        for (IUIView uiView : getUIViews()) {
+            uiView.onConfigurationChanged(newConfig);
+        }
+        for (IRequest request : getRequests()) {
+            request.onConfigurationChanged(newConfig);
+        }
+    }
+
+    // Values
+
+    /**
+     * The address under key in the URL table the gate gives; null when it has none.
+     */
+    public String getUrl(String key) {
+        return urls.get(key);
+    }
+
+    public String getGameToken() {
+        return gameToken;
+    }
+
+    public String getPlayerID() {
+        return playerID;
+    }
+
+    public String getDeviceKey() {
+        return deviceKey;
+    }
+
+    public String getTrackingID() {
+        return trackingID;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public String getJoinedCountryCode() {
+        return joinedCountryCode;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public String getClientIP() {
+        return clientIP;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getWorld() {
+        return world;
+    }
+
+    /**
+     * Keeps the world and tells the kits (the common log refreshes its I_World).
+     */
+    public void setWorld(String world) {
+        this.world = world;
+        for (IUIView uiView : getUIViews()) {
+            uiView.onUpdatedSession(UPDATE_WORLD);
+        }
+        for (IRequest request : getRequests()) {
+            request.onUpdatedSession(UPDATE_WORLD);
+        }
+    }
+
+    /**
+     * The session's values the web pages read as cookies; values not known yet are left out.
+     */
+    public Map<String, String> getCommonCookies() {
+        Map<String, String> cookies = new HashMap<String, String>();
+        putCookie(cookies, "gameCode", ConfigurationImpl.getInstance().getGameCode());
+        putCookie(cookies, "playerId", playerID);
+        putCookie(cookies, "gameToken", gameToken);
+        putCookie(cookies, "deviceKey", deviceKey);
+        return cookies;
+    }
+
+    private static void putCookie(Map<String, String> cookies, String name, String value) {
+        if (!TextUtils.isEmpty(value)) {
+            cookies.put(name, value);
+        }
+    }
+}

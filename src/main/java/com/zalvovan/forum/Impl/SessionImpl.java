@@ -1,0 +1,50 @@
+package com.zalvovan.forum.Impl;
+
+import android.text.TextUtils;
+
+import com.zalvovan.Configuration;
+
+import java.security.InvalidParameterException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The forum's view of the SDK session: the cookies the forum pages read to know the player.
+ */
+public class SessionImpl {
+    public static final String TAG = SessionImpl.class.getCanonicalName();
+
+    private static class SessionImplHolder {
+        static final SessionImpl instance = new SessionImpl();
+    }
+
+    public static SessionImpl getInstance() {
+        return SessionImplHolder.instance;
+    }
+
+    /**
+     * Throws IllegalStateException before sign-in (no player id or game token) and
+     * InvalidParameterException when no game code is configured.
+     */
+    public void checkCookie() {
+        com.zalvovan.core.SessionImpl session = com.zalvovan.core.SessionImpl.getInstance();
+        if (TextUtils.isEmpty(session.getPlayerID()) || TextUtils.isEmpty(session.getGameToken())) {
+            throw new IllegalStateException("not signed in: playerId or gameToken is empty");
+        }
+        if (TextUtils.isEmpty(Configuration.getGameCode())) {
+            throw new InvalidParameterException("gameCode is empty");
+        }
+    }
+
+    /**
+     * Cookie name to value, read from the session at each call.
+     */
+    public Map<String, String> getCookie() {
+        com.zalvovan.core.SessionImpl session = com.zalvovan.core.SessionImpl.getInstance();
+        Map<String, String> cookie = new HashMap<String, String>();
+        cookie.put("gameCode", Configuration.getGameCode());
+        cookie.put("playerId", session.getPlayerID());
+        cookie.put("gameToken", session.getGameToken());
+        return cookie;
+    }
+}

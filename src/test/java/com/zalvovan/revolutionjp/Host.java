@@ -1,0 +1,40 @@
+package com.zalvovan.revolutionjp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.epicgames.ue4.GameActivity;
+
+import org.robolectric.Robolectric;
+
+import standin.nativeside.NativeSide;
+import standin.server.StandInServer;
+
+/** The host's part in tests: the running GameActivity, the server stand-in and the native callbacks. */
+public final class Host {
+	private Host() {}
+
+	/** Starts GameActivity and the server stand-in at the manifest's gate address; clears recorded callbacks. */
+	public static GameActivity startGame() throws Exception {
+		NativeSide.clear();
+		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		String gate = activity.getPackageManager()
+				.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA)
+				.metaData.getString("com.zalvovan.gate.host");
+		StandInServer.start(gate);
+		return activity;
+	}
+
+	/** Idles the main looper until a native callback starting with prefix arrives (10 s at most). */
+	public static String await(String prefix) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			String call = NativeSide.last(prefix);
+			if (call != null) return call;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no native callback " + prefix + " in " + NativeSide.calls());
+	}
+}

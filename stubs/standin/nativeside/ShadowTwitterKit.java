@@ -1,0 +1,25 @@
+// Stand-in for the native game code behind TwitterKit's native callbacks: records each call.
+package standin.nativeside;
+
+import com.zalvovan.revolutionjp.TwitterKit;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(TwitterKit.class)
+public class ShadowTwitterKit {
+	@Implementation
+	protected static void OnRootListenOpenURL(String str) {
+		NativeSide.record("OnRootListenOpenURL", str);
+	}
+
+	@Implementation
+	protected static void OnTweetResult(boolean result) {
+		NativeSide.record("OnTweetResult", result);
+	}
+
+	@Implementation
+	protected static void OnOAuthResult(boolean result) {
+		NativeSide.record("OnOAuthResult", result);
+	}
+}
