@@ -28,13 +28,16 @@ public class StandInServer {
 		public final Map<String, String> query;
 		public final String body;
 		public final Map<String, String> headers;
+		/** The address the request came from. */
+		public final String remoteAddress;
 
-		Request(String method, String path, Map<String, String> query, String body, Map<String, String> headers) {
+		Request(String method, String path, Map<String, String> query, String body, Map<String, String> headers, String remoteAddress) {
 			this.method = method;
 			this.path = path;
 			this.query = query;
 			this.body = body;
 			this.headers = headers;
+			this.remoteAddress = remoteAddress;
 		}
 
 		/** A query or form field (form bodies are read too). */
@@ -82,6 +85,7 @@ public class StandInServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
 		http.createContext("/", this::serve);
 		Gate.register(this);
+		Auth.register(this);
 		http.start();
 	}
 
@@ -117,7 +121,8 @@ public class StandInServer {
 			Map<String, String> headers = new LinkedHashMap<>();
 			exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), String.join(",", v)));
 			Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-					parseQuery(exchange.getRequestURI().getRawQuery()), read(exchange.getRequestBody()), headers);
+					parseQuery(exchange.getRequestURI().getRawQuery()), read(exchange.getRequestBody()), headers,
+					exchange.getRemoteAddress().getAddress().getHostAddress());
 			synchronized (this) {
 				received.add(request);
 			}

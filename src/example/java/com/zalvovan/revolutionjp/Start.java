@@ -17,5 +17,12 @@ public class Start {
 		ZalvovanS.SetUseLog(true);
 		ZalvovanS.CreateSession(activity);
 		Host.await("OnSessionCreated");
+		ZalvovanS.SignIn();
+		Host.await("OnSignIn");
+		ZalvovanS.SetWorldId("1");
+		System.out.println("player " + ZalvovanS.GetPlayerId() + ", token " + ZalvovanS.GetGameToken()
+				+ ", country " + ZalvovanS.GetCountryCode() + ", joined " + ZalvovanS.GetJoinedCountryCode()
+				+ ", language " + ZalvovanS.GetLanguage() + ", device " + ZalvovanS.GetNMDeviceKey()
+				+ ", Facebook id " + ZalvovanS.GetChannelId(1) + ", world " + ZalvovanS.GetCommonLog().get("I_World"));
 	}
 }

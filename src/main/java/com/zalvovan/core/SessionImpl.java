@@ -1,6 +1,7 @@
 package com.zalvovan.core;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -11,20 +12,27 @@ import android.text.TextUtils;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
+import com.zalvovan.Util;
 import com.zalvovan.facebook.FacebookImpl;
 import com.zalvovan.forum.view.ForumWebView;
 import com.zalvovan.googleplus.GooglePlusImpl;
 import com.zalvovan.log.impl.CommonLogManager;
+import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.plugin.IChannel;
 import com.zalvovan.plugin.IDeepLink;
 import com.zalvovan.plugin.IRequest;
 import com.zalvovan.plugin.IUIView;
 import com.zalvovan.uiview.CustomerSupport;
+import com.zalvovan.util.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The session behind com.zalvovan.Session: the kits it registered, the values the servers gave it
@@ -175,22 +183,129 @@ public class SessionImpl {
         return new ArrayList<IDeepLink>(deepLinks);
     }
 
-    // Sign in and channels: not ready yet, each listener gets a failure on the UI thread.
+    // Sign in
 
-    private static Result notReady(String api) {
-        String message = api + " is not ready";
-        Log.e(TAG, message);
-        return new Result(Result.NOT_READY, message);
+    /** Manifest meta-data: the address of the gate that gives the zone's URL table. */
+    public static final String GATE_HOST = "com.zalvovan.gate.host";
+
+    private static final int SERVER_ERROR = 65538;
+    private static final int JSON_ERROR = 196613;
+
+    /**
+     * Fetches the zone's URL table from the gate (the kits are then told onInitializedSession),
+     * then signs this device in at the auth server and keeps the player, its game token and what
+     * the server reports of the device (the kits are then told onSignedSession). The listener is
+     * answered on the UI thread: a failure Result when there is no session, the gate or the auth
+     * server cannot be reached (65539), refuses (65538) or answers what cannot be read (196613).
+     */
+    public void signIn(final Session.SignInListener signInListener) {
+        Log.APICalled("signIn", "zone : " + ConfigurationImpl.getInstance().getZone());
+        Context context = ActivityManager.getInstance().getApplicationContext();
+        if (context == null) {
+            answerSignIn(signInListener, notReady("signIn"));
+            return;
+        }
+
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("zone", ConfigurationImpl.getInstance().getZone());
+        new HttpAsyncTask(Utils.getMetaDataString(context, GATE_HOST) + "/gate", "GET").execute(params,
+                new HttpAsyncTask.HttpAsyncTaskListener() {
+                    @Override
+                    public void onReceive(Result result, String resultData) {
+                        if (!result.isSuccess()) {
+                            answerSignIn(signInListener, result);
+                            return;
+                        }
+                        try {
+                            JSONObject json = new JSONObject(resultData);
+                            if (json.optInt("code", -1) != 0) {
+                                answerSignIn(signInListener, new Result(SERVER_ERROR, json.optString("message", "gate refused")));
+                                return;
+                            }
+                            JSONObject table = json.getJSONObject("urls");
+                            urls.clear();
+                            for (Iterator<String> keys = table.keys(); keys.hasNext(); ) {
+                                String key = keys.next();
+                                urls.put(key, table.getString(key));
+                            }
+                        } catch (JSONException e) {
+                            answerSignIn(signInListener, new Result(JSON_ERROR, String.valueOf(e.getMessage())));
+                            return;
+                        }
+
+                        for (IUIView uiView : getUIViews()) {
+                            uiView.onInitializedSession();
+                        }
+                        for (IRequest request : getRequests()) {
+                            request.onInitializedSession();
+                        }
+                        signInToAuth(signInListener);
+                    }
+                });
     }
 
-    public void signIn(final Session.SignInListener signInListener) {
-        final Result result = notReady("signIn");
+    private void signInToAuth(final Session.SignInListener signInListener) {
+        final String signInDeviceKey = Util.getNMDeviceKey();
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("deviceKey", signInDeviceKey);
+        params.put("gameCode", ConfigurationImpl.getInstance().getGameCode());
+        params.put("zone", ConfigurationImpl.getInstance().getZone());
+        params.put("market", com.zalvovan.Configuration.getMarket());
+        params.put("sdkVersion", com.zalvovan.Configuration.getSDKVersion());
+        params.put("language", com.zalvovan.Configuration.getLanguage().getValue());
+        new HttpAsyncTask(getUrl("authUrl") + "/signin", "POST").execute(params,
+                new HttpAsyncTask.HttpAsyncTaskListener() {
+                    @Override
+                    public void onReceive(Result result, String resultData) {
+                        if (!result.isSuccess()) {
+                            answerSignIn(signInListener, result);
+                            return;
+                        }
+                        try {
+                            JSONObject json = new JSONObject(resultData);
+                            if (json.optInt("code", -1) != 0) {
+                                answerSignIn(signInListener, new Result(SERVER_ERROR, json.optString("message", "sign in refused")));
+                                return;
+                            }
+                            gameToken = json.getString("gameToken");
+                            playerID = json.getString("playerId");
+                            countryCode = json.optString("countryCode");
+                            joinedCountryCode = json.optString("joinedCountryCode");
+                            region = json.optString("region");
+                            clientIP = json.optString("clientIP");
+                            deviceKey = signInDeviceKey;
+                        } catch (JSONException e) {
+                            answerSignIn(signInListener, new Result(JSON_ERROR, String.valueOf(e.getMessage())));
+                            return;
+                        }
+
+                        for (IUIView uiView : getUIViews()) {
+                            uiView.onSignedSession();
+                        }
+                        for (IRequest request : getRequests()) {
+                            request.onSignedSession();
+                        }
+                        answerSignIn(signInListener, new Result(Result.SUCCESS, "Success"));
+                    }
+                });
+    }
+
+    private static void answerSignIn(final Session.SignInListener signInListener, final Result result) {
+        Log.APICallback("signIn", result.toString());
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 signInListener.onSignIn(result);
             }
         });
+    }
+
+    // Channels: not ready yet, each listener gets a failure on the UI thread.
+
+    private static Result notReady(String api) {
+        String message = api + " is not ready";
+        Log.e(TAG, message);
+        return new Result(Result.NOT_READY, message);
     }
 
     public void connectToChannel(String channel, final Session.ConnectToChannelListener connectToChannelListener) {

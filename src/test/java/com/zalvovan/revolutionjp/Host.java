@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.epicgames.ue4.GameActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.nativeside.NativeSide;
 import standin.server.StandInServer;
@@ -16,9 +18,13 @@ import standin.server.StandInServer;
 public final class Host {
 	private Host() {}
 
+	/** The device's ANDROID_ID (Robolectric's device has none), which the SDK sends as its device key. */
+	public static final String DEVICE_ID = "9774d56d682e549c";
+
 	/** Starts GameActivity and the server stand-in at the manifest's gate address; clears recorded callbacks. */
 	public static GameActivity startGame() throws Exception {
 		NativeSide.clear();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		String gate = activity.getPackageManager()
 				.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA)

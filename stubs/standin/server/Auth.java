@@ -1,0 +1,71 @@
+// Stand-in for the auth server's sign-in: gives each device key one player (kept in memory) and a new
+// game token at each sign-in; refuses the device keys that test code puts in REFUSED_DEVICES.
+package standin.server;
+
+import org.json.JSONObject;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public class Auth {
+	/** Device keys the server refuses to sign in; only tests fill it. */
+	public static final Set<String> REFUSED_DEVICES = Collections.synchronizedSet(new HashSet<String>());
+
+	/** A player as the server keeps it: its id, the country it joined from and its current game token. */
+	static class Player {
+		final String playerId;
+		final String joinedCountryCode;
+		String gameToken;
+
+		Player(String playerId, String joinedCountryCode) {
+			this.playerId = playerId;
+			this.joinedCountryCode = joinedCountryCode;
+		}
+	}
+
+	/** Device key to its player. */
+	static final Map<String, Player> PLAYERS = new HashMap<>();
+
+	/**
+	 * POST /auth/signin (form: deviceKey, gameCode, zone, language, ...). The country code is the
+	 * country of the language the client sends ("ja_JP" gives "JP"), the region the zone it signs in
+	 * to, the client IP the address the request came from.
+	 */
+	static void register(StandInServer server) {
+		server.route("/auth/signin", request -> {
+			String deviceKey = request.param("deviceKey");
+			String gameCode = request.param("gameCode");
+			if (deviceKey == null || deviceKey.isEmpty() || gameCode == null || gameCode.isEmpty()) {
+				return StandInServer.Reply.json(400, new JSONObject().put("code", 400).put("message", "deviceKey and gameCode required"));
+			}
+			if (REFUSED_DEVICES.contains(deviceKey)) {
+				return StandInServer.Reply.json(403, new JSONObject().put("code", 403).put("message", "device refused"));
+			}
+			String language = request.param("language");
+			int underscore = (language == null) ? -1 : language.indexOf('_');
+			String countryCode = (underscore < 0) ? "" : language.substring(underscore + 1).toUpperCase();
+			Player player;
+			synchronized (PLAYERS) {
+				player = PLAYERS.get(deviceKey);
+				if (player == null) {
+					player = new Player(String.valueOf(100000001L + PLAYERS.size()), countryCode);
+					PLAYERS.put(deviceKey, player);
+				}
+				player.gameToken = UUID.randomUUID().toString().replace("-", "");
+			}
+			String zone = request.param("zone");
+			return StandInServer.Reply.json(200, new JSONObject()
+					.put("code", 0)
+					.put("gameToken", player.gameToken)
+					.put("playerId", player.playerId)
+					.put("countryCode", countryCode)
+					.put("joinedCountryCode", player.joinedCountryCode)
+					.put("region", zone == null ? "" : zone)
+					.put("clientIP", request.remoteAddress));
+		});
+	}
+}
