@@ -63,13 +63,11 @@ public class Utility {
 		return null;
 	}
 
-	/** False inside a Unity game (its player class is present), true for a game on plain Android. */
+	/**
+	 * True: the game reaches the library through its Java bridge classes, which take the library's
+	 * events through IAP's listeners.
+	 */
 	public static boolean isAndroidNative() {
-		try {
-			Class.forName("com.unity3d.player.UnityPlayer");
-			return false;
-		} catch (ClassNotFoundException e) {
-			return true;
-		}
+		return true;
 	}
 }

@@ -35,6 +35,7 @@ public class SkuListSegment extends BaseSegment implements ISegment {
     @Override
     public Object convertQueryToObject(Map<String, String> params) {
         SkuData skuData = null;
+        params = new HashMap<String, String>(params); // the caller still reads the link's params
         // sku list query check : must storeType, gameCode, playerId, storedKey
         if (params.containsKey("storeType") &&
             params.containsKey("gameCode") &&
