@@ -15,7 +15,6 @@ class Gate {
 					.put("authUrl", base + "/auth")
 					.put("pushUrl", base + "/push")
 					.put("logUrl", base + "/log")
-					.put("billingLogUrl", base + "/billing/log")
 					.put("forumServerUrl", base + "/forum/api")
 					.put("forumWebViewUrl", base + "/forum/web")
 					.put("forumStrokeColor", "#FF3366CC")
