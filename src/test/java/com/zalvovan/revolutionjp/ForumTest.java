@@ -1,0 +1,119 @@
+package com.zalvovan.revolutionjp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.epicgames.ue4.GameActivity;
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.forum.view.common.ForumWebViewDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.nativeside.NativeSide;
+import standin.server.Auth;
+import standin.server.Forum;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForumTest {
+	private String web;
+
+	@Before
+	public void signInAndInit() throws Exception {
+		Auth.REFUSED_DEVICES.clear();
+		Forum.reset();
+		GameActivity activity = Host.startGame();
+		ZalvovanS.SetZone("real");
+		ZalvovanS.CreateSession(activity);
+		Host.await("OnSessionCreated");
+		ZalvovanS.SignIn();
+		Host.await("OnSignInSuccess");
+		ZalvovanSForum.Init(activity);
+		NativeSide.clear();
+		web = SessionImpl.getInstance().getUrl("forumWebViewUrl");
+	}
+
+	/** Idles the main looper until a forum dialog shows (10 s at most). */
+	private static ForumWebViewDialog awaitDialog() throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog instanceof ForumWebViewDialog && dialog.isShowing()) return (ForumWebViewDialog) dialog;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no forum dialog");
+	}
+
+	@Test
+	public void cafePageOpensAtOfficialCafeId() throws Exception {
+		ZalvovanSForum.ShowForumWebView();
+		assertEquals(web + "/27117", awaitDialog().getUrl());
+	}
+
+	@Test
+	public void guildPageOpensAndReportsOpenedAndClosed() throws Exception {
+		Forum.COMMUNITIES.put("revolutionjp_g7", 0);
+		ZalvovanSForum.ShowForumGuildWebView("g7");
+		Host.await("OnShowZalvovanSForumWebViewOpened");
+		ForumWebViewDialog dialog = awaitDialog();
+		assertEquals(web + "/revolutionjp_g7", dialog.getUrl());
+		dialog.dismiss();
+		Host.await("OnShowZalvovanSForumWebViewClosed");
+	}
+
+	@Test
+	public void unknownGuildFails() throws Exception {
+		ZalvovanSForum.ShowForumGuildWebView("g8");
+		Host.await("OnShowZalvovanSForumWebViewFailed");
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void isNewsCountsCafeOrCharactersGuild() throws Exception {
+		Forum.COMMUNITIES.put("27117", 3);
+		Forum.COMMUNITIES.put("revolutionjp_g7", 2);
+		Forum.MEMBERS.put("c1", "g7");
+		ZalvovanSForum.IsNews(1, "c1");
+		assertEquals("OnIsNewsReceived(true, 2)", Host.await("OnIsNewsReceived"));
+		NativeSide.clear();
+		ZalvovanSForum.IsNews(0, "c1");
+		assertEquals("OnIsNewsReceived(true, 3)", Host.await("OnIsNewsReceived"));
+	}
+
+	@Test
+	public void officialCafeIdAndServerError() throws Exception {
+		ZalvovanSForum.OfficialCafeId();
+		assertEquals("OnOfficialCafeId(true, 27117)", Host.await("OnOfficialCafeId"));
+		Forum.CAFES.clear();
+		NativeSide.clear();
+		ZalvovanSForum.OfficialCafeId();
+		assertEquals("OnOfficialCafeId(false, )", Host.await("OnOfficialCafeId"));
+	}
+
+	private static void deepLink(String url) {
+		ZalvovanS.OnNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nmrevolutionjp://forum?url=" + Uri.encode(url))));
+	}
+
+	@Test
+	public void deepLinkWithForumUrlOpensForum() throws Exception {
+		deepLink(web + "/27117");
+		assertEquals(web + "/27117", awaitDialog().getUrl());
+	}
+
+	@Test
+	public void deepLinkWithOtherHostOrPortIsRefused() throws Exception {
+		deepLink(web.replace("127.0.0.1", "localhost") + "/27117");
+		deepLink(web.replace(":18480", ":18481") + "/27117");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+}
