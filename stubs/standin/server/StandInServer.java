@@ -87,6 +87,7 @@ public class StandInServer {
 		Gate.register(this);
 		Auth.register(this);
 		Billing.register(this);
+		Forum.register(this);
 		http.start();
 	}
 
