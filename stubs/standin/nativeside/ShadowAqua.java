@@ -1,5 +1,8 @@
-// Stand-in for the native game code behind Aqua's native callbacks: records each call.
+// Stand-in for the native game code behind Aqua's native callbacks: records each call and whether it ran
+// on the main (UI) thread.
 package standin.nativeside;
+
+import android.os.Looper;
 
 import com.zalvovan.revolutionjp.Aqua;
 
@@ -10,6 +13,6 @@ import org.robolectric.annotation.Implements;
 public class ShadowAqua {
 	@Implementation
 	protected static void OnRun(long runnable) {
-		NativeSide.record("OnRun", runnable);
+		NativeSide.record("OnRun", runnable, "mainThread=" + (Looper.myLooper() == Looper.getMainLooper()));
 	}
 }

@@ -5,9 +5,11 @@ import com.zalvovan.revolutionjp.UxBatteryEventListener;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
+// It extends Robolectric's receiver shadow, which broadcast delivery expects of every receiver.
 @Implements(UxBatteryEventListener.class)
-public class ShadowUxBatteryEventListener {
+public class ShadowUxBatteryEventListener extends ShadowBroadcastReceiver {
 	@Implementation
 	protected static void OnBatteryChanged(int status, float ratio) {
 		NativeSide.record("OnBatteryChanged", status, ratio);

@@ -82,6 +82,7 @@ public class StandInServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
 		http.createContext("/", this::serve);
 		Gate.register(this);
+		Twitter.register(this);
 		http.start();
 	}
 

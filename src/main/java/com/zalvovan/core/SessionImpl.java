@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.zalvovan.AppEvents;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
@@ -108,6 +109,7 @@ public class SessionImpl {
         for (IRequest request : requests) {
             request.onCreatedSession();
         }
+        onNewIntent(activity.getIntent());
         return true;
     }
 
@@ -243,13 +245,14 @@ public class SessionImpl {
     }
 
     /**
-     * An intent that carries a link hands it to the deep link kits.
+     * An intent that carries a link hands it to AppEvents and the deep link kits.
      */
     public void onNewIntent(Intent intent) {
         Uri uri = (intent == null) ? null : intent.getData();
         if (uri == null) {
             return;
         }
+        AppEvents.onDeepLink(uri);
         for (IDeepLink deepLink : getDeepLinks()) {
             deepLink.onDeepLink(uri);
         }

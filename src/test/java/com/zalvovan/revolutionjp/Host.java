@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 
 import standin.nativeside.NativeSide;
 import standin.server.StandInServer;
+import standin.server.Twitter;
 
 /** The host's part in tests: the running GameActivity, the server stand-in and the native callbacks. */
 public final class Host {
@@ -24,6 +25,12 @@ public final class Host {
 				.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA)
 				.metaData.getString("com.zalvovan.gate.host");
 		StandInServer.start(gate);
+		// twitter4j's own configuration points it at the Twitter stand-in on the same server.
+		String twitter = gate + Twitter.PREFIX;
+		System.setProperty("twitter4j.restBaseURL", twitter + "/1.1/");
+		System.setProperty("twitter4j.oauth.requestTokenURL", twitter + "/oauth/request_token");
+		System.setProperty("twitter4j.oauth.authorizationURL", twitter + "/oauth/authorize");
+		System.setProperty("twitter4j.oauth.accessTokenURL", twitter + "/oauth/access_token");
 		return activity;
 	}
 

@@ -1,0 +1,102 @@
+package com.zalvovan.revolutionjp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.epicgames.ue4.GameActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.nativeside.NativeSide;
+import standin.server.Twitter;
+
+@RunWith(RobolectricTestRunner.class)
+public class TwitterTest {
+	private GameActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		activity = Host.startGame();
+		// TwitterKit keeps its client, tokens and queued text in static fields: start each test as a fresh app.
+		for (String name : new String[] { "m_insTwitter", "m_insAccessToken", "m_insRequestToken", "ms_callbackURI" }) {
+			set(name, null);
+		}
+		set("ms_twitText", "");
+		set("ms_urlParam", "");
+		set("ms_tryOAuth", false);
+	}
+
+	private static void set(String name, Object value) throws Exception {
+		Field field = TwitterKit.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** Starts a sign-in and returns the authorization URL the browser was sent to. */
+	private String startSignIn(String text) throws Exception {
+		if (text == null) TwitterKit.OAthAccess(activity, "consumer-key", "consumer-secret");
+		else TwitterKit.OAthAccessWithTwitMsg(activity, "consumer-key", "consumer-secret", text);
+		assertEquals("OnOAuthResult(false)", Host.await("OnOAuthResult"));
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		return browser.getDataString();
+	}
+
+	@Test
+	public void signInStoresTokenAndPostsQueuedTextAndSavedTokenSkipsBrowser() throws Exception {
+		String authorization = startSignIn("first tweet");
+		assertTrue(authorization, authorization.contains(Twitter.PREFIX + "/oauth/authorize?oauth_token="));
+
+		// The user allows the app on the authorization page; its link returns to the app.
+		String page;
+		try (InputStream in = new URL(authorization).openStream()) {
+			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		Matcher link = Pattern.compile("href=\"(nmrevolutionjp://twitter\\?[^\"]+)\"").matcher(page);
+		assertTrue(page, link.find());
+		NativeSide.clear();
+		ZalvovanS.OnNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1))));
+		assertEquals("OnTweetResult(true)", Host.await("OnTweetResult"));
+		List<String[]> statuses = Twitter.statuses();
+		String user = statuses.get(statuses.size() - 1)[0];
+		assertEquals("first tweet", statuses.get(statuses.size() - 1)[1]);
+
+		NativeSide.clear();
+		TwitterKit.OAthAccessWithTwitMsg(activity, "consumer-key", "consumer-secret", "second tweet");
+		assertEquals("OnOAuthResult(true)", Host.await("OnOAuthResult"));
+		assertEquals("OnTweetResult(true)", Host.await("OnTweetResult"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		statuses = Twitter.statuses();
+		assertEquals(user + ": second tweet", String.join(": ", statuses.get(statuses.size() - 1)));
+	}
+
+	@Test
+	public void returnsWithoutCallbackFailSignInAndPmLinkGoesToNative() throws Exception {
+		startSignIn(null);
+		NativeSide.clear();
+
+		ZalvovanS.OnNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nmrevolutionjp://twitter?pm=guild&id=7")));
+		TwitterKit.ParsingURLParsing();
+		assertEquals(2, NativeSide.calls().stream().filter("OnRootListenOpenURL(pm=guild&id=7)"::equals).count());
+
+		ZalvovanS.OnNewIntent(new Intent(Intent.ACTION_MAIN));
+		assertEquals("OnOAuthResult(false)", Host.await("OnOAuthResult"));
+		assertNull(NativeSide.last("OnTweetResult"));
+	}
+}
