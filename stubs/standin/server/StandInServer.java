@@ -88,6 +88,7 @@ public class StandInServer {
 		Auth.register(this);
 		Billing.register(this);
 		Forum.register(this);
+		Twitter.register(this);
 		http.start();
 	}
 
