@@ -14,6 +14,7 @@ class Gate {
 			JSONObject urls = new JSONObject()
 					.put("authUrl", base + "/auth")
 					.put("pushUrl", base + "/push")
+					.put("columbusPushUrl", base + "/columbus")
 					.put("logUrl", base + "/log")
 					.put("billingLogUrl", base + "/billing/log")
 					.put("forumServerUrl", base + "/forum/api")
