@@ -89,6 +89,7 @@ public class StandInServer {
 		Billing.register(this);
 		Forum.register(this);
 		Twitter.register(this);
+		Push.register(this);
 		http.start();
 	}
 
