@@ -86,6 +86,7 @@ public class Session {
 					}
 				}
 				session.accessToken = "EAA" + UUID.randomUUID().toString().replace("-", "");
+				StandInGraph.TOKENS.put(session.accessToken, StandInGraph.meId);
 				session.permissions = granted;
 				cachedToken = session.accessToken;
 				cachedPermissions = new ArrayList<String>(granted);
@@ -148,11 +149,20 @@ public class Session {
 	}
 
 	public final void closeAndClearTokenInformation() {
+		if (accessToken != null) {
+			StandInGraph.TOKENS.remove(accessToken);
+		}
 		cachedToken = null;
 		cachedPermissions = null;
 		accessToken = null;
 		state = SessionState.CLOSED;
 		post(SessionState.CLOSED, null);
+	}
+
+	static void reset() {
+		activeSession = null;
+		cachedToken = null;
+		cachedPermissions = null;
 	}
 
 	private void post(final SessionState newState, final Exception exception) {

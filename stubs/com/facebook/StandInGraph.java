@@ -9,6 +9,8 @@ import com.facebook.model.GraphObject;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,10 +30,30 @@ public final class StandInGraph {
 	public static final List<String> DECLINED_PERMISSIONS = new ArrayList<String>();
 	/** The deferred app link of this install, or null when there is none. */
 	public static Uri deferredAppLink;
+	/** Access tokens Facebook issued and has not revoked, to the user each was issued to. */
+	static final Map<String, String> TOKENS = new ConcurrentHashMap<String, String>();
 
 	private static int nextId = 1;
 
 	private StandInGraph() {
+	}
+
+	/** The user an access token was issued to, as Facebook tells the servers that check it; null when it is not valid. */
+	public static String userOfToken(String accessToken) {
+		return accessToken == null ? null : TOKENS.get(accessToken);
+	}
+
+	/** Back to the default user with no friends, requests, posts, tokens or open session (for tests). */
+	public static void reset() {
+		meId = "100000000000101";
+		meName = "Facebook User";
+		FRIENDS.clear();
+		APP_REQUESTS.clear();
+		POSTS.clear();
+		DECLINED_PERMISSIONS.clear();
+		deferredAppLink = null;
+		TOKENS.clear();
+		Session.reset();
 	}
 
 	static Response answer(Request request) {

@@ -2,6 +2,7 @@
 // game token at each sign-in; refuses the device keys that test code puts in REFUSED_DEVICES.
 package standin.server;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Collections;
@@ -45,9 +46,7 @@ public class Auth {
 			if (REFUSED_DEVICES.contains(deviceKey)) {
 				return StandInServer.Reply.json(403, new JSONObject().put("code", 403).put("message", "device refused"));
 			}
-			String language = request.param("language");
-			int underscore = (language == null) ? -1 : language.indexOf('_');
-			String countryCode = (underscore < 0) ? "" : language.substring(underscore + 1).toUpperCase();
+			String countryCode = countryCode(request);
 			Player player;
 			synchronized (PLAYERS) {
 				player = PLAYERS.get(deviceKey);
@@ -55,17 +54,30 @@ public class Auth {
 					player = new Player(String.valueOf(100000001L + PLAYERS.size()), countryCode);
 					PLAYERS.put(deviceKey, player);
 				}
-				player.gameToken = UUID.randomUUID().toString().replace("-", "");
 			}
-			String zone = request.param("zone");
-			return StandInServer.Reply.json(200, new JSONObject()
-					.put("code", 0)
-					.put("gameToken", player.gameToken)
-					.put("playerId", player.playerId)
-					.put("countryCode", countryCode)
-					.put("joinedCountryCode", player.joinedCountryCode)
-					.put("region", zone == null ? "" : zone)
-					.put("clientIP", request.remoteAddress));
+			return signIn(player, request);
 		});
+	}
+
+	private static String countryCode(StandInServer.Request request) {
+		String language = request.param("language");
+		int underscore = (language == null) ? -1 : language.indexOf('_');
+		return (underscore < 0) ? "" : language.substring(underscore + 1).toUpperCase();
+	}
+
+	/** Gives the player a new game token and answers the sign-in with it. */
+	static StandInServer.Reply signIn(Player player, StandInServer.Request request) throws JSONException {
+		synchronized (PLAYERS) {
+			player.gameToken = UUID.randomUUID().toString().replace("-", "");
+		}
+		String zone = request.param("zone");
+		return StandInServer.Reply.json(200, new JSONObject()
+				.put("code", 0)
+				.put("gameToken", player.gameToken)
+				.put("playerId", player.playerId)
+				.put("countryCode", countryCode(request))
+				.put("joinedCountryCode", player.joinedCountryCode)
+				.put("region", zone == null ? "" : zone)
+				.put("clientIP", request.remoteAddress));
 	}
 }

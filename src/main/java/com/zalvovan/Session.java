@@ -49,6 +49,11 @@ public class Session {
         public ChannelConnectOptionType getType() {
             return type;
         }
+
+        @Override
+        public String toString() {
+            return type.name();
+        }
     }
 
     public interface SignInListener {

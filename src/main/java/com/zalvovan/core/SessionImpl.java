@@ -22,6 +22,7 @@ import com.zalvovan.plugin.IChannel;
 import com.zalvovan.plugin.IDeepLink;
 import com.zalvovan.plugin.IRequest;
 import com.zalvovan.plugin.IUIView;
+import com.zalvovan.storage.ChannelDataManager;
 import com.zalvovan.uiview.CustomerSupport;
 import com.zalvovan.util.Utils;
 
@@ -189,6 +190,7 @@ public class SessionImpl {
     public static final String GATE_HOST = "com.zalvovan.gate.host";
 
     private static final int SERVER_ERROR = 65538;
+    private static final int CHANNEL_NOT_AVAILABLE = 196611;
     private static final int JSON_ERROR = 196613;
 
     /**
@@ -239,21 +241,32 @@ public class SessionImpl {
                         for (IRequest request : getRequests()) {
                             request.onInitializedSession();
                         }
-                        signInToAuth(signInListener);
+                        signInToAuth("/signin", new HashMap<String, Object>(), new Session.SignInListener() {
+                            @Override
+                            public void onSignIn(Result result) {
+                                signInListener.onSignIn(result);
+                                if (result.isSuccess()) {
+                                    autoSignInChannels();
+                                }
+                            }
+                        });
                     }
                 });
     }
 
-    private void signInToAuth(final Session.SignInListener signInListener) {
+    /**
+     * Signs this device in at the auth server (path under authUrl, with params added to the
+     * sign-in's own) and keeps the player and game token it answers.
+     */
+    private void signInToAuth(String path, Map<String, Object> params, final Session.SignInListener signInListener) {
         final String signInDeviceKey = Util.getNMDeviceKey();
-        Map<String, Object> params = new HashMap<String, Object>();
         params.put("deviceKey", signInDeviceKey);
         params.put("gameCode", ConfigurationImpl.getInstance().getGameCode());
         params.put("zone", ConfigurationImpl.getInstance().getZone());
         params.put("market", com.zalvovan.Configuration.getMarket());
         params.put("sdkVersion", com.zalvovan.Configuration.getSDKVersion());
         params.put("language", com.zalvovan.Configuration.getLanguage().getValue());
-        new HttpAsyncTask(getUrl("authUrl") + "/signin", "POST").execute(params,
+        new HttpAsyncTask(getUrl("authUrl") + path, "POST").execute(params,
                 new HttpAsyncTask.HttpAsyncTaskListener() {
                     @Override
                     public void onReceive(Result result, String resultData) {
@@ -300,7 +313,7 @@ public class SessionImpl {
         });
     }
 
-    // Channels: not ready yet, each listener gets a failure on the UI thread.
+    // Channels: the kits ChannelManager keeps by name; see ChannelManager for the connect rules.
 
     private static Result notReady(String api) {
         String message = api + " is not ready";
@@ -308,35 +321,87 @@ public class SessionImpl {
         return new Result(Result.NOT_READY, message);
     }
 
+    /**
+     * Runs the channel kit's signIn; the kit hands its channel id to
+     * ChannelManager.requestPlayerInfoByChannelID, which answers. Before sign-in the listener gets
+     * 196609, for a channel no kit has 196611.
+     */
     public void connectToChannel(String channel, final Session.ConnectToChannelListener connectToChannelListener) {
-        final Result result = notReady("connectToChannel " + channel);
-        runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                connectToChannelListener.onConnect(result, new ArrayList<Session.ChannelConnectOption>());
-            }
-        });
+        Log.APICalled("connectToChannel", "channel : " + channel);
+        IChannel kit = ChannelManager.getInstance().getChannel(channel);
+        final Result failure = (kit == null) ? new Result(CHANNEL_NOT_AVAILABLE, channel + " is not available")
+                : TextUtils.isEmpty(gameToken) ? notReady("connectToChannel " + channel) : null;
+        if (failure != null) {
+            runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    connectToChannelListener.onConnect(failure, new ArrayList<Session.ChannelConnectOption>());
+                }
+            });
+            return;
+        }
+        kit.signIn(connectToChannelListener);
     }
 
+    /**
+     * Runs the channel kit's signOut, which forgets the channel id it stored.
+     */
     public void disconnectFromChannel(String channel, final Session.DisconnectFromChannelListener disconnectFromChannelListener) {
-        final Result result = notReady("disconnectFromChannel " + channel);
-        runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                disconnectFromChannelListener.onDisconnect(result);
-            }
-        });
+        Log.APICalled("disconnectFromChannel", "channel : " + channel);
+        IChannel kit = ChannelManager.getInstance().getChannel(channel);
+        if (kit == null) {
+            final Result result = new Result(CHANNEL_NOT_AVAILABLE, channel + " is not available");
+            runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    disconnectFromChannelListener.onDisconnect(result);
+                }
+            });
+            return;
+        }
+        kit.signOut(disconnectFromChannelListener);
     }
 
     public void selectChannelConnectOption(Session.ChannelConnectOption channelConnectOption,
-                                           final Session.SelectChannelConnectOptionListener selectChannelConnectOptionListener) {
-        final Result result = notReady("selectChannelConnectOption");
-        runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                selectChannelConnectOptionListener.onSelect(result);
+                                           Session.SelectChannelConnectOptionListener selectChannelConnectOptionListener) {
+        Log.APICalled("selectChannelConnectOption", (channelConnectOption == null) ? "null" : channelConnectOption.toString());
+        ChannelManager.getInstance().selectChannelConnectOption(channelConnectOption, selectChannelConnectOptionListener);
+    }
+
+    /**
+     * LOAD_CHANNEL_PLAYER: this device signs in as the player the channel id is linked to, proving
+     * the id with the token the kit stored.
+     */
+    void signInAsChannelPlayer(IChannel channel, String channelID, Session.SignInListener signInListener) {
+        Context context = ActivityManager.getInstance().getApplicationContext();
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("playerId", playerID);
+        params.put("gameToken", gameToken);
+        params.put("channelCode", channel.getCode());
+        params.put("channelId", channelID);
+        params.put("channelToken", ChannelDataManager.getChannelToken(context, channel.getName()));
+        signInToAuth("/channel/signin", params, signInListener);
+    }
+
+    /**
+     * After sign-in each kit that stored a channel id signs in to its channel again; the channel
+     * sign-in listener hears each.
+     */
+    private void autoSignInChannels() {
+        for (IChannel channel : getChannels()) {
+            if (TextUtils.isEmpty(ChannelManager.getInstance().getChannelID(channel.getName()))) {
+                continue;
             }
-        });
+            channel.autoSignIn(new Session.ChannelSignInListener() {
+                @Override
+                public void onChannelSignIn(Result result, String channel) {
+                    Log.APICallback("onChannelSignIn", channel + " " + result);
+                    if (channelSignInListener != null) {
+                        channelSignInListener.onChannelSignIn(result, channel);
+                    }
+                }
+            });
+        }
     }
 
     public void setChannelSignInListener(Session.ChannelSignInListener channelSignInListener) {
