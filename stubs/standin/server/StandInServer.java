@@ -90,6 +90,7 @@ public class StandInServer {
 		Forum.register(this);
 		Twitter.register(this);
 		Push.register(this);
+		Channel.register(this);
 		http.start();
 	}
 
