@@ -18,16 +18,32 @@ public class GooglePlus {
      */
     public static boolean ADD_PLUS_SCOPE = false;
 
+    /**
+     * The Play Games player of the connected account (its id and name; null without a player) and
+     * the session's player id.
+     */
     public static class GooglePlusProfile {
-        private Player player;
         private String playerID;
+        private String googlePlayerID;
+        private String name;
 
         public GooglePlusProfile(Player player) {
-            this.player = player;
+            if (player != null) {
+                this.googlePlayerID = player.getPlayerId();
+                this.name = player.getDisplayName();
+            }
         }
 
         public String getPlayerID() {
             return playerID;
+        }
+
+        public String getGooglePlayerID() {
+            return googlePlayerID;
+        }
+
+        public String getName() {
+            return name;
         }
 
         public void setPlayerID(String playerID) {

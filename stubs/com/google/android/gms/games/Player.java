@@ -10,6 +10,14 @@ public class Player {
 		this.displayName = displayName;
 	}
 
+	public String getPlayerId() {
+		return playerId;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
 	@Override
 	public String toString() {
 		return "Player{playerId=" + playerId + ", displayName=" + displayName + "}";
