@@ -91,6 +91,7 @@ public class StandInServer {
 		Twitter.register(this);
 		Push.register(this);
 		Channel.register(this);
+		GoogleMapping.register(this);
 		http.start();
 	}
 
