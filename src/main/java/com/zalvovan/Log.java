@@ -2,7 +2,6 @@ package com.zalvovan;
 
 import com.zalvovan.core.LogImpl;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -57,8 +56,8 @@ public class Log {
 	}
 
 	/**
-	 * Hands one game log record (its ids, pcSeq and params) to LogImpl; dropped when there is no
-	 * session.
+	 * Hands one game log record (its ids, pcSeq and params) to LogImpl, which sends it with the
+	 * common log fields; dropped when there is no session.
 	 */
 	public static void sendGameLog(int logId, int logDetailId, String pcSeq, Map<String, Object> params) {
 		if (Session.getInstance() == null) {
@@ -66,11 +65,6 @@ public class Log {
 			return;
 		}
 
-		Map<String, Object> record = new HashMap<String, Object>();
-		if (params != null) {
-			record.putAll(params);
-		}
-		record.put("pcSeq", pcSeq);
-		LogImpl.getInstance().sendPlatformLog(logId, logDetailId, record);
+		LogImpl.getInstance().sendGameLog(logId, logDetailId, pcSeq, params);
 	}
 }

@@ -1,15 +1,15 @@
 package com.zalvovan.core;
 
-import com.zalvovan.Log;
+import com.zalvovan.log.impl.LogSender;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sends the SDK's own platform logs (a kit's new version and the like).
+ * Sends the game's logs and the SDK's own platform logs (a kit's new version and the like) to the
+ * log server, each with the common log fields.
  */
 public class LogImpl {
-    private static final String TAG = LogImpl.class.getName();
-
     private static class LogImplHolder {
         static final LogImpl instance = new LogImpl();
     }
@@ -22,10 +22,34 @@ public class LogImpl {
     }
 
     /**
-     * Not sent yet: sending platform logs to the log server comes with the log kit's issue. Until
-     * then the log is dropped and only noted here.
+     * The params with the log's ids and pcSeq on top, sent as a "game" record.
+     */
+    public void sendGameLog(int logId, int logDetailId, String pcSeq, Map<String, Object> params) {
+        Map<String, Object> fields = new HashMap<String, Object>();
+        if (params != null) {
+            fields.putAll(params);
+        }
+        fields.put("logId", logId);
+        fields.put("logDetailId", logDetailId);
+        fields.put("pcSeq", pcSeq);
+        LogSender.send("game", fields);
+    }
+
+    /**
+     * Sent as a "platform" record with the description as a JSON object under "logDesc".
      */
     public void sendPlatformLog(int sdkVersion, int logType, Map<String, Object> logDesc) {
-        Log.d(TAG, "platform log not sent (sdkVersion " + sdkVersion + ", type " + logType + "): " + logDesc);
+        Map<String, Object> fields = new HashMap<String, Object>();
+        fields.put("sdkVersion", sdkVersion);
+        fields.put("logType", logType);
+        fields.put("logDesc", (logDesc == null) ? new HashMap<String, Object>() : logDesc);
+        LogSender.send("platform", fields);
+    }
+
+    /**
+     * The session has its URL table: the logs made before go out now.
+     */
+    public void sendPending() {
+        LogSender.sendPending();
     }
 }

@@ -103,6 +103,9 @@ public class SessionImpl {
             return false;
         }
 
+        if (trackingID == null) {
+            trackingID = java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase(java.util.Locale.ENGLISH);
+        }
         registerChannel(FacebookImpl.getInstance());
         registerChannel(GooglePlusImpl.getInstance());
         registerUIView(CustomerSupport.getInstance(), CUSTOMER_SUPPORT_LOCATION, CUSTOMER_SUPPORT_LOCATION + 4);
@@ -192,11 +195,12 @@ public class SessionImpl {
     private static final int JSON_ERROR = 196613;
 
     /**
-     * Fetches the zone's URL table from the gate (the kits are then told onInitializedSession),
-     * then signs this device in at the auth server and keeps the player, its game token and what
-     * the server reports of the device (the kits are then told onSignedSession). The listener is
-     * answered on the UI thread: a failure Result when there is no session, the gate or the auth
-     * server cannot be reached (65539), refuses (65538) or answers what cannot be read (196613).
+     * Fetches the zone's URL table from the gate (the logs made before then go out), then signs
+     * this device in at the auth server and keeps the player, its game token and what the server
+     * reports of the device (the kits are then told onInitializedSession, which reads the player,
+     * and onSignedSession). The listener is answered on the UI thread: a failure Result when there
+     * is no session, the gate or the auth server cannot be reached (65539), refuses (65538) or
+     * answers what cannot be read (196613).
      */
     public void signIn(final Session.SignInListener signInListener) {
         Log.APICalled("signIn", "zone : " + ConfigurationImpl.getInstance().getZone());
@@ -233,12 +237,7 @@ public class SessionImpl {
                             return;
                         }
 
-                        for (IUIView uiView : getUIViews()) {
-                            uiView.onInitializedSession();
-                        }
-                        for (IRequest request : getRequests()) {
-                            request.onInitializedSession();
-                        }
+                        LogImpl.getInstance().sendPending();
                         signInToAuth(signInListener);
                     }
                 });
@@ -279,6 +278,12 @@ public class SessionImpl {
                             return;
                         }
 
+                        for (IUIView uiView : getUIViews()) {
+                            uiView.onInitializedSession();
+                        }
+                        for (IRequest request : getRequests()) {
+                            request.onInitializedSession();
+                        }
                         for (IUIView uiView : getUIViews()) {
                             uiView.onSignedSession();
                         }

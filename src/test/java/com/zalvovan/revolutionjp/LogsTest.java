@@ -1,0 +1,188 @@
+package com.zalvovan.revolutionjp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.epicgames.ue4.GameActivity;
+import com.zalvovan.Session;
+import com.zalvovan.cache.LogExtensionCache;
+import com.zalvovan.cache.NetworkExtensionCache;
+import com.zalvovan.log.CommonLog;
+import com.zalvovan.log.impl.LogDataManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+import standin.nativeside.NativeSide;
+import standin.server.LogServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogsTest {
+
+	/** This test's character id: the records built in this test carry it as I_NMCharacterID. */
+	private String characterId;
+	private GameActivity activity;
+
+	@Before
+	public void createSession() throws Exception {
+		LogServer.clear();
+		activity = Host.startGame();
+		ZalvovanS.SetZone("real");
+		ZalvovanS.SetUseLog(true);
+		ZalvovanS.CreateSession(activity);
+		Host.await("OnSessionCreated");
+		characterId = "c" + UUID.randomUUID().toString().substring(0, 8);
+		ZalvovanS.SetCharacterId(characterId);
+	}
+
+	private static void signIn() throws Exception {
+		NativeSide.clear();
+		ZalvovanS.SignIn();
+		Host.await("OnSignInSuccess");
+	}
+
+	/** This test's records of a kind, after idling until one has field=value (10 s at most). */
+	private List<JSONObject> awaitRecord(String kind, String field, Object value) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			List<JSONObject> mine = new ArrayList<>();
+			boolean found = false;
+			for (LogServer.Record record : LogServer.records(kind)) {
+				if (characterId.equals(record.fields.optString("I_NMCharacterID"))) {
+					mine.add(record.fields);
+					found |= String.valueOf(value).equals(String.valueOf(field(record.fields, field)));
+				}
+			}
+			if (found) return mine;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no " + kind + " record with " + field + "=" + value);
+	}
+
+	/** A field, "a.b" reading b inside the object a. */
+	private static Object field(JSONObject json, String path) {
+		int dot = path.indexOf('.');
+		if (dot < 0) return json.opt(path);
+		JSONObject inner = json.optJSONObject(path.substring(0, dot));
+		return (inner == null) ? null : inner.opt(path.substring(dot + 1));
+	}
+
+	private static JSONObject elements() throws Exception {
+		final String[] answer = new String[1];
+		CommonLog.getElements(elements -> answer[0] = elements);
+		for (int i = 0; i < 500 && answer[0] == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		return new JSONObject(answer[0]);
+	}
+
+	@Test
+	public void gameLogArrivesWithCommonFieldsAndParams() throws Exception {
+		signIn();
+		HashMap<String, Object> params = new HashMap<>();
+		params.put("itemId", "sword");
+		params.put("count", 3);
+		ZalvovanS.SendGameLog(1001, 2, "pc7", params);
+
+		JSONObject record = awaitRecord("game", "logId", 1001).get(0);
+		assertEquals(2, record.getInt("logDetailId"));
+		assertEquals("pc7", record.getString("pcSeq"));
+		assertEquals("sword", record.getString("itemId"));
+		assertEquals(3, record.getInt("count"));
+		assertEquals(ZalvovanS.GetPlayerId(), record.getString("I_PID"));
+		assertEquals("revolutionjp", record.getString("I_GameCode"));
+		assertEquals(32, record.getString("I_LogKey").length());
+		assertEquals(characterId, NetworkExtensionCache.getInstance().get("NMCharacterID"));
+	}
+
+	@Test
+	public void gameLogWithoutSessionIsDropped() throws Exception {
+		signIn();
+		// The state before CreateSession: neither the bridge nor the SDK holds a session.
+		Field bridgeSession = ZalvovanS.class.getDeclaredField("ms_session");
+		Field sdkSession = Session.class.getDeclaredField("instance");
+		bridgeSession.setAccessible(true);
+		sdkSession.setAccessible(true);
+		Object session = sdkSession.get(null);
+		bridgeSession.set(null, null);
+		sdkSession.set(null, null);
+		try {
+			ZalvovanS.SendGameLog(2001, 1, "pc1", new HashMap<String, Object>());
+		} finally {
+			bridgeSession.set(null, session);
+			sdkSession.set(null, session);
+		}
+
+		ZalvovanS.SendGameLog(2002, 1, "pc2", new HashMap<String, Object>());
+		for (JSONObject record : awaitRecord("game", "logId", 2002)) {
+			assertTrue(record.getInt("logId") != 2001);
+		}
+	}
+
+	@Test
+	public void commonLogElementsCarryTheSessionAfterSignIn() throws Exception {
+		signIn();
+		JSONObject elements = elements();
+		assertEquals(ZalvovanS.GetPlayerId(), elements.getString("I_PID"));
+		assertEquals("revolutionjp", elements.getString("I_GameCode"));
+		assertEquals("real", elements.getString("I_Region"));
+		assertEquals("100", elements.getString("I_ChannelType"));
+		assertEquals(characterId, elements.getString("I_NMCharacterID"));
+		assertTrue(elements.getString("I_TID"), elements.getString("I_TID").matches("[0-9A-F]{32}"));
+	}
+
+	@Test
+	public void logExtensionCacheChangesReachTheListener() throws Exception {
+		elements(); // answered after the session's common log has registered with the cache
+		final int[] updates = new int[1];
+		CommonLog.setCommonLogEventListener(() -> updates[0]++);
+		try {
+			LogExtensionCache cache = LogExtensionCache.getInstance();
+			String key = "I_Test" + characterId;
+			cache.put(key, "a");
+			assertEquals("a", elements().getString(key));
+			cache.put(key, "b");
+			assertEquals("b", elements().getString(key));
+			cache.remove(key);
+			assertFalse(elements().has(key));
+			assertEquals(3, updates[0]);
+		} finally {
+			CommonLog.setCommonLogEventListener(null);
+		}
+	}
+
+	@Test
+	public void kitVersionLogIsSentOncePerVersion() throws Exception {
+		LogDataManager.setVersion(activity.getApplicationContext(), null); // an install without this version yet
+		signIn();
+		List<JSONObject> versions = awaitRecord("platform", "logDesc.kitName", "Log");
+		JSONObject record = versions.get(0);
+		assertEquals(1, record.getInt("logType"));
+		assertEquals(6, record.getInt("sdkVersion"));
+		assertEquals("revolutionjp", record.getJSONObject("logDesc").getString("gameCode"));
+		assertEquals("1.0.0.4100", record.getJSONObject("logDesc").getString("version"));
+
+		signIn();
+		ZalvovanS.SendGameLog(3001, 1, "pc3", new HashMap<String, Object>());
+		awaitRecord("game", "logId", 3001);
+		int logKit = 0;
+		for (JSONObject platform : awaitRecord("platform", "logDesc.kitName", "Log")) {
+			if ("Log".equals(field(platform, "logDesc.kitName"))) logKit++;
+		}
+		assertEquals(1, logKit);
+	}
+}
