@@ -92,6 +92,7 @@ public class StandInServer {
 		Push.register(this);
 		Channel.register(this);
 		GoogleMapping.register(this);
+		LogServer.register(this);
 		http.start();
 	}
 
