@@ -86,6 +86,7 @@ public class StandInServer {
 		http.createContext("/", this::serve);
 		Gate.register(this);
 		Auth.register(this);
+		Pages.register(this);
 		http.start();
 	}
 

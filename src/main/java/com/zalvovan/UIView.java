@@ -3,6 +3,10 @@ package com.zalvovan;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.zalvovan.core.ActivityManager;
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.plugin.IUIView;
+
 /**
  * Shows the SDK view registered for a location (terms of service, notice, promotion, coupon,
  * customer support, ...) and reports its events through a UIViewListener.
@@ -21,14 +25,20 @@ public class UIView {
     }
 
     /**
-     * Routing a location to its view kit comes with the views issue. Until then no kit is found
-     * for any location and the listener gets onFailed on the main thread.
+     * Hands the location to the view kit the session registered for it, on the main thread. A
+     * location no kit holds, or no session, answers onFailed.
      */
     public static void show(final int location, final UIViewListener listener) {
         Log.APICalled("void UIView.show()", "Parameters\nlocation : " + location + "\nlistener : " + listener);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                IUIView uiView = (ActivityManager.getInstance().getActivity() == null) ? null
+                        : SessionImpl.getInstance().getUIView(location);
+                if (uiView != null) {
+                    uiView.show(location, listener);
+                    return;
+                }
                 Log.w(TAG, "no view for location " + location);
                 Log.APICallback("void UIView.show()", "onFailed");
                 if (listener != null) {

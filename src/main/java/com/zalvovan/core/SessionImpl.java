@@ -22,7 +22,14 @@ import com.zalvovan.plugin.IChannel;
 import com.zalvovan.plugin.IDeepLink;
 import com.zalvovan.plugin.IRequest;
 import com.zalvovan.plugin.IUIView;
+import com.zalvovan.uiview.CommonWebView;
+import com.zalvovan.uiview.Coupon;
 import com.zalvovan.uiview.CustomerSupport;
+import com.zalvovan.uiview.Exit;
+import com.zalvovan.uiview.GameReview;
+import com.zalvovan.uiview.Notice;
+import com.zalvovan.uiview.Promotion;
+import com.zalvovan.uiview.TermsOfService;
 import com.zalvovan.util.Utils;
 
 import java.util.ArrayList;
@@ -46,8 +53,15 @@ public class SessionImpl {
     public static final int UPDATE_WORLD = 1;
 
     /** The locations the session gives its view kits (lower, upper). */
+    public static final int PROMOTION_LOCATION = 1;
     public static final int CUSTOMER_SUPPORT_LOCATION = 100;
+    public static final int NOTICE_LOCATION = 200;
+    public static final int TERMS_OF_SERVICE_LOCATION = 300;
+    public static final int COUPON_LOCATION = 400;
     public static final int FORUM_LOCATION = 500;
+    public static final int GAME_REVIEW_LOCATION = 600;
+    public static final int EXIT_LOCATION = 700;
+    public static final int COMMON_WEBVIEW_LOCATION = 800;
 
     private final Map<String, String> urls = new HashMap<String, String>();
 
@@ -107,6 +121,13 @@ public class SessionImpl {
         registerChannel(GooglePlusImpl.getInstance());
         registerUIView(CustomerSupport.getInstance(), CUSTOMER_SUPPORT_LOCATION, CUSTOMER_SUPPORT_LOCATION + 4);
         registerUIView(ForumWebView.getInstance(), FORUM_LOCATION, FORUM_LOCATION);
+        registerUIView(Promotion.getInstance(), PROMOTION_LOCATION, PROMOTION_LOCATION + 2);
+        registerUIView(Notice.getInstance(), NOTICE_LOCATION, NOTICE_LOCATION + 1);
+        registerUIView(TermsOfService.getInstance(), TERMS_OF_SERVICE_LOCATION, TERMS_OF_SERVICE_LOCATION);
+        registerUIView(Coupon.getInstance(), COUPON_LOCATION, COUPON_LOCATION);
+        registerUIView(GameReview.getInstance(), GAME_REVIEW_LOCATION, GAME_REVIEW_LOCATION);
+        registerUIView(Exit.getInstance(), EXIT_LOCATION, EXIT_LOCATION);
+        registerUIView(CommonWebView.getInstance(), COMMON_WEBVIEW_LOCATION, COMMON_WEBVIEW_LOCATION);
         registerRequest(CommonLogManager.getInstance());
         registerDeepLink(ForumWebView.getInstance());
 

@@ -124,6 +124,11 @@ public class CommonWebViewConfiguration {
 			return this;
 		}
 
+		public Builder setUseNotShowToday(boolean useNotShowToday) {
+			this.useNotShowToday = useNotShowToday;
+			return this;
+		}
+
 		public CommonWebViewConfiguration build() {
 			return new CommonWebViewConfiguration(this);
 		}

@@ -1,24 +1,21 @@
 package com.zalvovan.uiview;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.res.Configuration;
 
 import com.zalvovan.Log;
 import com.zalvovan.UIView;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.SessionImpl;
-import com.zalvovan.plugin.IUIView;
 import com.zalvovan.util.CookieHelper;
 
 import java.util.Map;
 
 /**
  * Base of the kits that show one server page in a CommonWebView dialog: the page's address is the
- * session's url under urlKey. The dialog itself belongs to CommonWebView, so close and destroy
- * dismiss it there.
+ * session's url under urlKey. The dialog itself belongs to CommonWebView, so close dismisses it
+ * there.
  */
-abstract class CommonWebViewKit implements IUIView {
+abstract class CommonWebViewKit extends UIViewKit {
     private final String tag;
     private final String urlKey;
 
@@ -32,6 +29,13 @@ abstract class CommonWebViewKit implements IUIView {
      */
     String getPageUrl(String url, int location) {
         return url;
+    }
+
+    /**
+     * How the dialog looks; the defaults unless a kit needs more.
+     */
+    CommonWebViewConfiguration getConfiguration() {
+        return new CommonWebViewConfiguration.Builder().build();
     }
 
     @Override
@@ -60,57 +64,11 @@ abstract class CommonWebViewKit implements IUIView {
         Map<String, String> cookies = sessionImpl.getCommonCookies();
         CookieHelper.setZalvovanCookies(activity, cookies);
 
-        CommonWebViewConfiguration configuration = new CommonWebViewConfiguration.Builder().build();
-        CommonWebView.show(getPageUrl(url, location), configuration, uiViewListener);
+        CommonWebView.show(getPageUrl(url, location), getConfiguration(), uiViewListener);
     }
 
     @Override
     public void close() {
         CommonWebView.getInstance().close();
-    }
-
-    @Override
-    public void onResume() {
-    }
-
-    @Override
-    public void onPause() {
-    }
-
-    @Override
-    public void onStop() {
-    }
-
-    @Override
-    public void onDestroy() {
-        CommonWebView.getInstance().close();
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    }
-
-    @Override
-    public void onCreatedSession() {
-    }
-
-    @Override
-    public void onInitializedSession() {
-    }
-
-    @Override
-    public void onSignedSession() {
-    }
-
-    @Override
-    public void onUpdatedSession(int action) {
     }
 }

@@ -1,16 +1,24 @@
 package com.zalvovan.uiview;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.zalvovan.UIView;
+import com.zalvovan.core.ActivityManager;
+
 /**
- * Shows the exit page (the session's url "exitUrl") in a CommonWebView dialog. The game takes
- * its closing as the player's choice to quit.
+ * Asks the player whether to leave the game. The listener hears onOpened when the question shows,
+ * then onClosed when the player leaves, or onFailed when the player stays (the cancel button,
+ * back, or the question closed with the activity).
  */
-public class Exit extends CommonWebViewKit {
+public class Exit extends UIViewKit {
     private static final String TAG = Exit.class.getName();
 
     public static int EXIT;
 
+    private AlertDialog dialog;
+
     private Exit() {
-        super(TAG, "exitUrl");
     }
 
     public static Exit getInstance() {
@@ -24,5 +32,44 @@ public class Exit extends CommonWebViewKit {
     @Override
     public void setLocation(int lower, int upper) {
         EXIT = lower;
+    }
+
+    @Override
+    public void show(int location, final UIView.UIViewListener uiViewListener) {
+        final boolean[] leave = {false};
+        dialog = new AlertDialog.Builder(ActivityManager.getInstance().getActivity())
+                .setMessage("Do you want to quit the game?")
+                .setPositiveButton("Quit", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        leave[0] = true;
+                    }
+                })
+                .setNegativeButton("Cancel", null)
+                .create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                if (uiViewListener == null) {
+                    return;
+                }
+                if (leave[0]) {
+                    uiViewListener.onClosed();
+                } else {
+                    uiViewListener.onFailed();
+                }
+            }
+        });
+        dialog.show();
+        if (uiViewListener != null) {
+            uiViewListener.onOpened();
+        }
+    }
+
+    @Override
+    public void close() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
     }
 }

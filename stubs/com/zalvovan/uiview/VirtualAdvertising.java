@@ -1,5 +1,5 @@
-// Stand-in for the virtual advertising (in-game ad) service. It shows nothing; it keeps in memory
-// whether ads are enabled and how often the game dismissed them.
+// Stand-in for the virtual advertising (in-game ad) service the game dismisses and switches on and
+// off: it shows nothing and keeps in memory whether ads are enabled and how often they were dismissed.
 package com.zalvovan.uiview;
 
 import com.zalvovan.Log;

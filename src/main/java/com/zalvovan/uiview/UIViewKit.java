@@ -1,0 +1,61 @@
+package com.zalvovan.uiview;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+
+import com.zalvovan.plugin.IUIView;
+
+/**
+ * Base of the view kits that need none of the activity's lifecycle or the session's events: each
+ * kit gives its locations, show and close.
+ */
+abstract class UIViewKit implements IUIView {
+
+    @Override
+    public void onResume() {
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    /**
+     * A dialog the kit still shows is closed with the activity.
+     */
+    @Override
+    public void onDestroy() {
+        close();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    @Override
+    public void onCreatedSession() {
+    }
+
+    @Override
+    public void onInitializedSession() {
+    }
+
+    @Override
+    public void onSignedSession() {
+    }
+
+    @Override
+    public void onUpdatedSession(int action) {
+    }
+}

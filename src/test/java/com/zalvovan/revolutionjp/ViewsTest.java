@@ -1,0 +1,166 @@
+package com.zalvovan.revolutionjp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.epicgames.ue4.GameActivity;
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.uiview.VirtualAdvertising;
+import com.zalvovan.util.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.nativeside.NativeSide;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest {
+	private GameActivity activity;
+
+	@Before
+	public void signIn() throws Exception {
+		activity = Host.startGame();
+		ZalvovanS.SetZone("real");
+		ZalvovanS.CreateSession(activity);
+		Host.await("OnSessionCreated");
+		ZalvovanS.SignIn();
+		Host.await("OnSignInSuccess");
+		NativeSide.clear();
+	}
+
+	private View find(Dialog dialog, String id) {
+		return dialog.findViewById(Utils.getViewId(activity, id));
+	}
+
+	/** The url the common web view dialog's WebView loaded. */
+	private String loadedUrl(Dialog dialog) {
+		WebView webView = (WebView) ((ViewGroup) find(dialog, "nm_common_webview_webview")).getChildAt(0);
+		return shadowOf(webView).getLastLoadedUrl();
+	}
+
+	@Test
+	public void promotionOpensItsPageAndStaysHiddenForTheDay() throws Exception {
+		ZalvovanS.ShowPromotionView(202);
+		assertEquals("OnShowViewOpened(1)", Host.await("OnShowView"));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(SessionImpl.getInstance().getUrl("promotionUrl") + "?location=2", loadedUrl(dialog));
+		View notShowToday = find(dialog, "nm_common_webview_not_show_today");
+		assertEquals(View.VISIBLE, notShowToday.getVisibility());
+
+		notShowToday.performClick();
+		assertEquals("OnShowViewClosed(1)", Host.await("OnShowViewClosed"));
+		assertFalse(dialog.isShowing());
+
+		NativeSide.clear();
+		ZalvovanS.ShowPromotionView(202);
+		Host.await("OnShowView");
+		assertEquals("[OnShowViewClosed(1)]", NativeSide.calls().toString());
+		assertEquals(dialog, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void customerSupportOpensTheConsultPageAtItsPage() throws Exception {
+		// A device grants the manifest's INTERNET at install; Robolectric only when asked.
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		ZalvovanS.ShowCustomerSupportView(402);
+		assertEquals("OnShowViewOpened(7)", Host.await("OnShowView"));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		WebView webView = (WebView) find(dialog, "nm_customersupport_view_webview");
+		String url = shadowOf(webView).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(SessionImpl.getInstance().getUrl("consultUrl") + "?urlparam=faq&gameCode=revolutionjp&"));
+		assertTrue(url, url.contains("&pinId=" + ZalvovanS.GetPlayerId() + "&"));
+
+		find(dialog, "nm_customersupport_view_close").performClick();
+		assertEquals("OnShowViewClosed(7)", Host.await("OnShowViewClosed"));
+	}
+
+	@Test
+	public void gameReviewOpensTheStorePage() throws Exception {
+		ZalvovanS.ShowGameReviewView();
+		assertEquals("OnShowViewOpened(3)", Host.await("OnShowView"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("OnShowViewClosed(3)", Host.await("OnShowViewClosed"));
+		Intent store = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=com.zalvovan.revolutionjp", store.getDataString());
+	}
+
+	@Test
+	public void exitAnswersWhetherThePlayerLeaves() throws Exception {
+		ZalvovanS.ShowExitView();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals("OnGameClosed(false)", Host.await("OnGameClosed"));
+
+		NativeSide.clear();
+		ZalvovanS.ShowExitView();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("OnGameClosed(true)", Host.await("OnGameClosed"));
+		assertEquals("[OnGameClosed(true)]", NativeSide.calls().toString());
+	}
+
+	@Test
+	public void webPagesOpenWithTheirDimAndClosingFlipsSystemUiFlags() throws Exception {
+		View decorView = activity.getWindow().getDecorView();
+		decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+		String url = SessionImpl.getInstance().getUrl("gameInfoUrl");
+
+		ZalvovanS.ShowGameGuideView(url);
+		assertEquals("OnShowViewOpened(9)", Host.await("OnShowView"));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(url, loadedUrl(dialog));
+		assertNull(find(dialog, "nm_common_webview_dimmed_stroke_view"));
+		find(dialog, "nm_common_webview_close").performClick();
+		assertEquals("OnShowViewClosed(9)", Host.await("OnShowViewClosed"));
+		assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, decorView.getSystemUiVisibility());
+
+		ZalvovanS.OpenETCWebPage(url);
+		assertEquals("OnShowViewOpened(10)", Host.await("OnShowViewOpened(10"));
+		dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(find(dialog, "nm_common_webview_dimmed_stroke_view"));
+		find(dialog, "nm_common_webview_close").performClick();
+		assertEquals("OnShowViewClosed(10)", Host.await("OnShowViewClosed(10"));
+		assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, decorView.getSystemUiVisibility());
+	}
+
+	@Test
+	public void locationNoKitHoldsFails() throws Exception {
+		ZalvovanS.ShowUIView(999);
+		assertEquals("OnShowUIViewFailed(999)", Host.await("OnShowUIView"));
+		ZalvovanS.ShowNoticeView(303);
+		assertEquals("OnShowViewFailed(2)", Host.await("OnShowView"));
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void virtualAdvertisingFollowsTheGame() throws Exception {
+		int dismissed = VirtualAdvertising.getDismissCount();
+		ZalvovanS.SetEnabledVirtualAdvertising(false);
+		ZalvovanS.DismissVirtualAdvertising();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(VirtualAdvertising.isEnabled());
+		assertEquals(dismissed + 1, VirtualAdvertising.getDismissCount());
+
+		ZalvovanS.SetEnabledVirtualAdvertising(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(VirtualAdvertising.isEnabled());
+	}
+}
