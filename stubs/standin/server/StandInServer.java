@@ -93,6 +93,7 @@ public class StandInServer {
 		Channel.register(this);
 		GoogleMapping.register(this);
 		LogServer.register(this);
+		Pages.register(this);
 		http.start();
 	}
 

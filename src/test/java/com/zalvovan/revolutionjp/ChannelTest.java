@@ -9,8 +9,6 @@ import android.provider.Settings;
 
 import com.epicgames.ue4.GameActivity;
 import com.facebook.StandInGraph;
-import com.zalvovan.core.ChannelManager;
-import com.zalvovan.storage.ChannelDataManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,9 +30,7 @@ public class ChannelTest {
 		ZalvovanS.SetUseLog(true);
 		ZalvovanS.CreateSession(activity);
 		Host.await("OnSessionCreated");
-		for (String name : ChannelManager.getInstance().getChannelKeys()) {
-			ChannelDataManager.setConnectedChannelID(activity, name, null);
-		}
+		Host.forgetChannels(activity);
 		call(() -> ZalvovanS.SignIn(), "OnSignInSuccess");
 		return activity;
 	}

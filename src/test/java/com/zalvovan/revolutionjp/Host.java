@@ -2,11 +2,14 @@ package com.zalvovan.revolutionjp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.epicgames.ue4.GameActivity;
+import com.zalvovan.core.ChannelManager;
+import com.zalvovan.storage.ChannelDataManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,5 +52,12 @@ public final class Host {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("no native callback " + prefix + " in " + NativeSide.calls());
+	}
+
+	/** Forgets the channel ids earlier tests linked on this device, so the next sign-in connects none. */
+	public static void forgetChannels(Context context) {
+		for (String name : ChannelManager.getInstance().getChannelKeys()) {
+			ChannelDataManager.setConnectedChannelID(context, name, null);
+		}
 	}
 }

@@ -46,6 +46,7 @@ public class LogsTest {
 		Host.await("OnSessionCreated");
 		characterId = "c" + UUID.randomUUID().toString().substring(0, 8);
 		ZalvovanS.SetCharacterId(characterId);
+		Host.forgetChannels(activity);
 	}
 
 	private static void signIn() throws Exception {
