@@ -18,7 +18,6 @@ import com.epicgames.ue4.GameActivity;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,17 +90,6 @@ public class BillingTest {
 		return new JSONArray(call.substring(call.indexOf("[{"), call.length() - 1));
 	}
 
-	/** Idles the main looper until check gives a value other than null or false (10 s at most). */
-	private static <T> T until(Supplier<T> check) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T value = check.get();
-			if (value != null && !Boolean.FALSE.equals(value)) return value;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	@Test
 	public void remainingTransactionsAreEmptyThenListTheUnconsumedPurchase() throws Exception {
 		assertEquals("OnGetRemainTransactions()", remain());
@@ -116,7 +104,7 @@ public class BillingTest {
 	public void unpaidPurchaseAnswersNotPaidAndIsLogged() throws Exception {
 		IAP.setUseNmsLog(true);
 		assertEquals("OnPurchase(1, user canceled, not paid, false, )", buy(1002, "gem100", "I"));
-		String log = until(() -> {
+		String log = Host.until(() -> {
 			for (StandInServer.Request r : StandInServer.get().received()) {
 				if (r.path.equals("/billing/log") && r.body.contains("\"I_LogDetailId\":23")) return r.body;
 			}
@@ -178,14 +166,14 @@ public class BillingTest {
 		items.setKindType("C");
 		Object[] got = new Object[2];
 		IAP.skuList(activity, items, (result, list) -> got[0] = result.isSuccess() ? list : null);
-		List<?> list = (List<?>) until(() -> got[0]);
+		List<?> list = (List<?>) Host.until(() -> got[0]);
 		assertEquals(1, list.size());
 		assertEquals("120 JPY", ((IAPSku) list.get(0)).getDispAmount());
 
 		SkuData subs = new SkuData("GooglePlay", "revolutionjp", "player1");
 		subs.setKindType("S");
 		IAP.skuListCustom(activity, subs, (result, details) -> got[1] = details);
-		JSONArray details = new JSONArray((String) until(() -> got[1]));
+		JSONArray details = new JSONArray((String) Host.until(() -> got[1]));
 		assertEquals(1, details.length());
 		assertEquals("vip_month", details.getJSONObject(0).getString("productId"));
 	}
@@ -209,7 +197,7 @@ public class BillingTest {
 		buy(2002, "vip_month", "S");
 		Object[] got = new Object[2];
 		IAP.replaceSubscription(activity, "vip_month", "vip_year", (result, purchase) -> { got[0] = result; got[1] = purchase; });
-		assertTrue(until(() -> got[0]).toString(), ((IAPResult) got[0]).isSuccess());
+		assertTrue(Host.until(() -> got[0]).toString(), ((IAPResult) got[0]).isSuccess());
 		Purchase p = (Purchase) got[1];
 		assertEquals("vip_year", p.getProductId());
 		assertEquals("subs", p.getItemType());
@@ -243,7 +231,7 @@ public class BillingTest {
 		InAppBillingService.addProduct("gem100", "inapp", "120 JPY", 120000000L, "JPY");
 		Uri link = Uri.parse("nmiap://skulist?storeType=GooglePlay&gameCode=revolutionjp&playerId=player1&storedKey=shop&callbackUri=shop/items");
 		Robolectric.buildActivity(DeepLinkProxy.class, new Intent(Intent.ACTION_VIEW, link)).setup();
-		Intent answer = until(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		Intent answer = Host.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals("nmrevolutionjp://shop/items?resultCode=0&resultMsg=success&storedKey=shop", answer.getDataString());
 		JSONObject stored = new JSONArray(PreferencesManager.read(activity, null, "shop")).getJSONObject(0);
 		assertEquals("gem100", stored.getString("productCode"));

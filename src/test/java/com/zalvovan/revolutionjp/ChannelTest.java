@@ -25,14 +25,7 @@ public class ChannelTest {
 	static GameActivity startSignedIn() throws Exception {
 		StandInGraph.reset();
 		Channel.reset();
-		GameActivity activity = Host.startGame();
-		ZalvovanS.SetZone("real");
-		ZalvovanS.SetUseLog(true);
-		ZalvovanS.CreateSession(activity);
-		Host.await("OnSessionCreated");
-		Host.forgetChannels(activity);
-		call(() -> ZalvovanS.SignIn(), "OnSignInSuccess");
-		return activity;
+		return Host.signIn();
 	}
 
 	/** Clears the recorded callbacks, runs the bridge call and waits for the callback. */

@@ -1,6 +1,7 @@
 package com.zalvovan.revolutionjp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,12 +32,7 @@ public class ForumTest {
 	public void signInAndInit() throws Exception {
 		Auth.REFUSED_DEVICES.clear();
 		Forum.reset();
-		GameActivity activity = Host.startGame();
-		ZalvovanS.SetZone("real");
-		ZalvovanS.CreateSession(activity);
-		Host.await("OnSessionCreated");
-		ZalvovanS.SignIn();
-		Host.await("OnSignInSuccess");
+		GameActivity activity = Host.signIn();
 		ZalvovanSForum.Init(activity);
 		NativeSide.clear();
 		web = SessionImpl.getInstance().getUrl("forumWebViewUrl");
@@ -44,13 +40,10 @@ public class ForumTest {
 
 	/** Idles the main looper until a forum dialog shows (10 s at most). */
 	private static ForumWebViewDialog awaitDialog() throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog instanceof ForumWebViewDialog && dialog.isShowing()) return (ForumWebViewDialog) dialog;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no forum dialog");
+		Dialog dialog = Host.until(() -> ShadowDialog.getLatestDialog() instanceof ForumWebViewDialog
+				&& ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
+		assertNotNull("no forum dialog", dialog);
+		return (ForumWebViewDialog) dialog;
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import com.epicgames.ue4.GameActivity;
 import com.zalvovan.core.ChannelManager;
 import com.zalvovan.storage.ChannelDataManager;
 
+import java.util.function.Supplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,13 +47,20 @@ public final class Host {
 
 	/** Idles the main looper until a native callback starting with prefix arrives (10 s at most). */
 	public static String await(String prefix) throws InterruptedException {
+		String call = until(() -> NativeSide.last(prefix));
+		if (call == null) throw new AssertionError("no native callback " + prefix + " in " + NativeSide.calls());
+		return call;
+	}
+
+	/** Idles the main looper until check gives a value other than null or false (10 s at most); that value or null. */
+	public static <T> T until(Supplier<T> check) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			String call = NativeSide.last(prefix);
-			if (call != null) return call;
+			T value = check.get();
+			if (value != null && !Boolean.FALSE.equals(value)) return value;
 			Thread.sleep(20);
 		}
-		throw new AssertionError("no native callback " + prefix + " in " + NativeSide.calls());
+		return null;
 	}
 
 	/** Forgets the channel ids earlier tests linked on this device, so the next sign-in connects none. */
@@ -59,5 +68,19 @@ public final class Host {
 		for (String name : ChannelManager.getInstance().getChannelKeys()) {
 			ChannelDataManager.setConnectedChannelID(context, name, null);
 		}
+	}
+
+	/** The game's start: a session created, no channel linked by earlier tests, signed in; callbacks cleared. */
+	public static GameActivity signIn() throws Exception {
+		GameActivity activity = startGame();
+		ZalvovanS.SetZone("real");
+		ZalvovanS.SetUseLog(true);
+		ZalvovanS.CreateSession(activity);
+		await("OnSessionCreated");
+		forgetChannels(activity);
+		ZalvovanS.SignIn();
+		await("OnSignInSuccess");
+		NativeSide.clear();
+		return activity;
 	}
 }

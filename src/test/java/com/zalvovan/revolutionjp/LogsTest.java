@@ -3,9 +3,7 @@ package com.zalvovan.revolutionjp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.epicgames.ue4.GameActivity;
 import com.zalvovan.Session;
@@ -57,20 +55,19 @@ public class LogsTest {
 
 	/** This test's records of a kind, after idling until one has field=value (10 s at most). */
 	private List<JSONObject> awaitRecord(String kind, String field, Object value) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			List<JSONObject> mine = new ArrayList<>();
+		List<JSONObject> mine = Host.until(() -> {
+			List<JSONObject> records = new ArrayList<>();
 			boolean found = false;
 			for (LogServer.Record record : LogServer.records(kind)) {
 				if (characterId.equals(record.fields.optString("I_NMCharacterID"))) {
-					mine.add(record.fields);
+					records.add(record.fields);
 					found |= String.valueOf(value).equals(String.valueOf(field(record.fields, field)));
 				}
 			}
-			if (found) return mine;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no " + kind + " record with " + field + "=" + value);
+			return found ? records : null;
+		});
+		if (mine == null) throw new AssertionError("no " + kind + " record with " + field + "=" + value);
+		return mine;
 	}
 
 	/** A field, "a.b" reading b inside the object a. */
@@ -84,11 +81,7 @@ public class LogsTest {
 	private static JSONObject elements() throws Exception {
 		final String[] answer = new String[1];
 		CommonLog.getElements(elements -> answer[0] = elements);
-		for (int i = 0; i < 500 && answer[0] == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return new JSONObject(answer[0]);
+		return new JSONObject(Host.until(() -> answer[0]));
 	}
 
 	@Test

@@ -43,13 +43,7 @@ public class PushTest {
 	@Before
 	public void signIn() throws Exception {
 		standin.server.Push.reset();
-		activity = Host.startGame();
-		ZalvovanS.SetZone("real");
-		ZalvovanS.CreateSession(activity);
-		Host.await("OnSessionCreated");
-		ZalvovanS.SignIn();
-		Host.await("OnSignInSuccess");
-		NativeSide.clear();
+		activity = Host.signIn();
 		session = SessionImpl.getInstance();
 		pushUrl = session.getUrl("pushUrl");
 	}
@@ -65,11 +59,7 @@ public class PushTest {
 		}
 
 		Answer await() throws InterruptedException {
-			for (int i = 0; i < 500 && result == null; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-			assertTrue("no answer", result != null);
+			assertTrue("no answer", Host.until(() -> result) != null);
 			return this;
 		}
 	}

@@ -36,13 +36,7 @@ public class ViewsTest {
 
 	@Before
 	public void signIn() throws Exception {
-		activity = Host.startGame();
-		ZalvovanS.SetZone("real");
-		ZalvovanS.CreateSession(activity);
-		Host.await("OnSessionCreated");
-		ZalvovanS.SignIn();
-		Host.await("OnSignInSuccess");
-		NativeSide.clear();
+		activity = Host.signIn();
 	}
 
 	private View find(Dialog dialog, String id) {
