@@ -9,10 +9,8 @@ import java.util.List;
 
 public class RequestBatch {
 	private final List<Request> requests = new ArrayList<Request>();
-	private int timeout;
-
 	public void setTimeout(int timeoutInMilliseconds) {
-		timeout = timeoutInMilliseconds;
+		// requests are answered in memory, at once
 	}
 
 	public final boolean add(Request request) {

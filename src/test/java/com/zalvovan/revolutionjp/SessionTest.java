@@ -1,9 +1,17 @@
 package com.zalvovan.revolutionjp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.zalvovan.Session;
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.facebook.FacebookImpl;
+import com.zalvovan.forum.view.ForumWebView;
+import com.zalvovan.googleplus.GooglePlusImpl;
+import com.zalvovan.log.impl.CommonLogManager;
+import com.zalvovan.uiview.CustomerSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,12 +21,19 @@ import org.robolectric.RobolectricTestRunner;
 public class SessionTest {
 
 	@Test
-	public void createSessionAnswersOnSessionCreated() throws Exception {
+	public void createSessionRegistersTheKitsAndAnswersOnSessionCreated() throws Exception {
 		Host.startGame();
 		ZalvovanS.SetZone("real");
 		ZalvovanS.SetUseLog(true);
 		ZalvovanS.CreateSession(com.epicgames.ue4.GameActivity.Get());
 		assertEquals("OnSessionCreated()", Host.await("OnSessionCreated"));
-		assertTrue(Session.getInstance() != null);
+		assertNotNull(Session.getInstance());
+		SessionImpl session = SessionImpl.getInstance();
+		assertTrue(session.getChannels().contains(FacebookImpl.getInstance()));
+		assertTrue(session.getChannels().contains(GooglePlusImpl.getInstance()));
+		assertSame(CustomerSupport.getInstance(), session.getUIView(CustomerSupport.HOME));
+		assertSame(ForumWebView.getInstance(), session.getUIView(ForumWebView.FORUM_WEBVIEW));
+		assertTrue(session.getRequests().contains(CommonLogManager.getInstance()));
+		assertTrue(session.getDeepLinks().contains(ForumWebView.getInstance()));
 	}
 }

@@ -6,8 +6,6 @@ import android.content.Context;
 public class GoogleAnalytics {
 	private static GoogleAnalytics instance;
 
-	private int localDispatchPeriod;
-
 	public static synchronized GoogleAnalytics getInstance(Context context) {
 		if (instance == null) {
 			instance = new GoogleAnalytics();
@@ -16,7 +14,7 @@ public class GoogleAnalytics {
 	}
 
 	public void setLocalDispatchPeriod(int dispatchPeriodInSeconds) {
-		localDispatchPeriod = dispatchPeriodInSeconds;
+		// nothing is dispatched here
 	}
 
 	public Tracker newTracker(String trackingId) {
