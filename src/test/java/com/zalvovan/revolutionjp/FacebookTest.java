@@ -1,9 +1,11 @@
 package com.zalvovan.revolutionjp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.facebook.StandInGraph;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.server.Channel;
+import standin.server.LogServer;
 
 /** J21: FacebookImpl's social calls, with Facebook connected for the signed-in player. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +136,25 @@ public class FacebookTest {
 		facebook.postPhoto("look", image, result -> answer.set(String.valueOf(result.getCode())));
 		assertEquals("0", awaitAnswer());
 		assertEquals("me/photos look", lastPost("message"));
+	}
+
+	@Test
+	public void deferredAppLinkIsSentAsDeepLinkLog() throws Exception {
+		String campaign = "c" + System.nanoTime();
+		StandInGraph.deferredAppLink = Uri.parse("revolutionjp://open?campaignName=" + campaign + "&adSetName=set&adName=ad");
+		facebook.fetchDeferredAppLinkData();
+		for (int i = 0; i < 500 && answer.get() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (LogServer.Record record : LogServer.records("platform")) {
+				JSONObject desc = record.fields.optJSONObject("logDesc");
+				if (desc != null && campaign.equals(desc.optString("Campaign_Name"))) answer.set(desc.toString());
+			}
+			Thread.sleep(20);
+		}
+		assertNotNull("no deep link log", answer.get());
+		JSONObject desc = new JSONObject(answer.get());
+		assertEquals("facebookDeepLink", desc.getString("api"));
+		assertEquals(StandInGraph.deferredAppLink.toString(), desc.getString("DeepLink"));
+		assertEquals("set ad Facebook", desc.getString("ADSet_Name") + " " + desc.getString("AD_Name") + " " + desc.getString("src_sdk"));
 	}
 }

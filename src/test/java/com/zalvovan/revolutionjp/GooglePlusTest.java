@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.util.Pair;
 
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.nativeside.NativeSide;
+import standin.server.Channel;
 import standin.server.GoogleMapping;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +42,18 @@ public class GooglePlusTest {
 		Games.SUBMITTED_SCORES.clear();
 		Games.UNLOCKED_ACHIEVEMENTS.clear();
 		GoogleMapping.MAPPINGS.clear();
+		Channel.reset();
 		activity = Host.startGame();
 		ZalvovanS.SetZone("real");
 		ZalvovanS.CreateSession(activity);
 		Host.await("OnSessionCreated");
-		// Ends a Google session another test left (GooglePlusImpl keeps its client for the process).
+		Host.forgetChannels(activity);
+		// Ends a Google session another test left; GooglePlusImpl keeps its GoogleAuth (with the
+		// activity it was made with) for the process, so this test's sign-in makes a new one.
 		GooglePlusImpl.getInstance().signOut(null);
+		Field googleAuth = GooglePlusImpl.class.getDeclaredField("googleAuth");
+		googleAuth.setAccessible(true);
+		googleAuth.set(GooglePlusImpl.getInstance(), null);
 		GoogleSignInApi.signedIn = true;
 		GoogleSignInApi.signIns = 0;
 		NativeSide.clear();
@@ -77,6 +85,26 @@ public class GooglePlusTest {
 	}
 
 	@Test
+	public void connectThroughSignInScreenLinksPlayerAndDisconnectForgetsIt() throws Exception {
+		ZalvovanS.SignIn();
+		Host.await("OnSignInSuccess");
+		GoogleSignInApi.signedIn = false;
+
+		ZalvovanS.ConnectToChannel(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+		ZalvovanS.OnActivityResult(screen.requestCode, Activity.RESULT_OK, screen.intent);
+		assertEquals("OnConnectToChannel(2, 0, [])", Host.await("OnConnectToChannel"));
+		assertEquals(GoogleSignInApi.playerId, ZalvovanS.GetChannelId(2));
+		assertTrue(GooglePlus.getGoogleAPIClient().isConnected());
+
+		ZalvovanS.DisconnectFromChannel(2);
+		assertEquals("OnDisconnectFromChannelSuccess(2)", Host.await("OnDisconnectFromChannelSuccess"));
+		assertNull(ZalvovanS.GetChannelId(2));
+		assertFalse(GooglePlus.getGoogleAPIClient().isConnected());
+	}
+
+	@Test
 	public void connectedClientRecordsScoreAndAchievementAndOpensViews() throws Exception {
 		ZalvovanS.SignIn();
 		Host.await("OnSignInSuccess");
@@ -104,11 +132,14 @@ public class GooglePlusTest {
 
 	@Test
 	public void withoutConnectedClientScoreIsDroppedAndViewStartsConnect() throws Exception {
+		ZalvovanS.SignIn();
+		Host.await("OnSignInSuccess");
 		ZalvovanS.SubmitScoreForGameCenter("leaderboard.stage", 4200L);
 		assertTrue(Games.SUBMITTED_SCORES.isEmpty());
 
 		ZalvovanS.ShowLeaderboardViewForGameCenter();
-		Host.await("OnConnectToChannel(2, ");
+		assertEquals("OnConnectToChannel(2, 0, [])", Host.await("OnConnectToChannel"));
+		assertTrue(GooglePlus.getGoogleAPIClient().isConnected());
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
