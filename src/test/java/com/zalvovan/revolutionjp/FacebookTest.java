@@ -63,10 +63,7 @@ public class FacebookTest {
 
 	/** Idles the main looper until a listener has answered (10 s at most). */
 	private String awaitAnswer() throws Exception {
-		for (int i = 0; i < 500 && answer.get() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		Host.until(answer::get);
 		shadowOf(Looper.getMainLooper()).idle();
 		return answer.get();
 	}
@@ -143,14 +140,13 @@ public class FacebookTest {
 		String campaign = "c" + System.nanoTime();
 		StandInGraph.deferredAppLink = Uri.parse("revolutionjp://open?campaignName=" + campaign + "&adSetName=set&adName=ad");
 		facebook.fetchDeferredAppLinkData();
-		for (int i = 0; i < 500 && answer.get() == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		Host.until(() -> {
 			for (LogServer.Record record : LogServer.records("platform")) {
 				JSONObject desc = record.fields.optJSONObject("logDesc");
 				if (desc != null && campaign.equals(desc.optString("Campaign_Name"))) answer.set(desc.toString());
 			}
-			Thread.sleep(20);
-		}
+			return answer.get();
+		});
 		assertNotNull("no deep link log", answer.get());
 		JSONObject desc = new JSONObject(answer.get());
 		assertEquals("facebookDeepLink", desc.getString("api"));

@@ -2,6 +2,7 @@ package com.zalvovan.revolutionjp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,12 +61,9 @@ public class GooglePlusTest {
 	}
 
 	private static <T> T await(List<T> answers) throws InterruptedException {
-		for (int i = 0; i < 500 && answers.isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertFalse("no answer", answers.isEmpty());
-		return answers.get(0);
+		T answer = Host.until(() -> answers.isEmpty() ? null : answers.get(0));
+		assertNotNull("no answer", answer);
+		return answer;
 	}
 
 	private Result authenticate() throws Exception {
