@@ -37,7 +37,7 @@ public class Exit extends UIViewKit {
     @Override
     public void show(int location, final UIView.UIViewListener uiViewListener) {
         final boolean[] leave = {false};
-        dialog = new AlertDialog.Builder(ActivityManager.getInstance().getActivity())
+        dialog = ask(new AlertDialog.Builder(ActivityManager.getInstance().getActivity())
                 .setMessage("Do you want to quit the game?")
                 .setPositiveButton("Quit", new DialogInterface.OnClickListener() {
                     @Override
@@ -45,25 +45,7 @@ public class Exit extends UIViewKit {
                         leave[0] = true;
                     }
                 })
-                .setNegativeButton("Cancel", null)
-                .create();
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialogInterface) {
-                if (uiViewListener == null) {
-                    return;
-                }
-                if (leave[0]) {
-                    uiViewListener.onClosed();
-                } else {
-                    uiViewListener.onFailed();
-                }
-            }
-        });
-        dialog.show();
-        if (uiViewListener != null) {
-            uiViewListener.onOpened();
-        }
+                .setNegativeButton("Cancel", null), leave, uiViewListener);
     }
 
     @Override

@@ -44,8 +44,8 @@ public class GameReview extends UIViewKit {
     @Override
     public void show(int location, final UIView.UIViewListener uiViewListener) {
         final Activity activity = ActivityManager.getInstance().getActivity();
-        final boolean[] failed = {false};
-        dialog = new AlertDialog.Builder(activity)
+        final boolean[] opened = {true};
+        dialog = ask(new AlertDialog.Builder(activity)
                 .setMessage("Enjoying the game? Please leave a review in the store.")
                 .setPositiveButton("Review", new DialogInterface.OnClickListener() {
                     @Override
@@ -55,29 +55,11 @@ public class GameReview extends UIViewKit {
                             activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                         } catch (ActivityNotFoundException e) {
                             Log.w(TAG, "no store for " + uri);
-                            failed[0] = true;
+                            opened[0] = false;
                         }
                     }
                 })
-                .setNegativeButton("Later", null)
-                .create();
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialogInterface) {
-                if (uiViewListener == null) {
-                    return;
-                }
-                if (failed[0]) {
-                    uiViewListener.onFailed();
-                } else {
-                    uiViewListener.onClosed();
-                }
-            }
-        });
-        dialog.show();
-        if (uiViewListener != null) {
-            uiViewListener.onOpened();
-        }
+                .setNegativeButton("Later", null), opened, uiViewListener);
     }
 
     @Override

@@ -1,8 +1,11 @@
 package com.zalvovan.uiview;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 
+import com.zalvovan.UIView;
 import com.zalvovan.plugin.IUIView;
 
 /**
@@ -57,5 +60,31 @@ abstract class UIViewKit implements IUIView {
 
     @Override
     public void onUpdatedSession(int action) {
+    }
+
+    /**
+     * Shows the question: the listener hears onOpened, then, when it closes, onClosed while
+     * closed[0] holds and onFailed otherwise.
+     */
+    static AlertDialog ask(AlertDialog.Builder builder, final boolean[] closed, final UIView.UIViewListener uiViewListener) {
+        AlertDialog dialog = builder.create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                if (uiViewListener == null) {
+                    return;
+                }
+                if (closed[0]) {
+                    uiViewListener.onClosed();
+                } else {
+                    uiViewListener.onFailed();
+                }
+            }
+        });
+        dialog.show();
+        if (uiViewListener != null) {
+            uiViewListener.onOpened();
+        }
+        return dialog;
     }
 }
