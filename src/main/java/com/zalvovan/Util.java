@@ -14,7 +14,7 @@ public class Util {
      */
     public static String getNMDeviceKey() {
         Context context = ActivityManager.getInstance().getApplicationContext();
-        return (context == null) ? new String() : Utils.getAndroidID(context);
+        return (context == null) ? "" : Utils.getAndroidID(context);
     }
 
     public static String getTimeZone() {

@@ -37,10 +37,6 @@ public class ChannelManager {
     /** The kit's channel id is linked to nobody, and this player to another id of that channel. */
     public static final int NEW_CHANNEL_ID = 327683;
 
-    private static final int SERVER_ERROR = 65538;
-    private static final int NOT_AVAILABLE = 196611;
-    private static final int JSON_ERROR = 196613;
-
     /** What the last NEW_CHANNEL_ID or USED_CHANNEL_ID answer offered. */
     private static class Pending {
         final IChannel channel;
@@ -102,7 +98,7 @@ public class ChannelManager {
                                              final Session.ConnectToChannelListener connectToChannelListener) {
         final IChannel channel = getChannel(channelName);
         if (channel == null) {
-            answer(connectToChannelListener, new Result(NOT_AVAILABLE, channelName + " is not available"));
+            answer(connectToChannelListener, new Result(SessionImpl.CHANNEL_NOT_AVAILABLE, channelName + " is not available"));
             return;
         }
 
@@ -126,7 +122,7 @@ public class ChannelManager {
                             JSONObject json = new JSONObject(resultData);
                             int resultCode = json.getInt("resultCode");
                             if (200 != resultCode) {
-                                answer(connectToChannelListener, new Result(SERVER_ERROR, "Zalvovan Auth Server resultCode : "
+                                answer(connectToChannelListener, new Result(SessionImpl.SERVER_ERROR, "Zalvovan Auth Server resultCode : "
                                         + resultCode + ", resultMessage : " + json.optString("resultMessage")));
                                 return;
                             }
@@ -135,7 +131,7 @@ public class ChannelManager {
                             holder = (channelPlayer == null) ? "" : channelPlayer.getString("playerId");
                             ownChannelID = data.getJSONObject("player").optString(channel.getIdKey());
                         } catch (JSONException e) {
-                            answer(connectToChannelListener, new Result(JSON_ERROR, String.valueOf(e.getMessage())));
+                            answer(connectToChannelListener, new Result(SessionImpl.JSON_ERROR, String.valueOf(e.getMessage())));
                             return;
                         }
 
@@ -218,7 +214,10 @@ public class ChannelManager {
         }
     }
 
-    private static void answer(final Session.ConnectToChannelListener connectToChannelListener, final Result result) {
+    /**
+     * Answers a connect on the UI thread with no options.
+     */
+    static void answer(final Session.ConnectToChannelListener connectToChannelListener, final Result result) {
         Log.APICallback("connectToChannel", result.toString());
         SessionImpl.runOnMainThread(new Runnable() {
             @Override

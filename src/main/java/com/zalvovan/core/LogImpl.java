@@ -45,11 +45,4 @@ public class LogImpl {
         fields.put("logDesc", (logDesc == null) ? new HashMap<String, Object>() : logDesc);
         LogSender.send("platform", fields);
     }
-
-    /**
-     * The session has its URL table: the logs made before go out now.
-     */
-    public void sendPending() {
-        LogSender.sendPending();
-    }
 }

@@ -18,6 +18,7 @@ import com.zalvovan.facebook.FacebookImpl;
 import com.zalvovan.forum.view.ForumWebView;
 import com.zalvovan.googleplus.GooglePlusImpl;
 import com.zalvovan.log.impl.CommonLogManager;
+import com.zalvovan.log.impl.LogSender;
 import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.plugin.IChannel;
 import com.zalvovan.plugin.IDeepLink;
@@ -37,8 +38,11 @@ import com.zalvovan.util.Utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,8 +71,8 @@ public class SessionImpl {
 
     private final Map<String, String> urls = new HashMap<String, String>();
 
-    private final List<IUIView> uiViews = new ArrayList<IUIView>();
-    private final Map<IUIView, int[]> uiViewLocations = new HashMap<IUIView, int[]>();
+    // Each view kit with its locations (lower, upper), in the order they were registered.
+    private final Map<IUIView, int[]> uiViews = new LinkedHashMap<IUIView, int[]>();
     private final List<IRequest> requests = new ArrayList<IRequest>();
     private final List<IDeepLink> deepLinks = new ArrayList<IDeepLink>();
 
@@ -80,7 +84,6 @@ public class SessionImpl {
     private String joinedCountryCode;
     private String region;
     private String clientIP;
-    private String city;
     private String world;
 
     private Session.ChannelSignInListener channelSignInListener;
@@ -120,7 +123,7 @@ public class SessionImpl {
         }
 
         if (trackingID == null) {
-            trackingID = java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase(java.util.Locale.ENGLISH);
+            trackingID = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ENGLISH);
         }
         registerChannel(FacebookImpl.getInstance());
         registerChannel(GooglePlusImpl.getInstance());
@@ -136,10 +139,10 @@ public class SessionImpl {
         registerRequest(CommonLogManager.getInstance());
         registerDeepLink(ForumWebView.getInstance());
 
-        for (IUIView uiView : uiViews) {
+        for (IUIView uiView : getUIViews()) {
             uiView.onCreatedSession();
         }
-        for (IRequest request : requests) {
+        for (IRequest request : getRequests()) {
             request.onCreatedSession();
         }
         onNewIntent(activity.getIntent());
@@ -162,11 +165,8 @@ public class SessionImpl {
     }
 
     public void registerUIView(IUIView uiView, int lower, int upper) {
-        if (!uiViews.contains(uiView)) {
-            uiViews.add(uiView);
-        }
         uiView.setLocation(lower, upper);
-        uiViewLocations.put(uiView, new int[] {lower, upper});
+        uiViews.put(uiView, new int[] {lower, upper});
     }
 
     public void registerRequest(IRequest request) {
@@ -186,17 +186,17 @@ public class SessionImpl {
     }
 
     public List<IUIView> getUIViews() {
-        return new ArrayList<IUIView>(uiViews);
+        return new ArrayList<IUIView>(uiViews.keySet());
     }
 
     /**
      * The view kit whose locations hold location, or null.
      */
     public IUIView getUIView(int location) {
-        for (IUIView uiView : uiViews) {
-            int[] range = uiViewLocations.get(uiView);
+        for (Map.Entry<IUIView, int[]> uiView : uiViews.entrySet()) {
+            int[] range = uiView.getValue();
             if (range[0] <= location && location <= range[1]) {
-                return uiView;
+                return uiView.getKey();
             }
         }
         return null;
@@ -215,9 +215,9 @@ public class SessionImpl {
     /** Manifest meta-data: the address of the gate that gives the zone's URL table. */
     public static final String GATE_HOST = "com.zalvovan.gate.host";
 
-    private static final int SERVER_ERROR = 65538;
-    private static final int CHANNEL_NOT_AVAILABLE = 196611;
-    private static final int JSON_ERROR = 196613;
+    static final int SERVER_ERROR = 65538;
+    static final int CHANNEL_NOT_AVAILABLE = 196611;
+    static final int JSON_ERROR = 196613;
 
     /**
      * Fetches the zone's URL table from the gate (the logs made before then go out), then signs
@@ -262,7 +262,7 @@ public class SessionImpl {
                             return;
                         }
 
-                        LogImpl.getInstance().sendPending();
+                        LogSender.sendPending();
                         signInToAuth("/signin", new HashMap<String, Object>(), new Session.SignInListener() {
                             @Override
                             public void onSignIn(Result result) {
@@ -354,21 +354,16 @@ public class SessionImpl {
      * ChannelManager.requestPlayerInfoByChannelID, which answers. Before sign-in the listener gets
      * 196609, for a channel no kit has 196611.
      */
-    public void connectToChannel(String channel, final Session.ConnectToChannelListener connectToChannelListener) {
+    public void connectToChannel(String channel, Session.ConnectToChannelListener connectToChannelListener) {
         Log.APICalled("connectToChannel", "channel : " + channel);
         IChannel kit = ChannelManager.getInstance().getChannel(channel);
-        final Result failure = (kit == null) ? new Result(CHANNEL_NOT_AVAILABLE, channel + " is not available")
-                : TextUtils.isEmpty(gameToken) ? notReady("connectToChannel " + channel) : null;
-        if (failure != null) {
-            runOnMainThread(new Runnable() {
-                @Override
-                public void run() {
-                    connectToChannelListener.onConnect(failure, new ArrayList<Session.ChannelConnectOption>());
-                }
-            });
-            return;
+        if (kit == null) {
+            ChannelManager.answer(connectToChannelListener, new Result(CHANNEL_NOT_AVAILABLE, channel + " is not available"));
+        } else if (TextUtils.isEmpty(gameToken)) {
+            ChannelManager.answer(connectToChannelListener, notReady("connectToChannel " + channel));
+        } else {
+            kit.signIn(connectToChannelListener);
         }
-        kit.signIn(connectToChannelListener);
     }
 
     /**
@@ -565,8 +560,11 @@ public class SessionImpl {
         return clientIP;
     }
 
+    /**
+     * The auth server reports no city: null.
+     */
     public String getCity() {
-        return city;
+        return null;
     }
 
     public String getWorld() {

@@ -48,21 +48,21 @@ public class ZalvovanLog {
 	 * The map's entries are sent as they are, with "api" added.
 	 */
 	public static void sendFacebookDeepLinkLog(Map<String, Object> logDataMap) {
-		Map<String, Object> desc = new HashMap<String, Object>();
-		if (logDataMap != null) {
-			desc.putAll(logDataMap);
-		}
-		desc.put("api", "facebookDeepLink");
-		LogImpl.getInstance().sendPlatformLog(SDK_VERSION, LOG_TYPE_SOCIAL, desc);
+		send("facebookDeepLink", null, logDataMap);
 	}
 
+	/**
+	 * A null channelCode is left out.
+	 */
 	private static void send(String api, String channelCode, Map<String, Object> values) {
 		Map<String, Object> desc = new HashMap<String, Object>();
 		if (values != null) {
 			desc.putAll(values);
 		}
 		desc.put("api", api);
-		desc.put("channelCode", channelCode);
+		if (channelCode != null) {
+			desc.put("channelCode", channelCode);
+		}
 		LogImpl.getInstance().sendPlatformLog(SDK_VERSION, LOG_TYPE_SOCIAL, desc);
 	}
 }
