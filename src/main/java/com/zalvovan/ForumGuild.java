@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.zalvovan.core.SessionImpl;
 import com.zalvovan.forum.Impl.ConfigurationImpl;
 import com.zalvovan.network.HttpAsyncTask;
 
@@ -48,7 +49,7 @@ public class ForumGuild {
      * after sign-in, so before it no request is made.
      */
     private static void request(final String api, String path, Map<String, Object> params, final Answer answer) {
-        if (TextUtils.isEmpty(com.zalvovan.core.SessionImpl.getInstance().getGameToken())) {
+        if (TextUtils.isEmpty(SessionImpl.getInstance().getGameToken())) {
             final Result result = new Result(Result.NOT_READY, api + ": not signed in");
             Log.e(TAG, result.getMessage());
             new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -98,7 +98,6 @@ public class Push {
     public static final String PUSH_URL = "pushUrl";
     public static final String COLUMBUS_PUSH_URL = "columbusPushUrl";
 
-    private static final int NOT_READY = 196609;
     private static final int JSON_ERROR = 196613;
 
     private static void post(Runnable runnable) {
@@ -110,16 +109,17 @@ public class Push {
     }
 
     /**
-     * The failure to answer before any request: null when the session is signed in, has the URL
-     * under urlKey and the device has a registration id.
+     * True when the session is signed in, has the URL under urlKey and the device has a
+     * registration id; otherwise answer is told the request is not ready.
      */
-    private static Result notReady(String api, String urlKey) {
+    private static boolean ready(String api, String urlKey, HttpAsyncTask.HttpAsyncTaskListener answer) {
         SessionImpl session = SessionImpl.getInstance();
         if (session.getUrl(urlKey) == null || session.getPlayerID() == null || registrationId() == null) {
             Log.e(TAG, api + " is not ready");
-            return new Result(NOT_READY, api + " is not ready");
+            answer.onReceive(new Result(Result.NOT_READY, api + " is not ready"), null);
+            return false;
         }
-        return null;
+        return true;
     }
 
     /** A NONE flag is left out, as PushNetwork.postAllowPush does. */
@@ -153,9 +153,7 @@ public class Push {
                 });
             }
         };
-        Result notReady = notReady("setAllowPushNotification", PUSH_URL);
-        if (notReady != null) {
-            answer.onReceive(notReady, null);
+        if (!ready("setAllowPushNotification", PUSH_URL, answer)) {
             return;
         }
         SessionImpl session = SessionImpl.getInstance();
@@ -193,9 +191,7 @@ public class Push {
                 });
             }
         };
-        Result notReady = notReady("getAllowPushNotification", PUSH_URL);
-        if (notReady != null) {
-            answer.onReceive(notReady, null);
+        if (!ready("getAllowPushNotification", PUSH_URL, answer)) {
             return;
         }
         SessionImpl session = SessionImpl.getInstance();
@@ -222,9 +218,7 @@ public class Push {
                 });
             }
         };
-        Result notReady = notReady("setWorldsAllowPushNotification", COLUMBUS_PUSH_URL);
-        if (notReady != null) {
-            answer.onReceive(notReady, null);
+        if (!ready("setWorldsAllowPushNotification", COLUMBUS_PUSH_URL, answer)) {
             return;
         }
         List<Object> worlds = new ArrayList<Object>();
@@ -277,9 +271,7 @@ public class Push {
                 });
             }
         };
-        Result notReady = notReady("getWorldsAllowPushNotification", COLUMBUS_PUSH_URL);
-        if (notReady != null) {
-            answer.onReceive(notReady, null);
+        if (!ready("getWorldsAllowPushNotification", COLUMBUS_PUSH_URL, answer)) {
             return;
         }
         PushNetwork.getWorldAllowPush(SessionImpl.getInstance().getUrl(COLUMBUS_PUSH_URL), registrationId(), answer);

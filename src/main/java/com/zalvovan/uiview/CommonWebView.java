@@ -2,7 +2,6 @@ package com.zalvovan.uiview;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.text.TextUtils;
@@ -10,7 +9,6 @@ import android.text.TextUtils;
 import com.zalvovan.Log;
 import com.zalvovan.UIView;
 import com.zalvovan.core.ActivityManager;
-import com.zalvovan.plugin.IUIView;
 import com.zalvovan.uiview.common.CommonWebViewDataManager;
 import com.zalvovan.uiview.common.CommonWebViewDialog;
 
@@ -20,16 +18,18 @@ import java.util.Locale;
 
 /**
  * Single instance that owns the current common web view dialog, which shows any page url with a
- * CommonWebViewConfiguration. Lifecycle events are passed on only while that dialog is showing.
+ * CommonWebViewConfiguration. The activity's resume and configuration change are passed on only
+ * while that dialog is showing; it is closed with the activity.
  */
-public class CommonWebView implements IUIView {
+public class CommonWebView extends UIViewKit {
 	private static final String TAG = CommonWebView.class.getName();
-	public static int COMMON_WEBVIEW;
 	private CommonWebViewDialog commonWebViewDialog;
 
+	/**
+	 * The location plays no part: this view shows only a url given to show(url, ...).
+	 */
 	@Override
 	public void setLocation(int location, int category) {
-		COMMON_WEBVIEW = location;
 	}
 
 	/**
@@ -59,47 +59,10 @@ public class CommonWebView implements IUIView {
 	}
 
 	@Override
-	public void onPause() {
-	}
-
-	@Override
-	public void onStop() {
-	}
-
-	@Override
-	public void onDestroy() {
-		close();
-	}
-
-	@Override
 	public void onConfigurationChanged(Configuration configuration) {
 		if (commonWebViewDialog != null && commonWebViewDialog.isShowing()) {
 			commonWebViewDialog.onConfigurationChanged();
 		}
-	}
-
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-	}
-
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-	}
-
-	@Override
-	public void onCreatedSession() {
-	}
-
-	@Override
-	public void onInitializedSession() {
-	}
-
-	@Override
-	public void onSignedSession() {
-	}
-
-	@Override
-	public void onUpdatedSession(int updateType) {
 	}
 
 	/**

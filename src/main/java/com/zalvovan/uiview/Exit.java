@@ -12,8 +12,6 @@ import com.zalvovan.core.ActivityManager;
  * back, or the question closed with the activity).
  */
 public class Exit extends UIViewKit {
-    private static final String TAG = Exit.class.getName();
-
     public static int EXIT;
 
     private AlertDialog dialog;

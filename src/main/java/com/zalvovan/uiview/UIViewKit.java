@@ -9,8 +9,9 @@ import com.zalvovan.UIView;
 import com.zalvovan.plugin.IUIView;
 
 /**
- * Base of the view kits that need none of the activity's lifecycle or the session's events: each
- * kit gives its locations, show and close.
+ * Base of the view kits: each kit gives its locations, show and close, and overrides the hooks of
+ * the activity's lifecycle and the session's events it needs (the others do nothing; a dialog the
+ * kit shows is closed with the activity).
  */
 abstract class UIViewKit implements IUIView {
 

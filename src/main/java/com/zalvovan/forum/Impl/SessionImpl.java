@@ -5,15 +5,12 @@ import android.text.TextUtils;
 import com.zalvovan.Configuration;
 
 import java.security.InvalidParameterException;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The forum's view of the SDK session: the cookies the forum pages read to know the player.
  */
 public class SessionImpl {
-    public static final String TAG = SessionImpl.class.getCanonicalName();
-
     private static class SessionImplHolder {
         static final SessionImpl instance = new SessionImpl();
     }
@@ -37,14 +34,9 @@ public class SessionImpl {
     }
 
     /**
-     * Cookie name to value, read from the session at each call.
+     * Cookie name to value: the session's common cookies, read at each call.
      */
     public Map<String, String> getCookie() {
-        com.zalvovan.core.SessionImpl session = com.zalvovan.core.SessionImpl.getInstance();
-        Map<String, String> cookie = new HashMap<String, String>();
-        cookie.put("gameCode", Configuration.getGameCode());
-        cookie.put("playerId", session.getPlayerID());
-        cookie.put("gameToken", session.getGameToken());
-        return cookie;
+        return com.zalvovan.core.SessionImpl.getInstance().getCommonCookies();
     }
 }

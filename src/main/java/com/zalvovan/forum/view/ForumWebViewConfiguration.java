@@ -1,5 +1,7 @@
 package com.zalvovan.forum.view;
 
+import com.zalvovan.uiview.CommonWebViewConfiguration.ControllerBarConfiguration;
+
 /**
  * How the forum web view dialog looks and behaves. Built with Builder; immutable afterwards.
  */
@@ -12,37 +14,6 @@ public class ForumWebViewConfiguration {
     public enum ImmersiveMode {
         NONE,
         USE
-    }
-
-    /**
-     * Which buttons of the controller bar are enabled.
-     */
-    public static class ControllerBarConfiguration {
-        private boolean useBack = true;
-        private boolean useForward = true;
-        private boolean useRefresh = true;
-        private boolean useBrowser = true;
-        private boolean useShare = true;
-
-        public boolean isUseBack() {
-            return useBack;
-        }
-
-        public boolean isUseForward() {
-            return useForward;
-        }
-
-        public boolean isUseRefresh() {
-            return useRefresh;
-        }
-
-        public boolean isUseBrowser() {
-            return useBrowser;
-        }
-
-        public boolean isUseShare() {
-            return useShare;
-        }
     }
 
     private boolean useProgressBar;

@@ -17,8 +17,6 @@ import org.json.JSONObject;
  * was hidden.
  */
 public class CommonWebViewDataManager {
-	static final String TAG = "CommonWebViewDataManager";
-
 	public static final String SETTING_FILENAME = "ZalvovanS.CommonWebView";
 
 	private static SharedPreferences preferences;
