@@ -7,7 +7,6 @@ package com.android.vending.billing;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,7 +89,7 @@ public class InAppBillingService {
 		Bundle b = new Bundle();
 		if (!paid) {
 			b.putInt(RESPONSE_CODE, RESULT_USER_CANCELED);
-		} else if (find(packageName, sku) >= 0) {
+		} else if (find(packageName, "productId", sku) >= 0) {
 			b.putInt(RESPONSE_CODE, RESULT_ITEM_ALREADY_OWNED);
 		} else {
 			b.putInt(RESPONSE_CODE, RESULT_OK);
@@ -100,21 +99,17 @@ public class InAppBillingService {
 	}
 
 	public static synchronized int consumePurchase(String packageName, String purchaseToken) {
-		for (Iterator<JSONObject> it = owned.iterator(); it.hasNext();) {
-			JSONObject p = it.next();
-			if (p.optString("purchaseToken").equals(purchaseToken) && packageName.equals(p.optString("packageName"))) {
-				ownedTypes.remove(owned.indexOf(p));
-				it.remove();
-				return RESULT_OK;
-			}
-		}
-		return RESULT_ITEM_NOT_OWNED;
+		int i = find(packageName, "purchaseToken", purchaseToken);
+		if (i < 0) return RESULT_ITEM_NOT_OWNED;
+		owned.remove(i);
+		ownedTypes.remove(i);
+		return RESULT_OK;
 	}
 
 	/** The end of the store's screen replacing subscription oldSku with newSku. */
 	public static synchronized Bundle replaceSkus(String packageName, String oldSku, String newSku, String developerPayload) {
 		Bundle b = new Bundle();
-		int old = find(packageName, oldSku);
+		int old = find(packageName, "productId", oldSku);
 		if (!paid) {
 			b.putInt(RESPONSE_CODE, RESULT_USER_CANCELED);
 		} else if (old < 0) {
@@ -128,9 +123,10 @@ public class InAppBillingService {
 		return b;
 	}
 
-	private static int find(String packageName, String sku) {
+	/** The index of the app's owned purchase whose field key has this value, or -1. */
+	private static int find(String packageName, String key, String value) {
 		for (int i = 0; i < owned.size(); i++) {
-			if (owned.get(i).optString("productId").equals(sku) && packageName.equals(owned.get(i).optString("packageName")))
+			if (owned.get(i).optString(key).equals(value) && packageName.equals(owned.get(i).optString("packageName")))
 				return i;
 		}
 		return -1;

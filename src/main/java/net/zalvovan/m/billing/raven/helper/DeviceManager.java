@@ -3,6 +3,8 @@ package net.zalvovan.m.billing.raven.helper;
 import android.content.Context;
 import android.os.Build;
 
+import com.zalvovan.util.Utils;
+
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -10,12 +12,7 @@ import java.util.Collections;
 
 public class DeviceManager {
 	public static DeviceInfo getDeviceInfo(String storeType, Context context) {
-		String appVersion = "";
-		try {
-			appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		String appVersion = Utils.getAppVersion(context);
 		return new DeviceInfo(storeType, Build.MODEL, Build.VERSION.RELEASE, context.getPackageName(),
 				appVersion == null ? "" : appVersion);
 	}

@@ -8,21 +8,12 @@ import com.zalvovan.core.SessionImpl;
  */
 public class NmsUtility {
 	public static String getPlayerID() {
-		try {
-			SessionImpl session = SessionImpl.getInstance();
-			String pid = session == null ? null : session.getPlayerID();
-			return pid == null ? "" : pid;
-		} catch (RuntimeException e) {
-			return "";
-		}
+		String pid = SessionImpl.getInstance().getPlayerID();
+		return pid == null ? "" : pid;
 	}
 
 	public static String getGameCode() {
-		try {
-			String code = Configuration.getGameCode();
-			return code == null ? "" : code;
-		} catch (RuntimeException e) {
-			return "";
-		}
+		String code = Configuration.getGameCode();
+		return code == null ? "" : code;
 	}
 }

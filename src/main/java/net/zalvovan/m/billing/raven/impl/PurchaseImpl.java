@@ -17,7 +17,6 @@ public class PurchaseImpl implements Purchase {
 	private String currencyCodeOnMarket = "";
 	private String applicationId = "";
 	private String adid = "";
-	private String sdkVersion = IAP.getVersion();
 	private String purchaseToken = "";
 	private String expiryTimeMillis = "";
 	private int paymentState = -1;
@@ -43,7 +42,7 @@ public class PurchaseImpl implements Purchase {
 	public String getCurrencyCodeOnMarket() { return currencyCodeOnMarket; }
 	public String getApplicationId() { return applicationId; }
 	public String getAdid() { return adid; }
-	public String getSdkVersion() { return sdkVersion; }
+	public String getSdkVersion() { return IAP.getVersion(); }
 	public String getPurchaseToken() { return purchaseToken; }
 	public String getExpiryTimeMillis() { return expiryTimeMillis; }
 	public int getPaymentState() { return paymentState; }
@@ -71,7 +70,7 @@ public class PurchaseImpl implements Purchase {
 			jo.put("applicationId", applicationId);
 			jo.put("platformId", platformId);
 			jo.put("adid", adid);
-			jo.put("sdkVer", sdkVersion);
+			jo.put("sdkVer", IAP.getVersion());
 			jo.put("purchaseToken", purchaseToken);
 			jo.put("expiryTimeMillis", expiryTimeMillis);
 			jo.put("paymentState", paymentState);

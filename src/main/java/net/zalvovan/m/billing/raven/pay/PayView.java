@@ -31,12 +31,13 @@ public class PayView extends Dialog {
 
 	private final int mode;
 	private final OnPayCallback callback;
-	private String url;
+	private final String url;
 	private boolean answered = false;
 
-	private PayView(Activity activity, int mode, OnPayCallback callback) {
+	private PayView(Activity activity, int mode, String url, OnPayCallback callback) {
 		super(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		this.mode = mode;
+		this.url = url;
 		this.callback = callback;
 	}
 
@@ -55,8 +56,7 @@ public class PayView extends Dialog {
 		builder.appendQueryParameter("packageName", environment.getPackageName());
 		builder.appendQueryParameter("mode", Integer.toString(modeValue));
 
-		final PayView view = new PayView(activity, modeValue, callback);
-		view.url = builder.build().toString();
+		final PayView view = new PayView(activity, modeValue, builder.build().toString(), callback);
 
 		WebView webView = new WebView(activity);
 		webView.getSettings().setJavaScriptEnabled(true);

@@ -11,9 +11,9 @@ import org.json.JSONObject;
  * ("S" subscriptions, anything else in-app items).
  */
 public class SkuData {
-	private String storeType = "";
-	private String gameCode = "";
-	private String platformId = "";
+	private final String storeType;
+	private final String gameCode;
+	private final String platformId;
 	private String kindType = "";
 	private String worldId = "";
 	private String characterId = "";
@@ -30,7 +30,7 @@ public class SkuData {
 	public void setCharacterId(String characterId) { this.characterId = characterId; }
 
 	public void setParam(Map<String, String> param) {
-		this.param = new HashMap<String, String>(param);
+		this.param = param;
 	}
 
 	public String toJSONString() {

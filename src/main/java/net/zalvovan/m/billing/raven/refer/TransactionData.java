@@ -13,13 +13,14 @@ import org.json.JSONObject;
  * account is the SDK's own player account, whose platform code is "NM" (as PurchaseData maps it).
  */
 public class TransactionData {
-	private String storeType = "";
-	private String gameCode = "";
-	private String platformId = "";
-	private String platformCode = "NM";
-	private String itemId = "";
+	private static final String PLATFORM_CODE = "NM";
+
+	private final String storeType;
+	private final String gameCode;
+	private final String platformId;
+	private final String itemId;
 	private String modeFlag = "";
-	private Map<String, String> params = new HashMap<String, String>();
+	private final Map<String, String> params = new HashMap<String, String>();
 
 	public TransactionData(String storeType, String platformId, String itemId, String purchaseState) {
 		this.storeType = storeType;
@@ -33,7 +34,7 @@ public class TransactionData {
 	public String getStoreType() { return storeType; }
 	public String getGameCode() { return gameCode; }
 	public String getPlatformId() { return platformId; }
-	public String getPlatformCode() { return platformCode; }
+	public String getPlatformCode() { return PLATFORM_CODE; }
 	public String getItemId() { return itemId; }
 	public String getModeFlag() { return modeFlag; }
 
@@ -55,7 +56,7 @@ public class TransactionData {
 			jo.put("storeType", storeType);
 			jo.put("gameCode", gameCode);
 			jo.put("platformId", platformId);
-			jo.put("platformCode", platformCode);
+			jo.put("platformCode", PLATFORM_CODE);
 			jo.put("itemId", itemId);
 			jo.put("modeFlag", modeFlag);
 		} catch (JSONException e) {

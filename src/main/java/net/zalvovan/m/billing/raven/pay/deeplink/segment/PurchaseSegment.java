@@ -1,7 +1,5 @@
 package net.zalvovan.m.billing.raven.pay.deeplink.segment;
 
-import android.net.Uri;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,13 +18,6 @@ import org.json.JSONObject;
  * listener.
  */
 public class PurchaseSegment extends BaseSegment implements ISegment {
-	private static final String TAG = "PurchaseSegment";
-
-	@Override
-	public Map<String, String> getQueryParameters(Uri uri) {
-		return super.getQueryParameters(uri);
-	}
-
 	@Override
 	public Object convertQueryToObject(Map<String, String> params) {
 		String itemId = params.get("itemId");
