@@ -53,12 +53,9 @@ public class BillingTest {
 	@Before
 	public void setUp() throws Exception {
 		InAppBillingService.reset();
-		activity = Host.startGame();
+		activity = Host.createSession();
 		LogManager.setUrl(StandInServer.get().base() + "/billing/log");
 		IAP.setUseNmsLog(false);
-		ZalvovanS.SetZone("real");
-		ZalvovanS.CreateSession(activity);
-		Host.await("OnSessionCreated");
 		ZalvovanSIAP.SetZone("real");
 		assertTrue(ZalvovanSIAP.CreateIAP("GooglePlay", true));
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -70,19 +67,12 @@ public class BillingTest {
 				+ productId + "\",\"productTypeCd\":\"" + typeCode + "\"}";
 	}
 
-	/** The native callback that arrives after the earlier ones are cleared. */
-	private static String call(String prefix, Runnable bridgeCall) throws InterruptedException {
-		NativeSide.clear();
-		bridgeCall.run();
-		return Host.await(prefix);
-	}
-
 	private String buy(long transactionId, String productId, String typeCode) throws InterruptedException {
-		return call("OnPurchase", () -> ZalvovanSIAP.Purchase(activity, "player1", "zalvovan", order(transactionId, productId, typeCode)));
+		return Host.call(() -> ZalvovanSIAP.Purchase(activity, "player1", "zalvovan", order(transactionId, productId, typeCode)), "OnPurchase");
 	}
 
 	private String remain() throws InterruptedException {
-		return call("OnGetRemainTransactions", () -> ZalvovanSIAP.GetRemainTransactions(activity));
+		return Host.call(() -> ZalvovanSIAP.GetRemainTransactions(activity), "OnGetRemainTransactions");
 	}
 
 	/** The JSON argument at the end of a recorded callback. */
@@ -129,7 +119,7 @@ public class BillingTest {
 		InAppBillingService.paid = true;
 		buy(1004, "gem100", "I");
 		String server = "{\"resCode\":0,\"results\":[{\"transactionId\":\"1004\",\"result\":0}]}";
-		assertEquals("OnConsumeItems(0, success, true)", call("OnConsumeItems", () -> ZalvovanSIAP.ConsumeItems(activity, true, server)));
+		assertEquals("OnConsumeItems(0, success, true)", Host.call(() -> ZalvovanSIAP.ConsumeItems(activity, true, server), "OnConsumeItems"));
 		assertEquals("OnGetRemainTransactions()", remain());
 	}
 
@@ -155,7 +145,7 @@ public class BillingTest {
 	@Test
 	public void antiFraudWithoutAccountIsInvalid() throws Exception {
 		assertEquals("OnAntiFraud(9001, invalid parameter)",
-				call("OnAntiFraud", () -> ZalvovanSIAP.AntiFraud(activity, "GooglePlay", "", "gem100", "0")));
+				Host.call(() -> ZalvovanSIAP.AntiFraud(activity, "GooglePlay", "", "gem100", "0"), "OnAntiFraud"));
 	}
 
 	@Test
@@ -185,7 +175,7 @@ public class BillingTest {
 		long expiry = System.currentTimeMillis() + 86400000L;
 		String server = "{\"resCode\":0,\"results\":[{\"transactionId\":\"2001\",\"result\":0,\"expiryTimeMillis\":\""
 				+ expiry + "\",\"paymentState\":1}]}";
-		assertEquals("OnConsumeItems(0, success, true)", call("OnConsumeItems", () -> ZalvovanSIAP.ConsumeItems(activity, true, server)));
+		assertEquals("OnConsumeItems(0, success, true)", Host.call(() -> ZalvovanSIAP.ConsumeItems(activity, true, server), "OnConsumeItems"));
 		assertEquals(1, SubsManager.selectPaymentState(activity, "vip_month"));
 		assertEquals(expiry, SubsManager.selectExpiryDatetime(activity, "vip_month"));
 		assertEquals("OnGetRemainTransactions([])", remain()); // owned at the store, provided until its expiry

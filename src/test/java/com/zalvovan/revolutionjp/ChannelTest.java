@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.nativeside.NativeSide;
 import standin.server.Channel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,13 +27,6 @@ public class ChannelTest {
 		return Host.signIn();
 	}
 
-	/** Clears the recorded callbacks, runs the bridge call and waits for the callback. */
-	static String call(Runnable bridgeCall, String callback) throws Exception {
-		NativeSide.clear();
-		bridgeCall.run();
-		return Host.await(callback);
-	}
-
 	@Before
 	public void signIn() throws Exception {
 		startSignedIn();
@@ -42,36 +34,36 @@ public class ChannelTest {
 
 	@Test
 	public void connectLinksFreeIdAndNextSignInConnectsByItself() throws Exception {
-		assertEquals("OnConnectToChannel(1, 0, [])", call(() -> ZalvovanS.ConnectToChannel(1), "OnConnectToChannel"));
+		assertEquals("OnConnectToChannel(1, 0, [])", Host.call(() -> ZalvovanS.ConnectToChannel(1), "OnConnectToChannel"));
 		assertEquals(StandInGraph.meId, ZalvovanS.GetChannelId(1));
 
-		call(() -> ZalvovanS.SignIn(), "OnSignInSuccess");
+		Host.call(ZalvovanS::SignIn, "OnSignInSuccess");
 		assertEquals("OnConnectToChannel(1, 0, [])", Host.await("OnConnectToChannel"));
 	}
 
 	@Test
 	public void idOfAnotherPlayerOffersOptionsAndLoadsThatPlayer() throws Exception {
 		String holder = ZalvovanS.GetPlayerId();
-		call(() -> ZalvovanS.ConnectToChannel(1), "OnConnectToChannel(1, 0");
-		call(() -> ZalvovanS.DisconnectFromChannel(1), "OnDisconnectFromChannelSuccess");
+		Host.call(() -> ZalvovanS.ConnectToChannel(1), "OnConnectToChannel(1, 0");
+		Host.call(() -> ZalvovanS.DisconnectFromChannel(1), "OnDisconnectFromChannelSuccess");
 
 		Settings.Secure.putString(GameActivity.Get().getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + System.nanoTime());
-		call(() -> ZalvovanS.SignIn(), "OnSignInSuccess");
+		Host.call(ZalvovanS::SignIn, "OnSignInSuccess");
 		assertNotEquals(holder, ZalvovanS.GetPlayerId());
 		assertEquals("OnConnectToChannel(1, 2, [LOAD_CHANNEL_PLAYER, CONNECT_CURRENT_PLAYER, CANCEL])",
-				call(() -> ZalvovanS.ConnectToChannel(1), "OnConnectToChannel"));
+				Host.call(() -> ZalvovanS.ConnectToChannel(1), "OnConnectToChannel"));
 
 		assertEquals("OnSelectChannelConnectOption(true)",
-				call(() -> ZalvovanS.SelectChannelConnectOption(1), "OnSelectChannelConnectOption"));
+				Host.call(() -> ZalvovanS.SelectChannelConnectOption(1), "OnSelectChannelConnectOption"));
 		assertEquals(holder, ZalvovanS.GetPlayerId());
-		assertEquals("OnConnectToChannel(1, 0, [])", call(() -> ZalvovanS.ConnectToChannel(1), "OnConnectToChannel"));
+		assertEquals("OnConnectToChannel(1, 0, [])", Host.call(() -> ZalvovanS.ConnectToChannel(1), "OnConnectToChannel"));
 	}
 
 	@Test
 	public void disconnectForgetsChannelIdAndClosesFacebook() throws Exception {
-		call(() -> ZalvovanS.ConnectToChannel(1), "OnConnectToChannel(1, 0");
+		Host.call(() -> ZalvovanS.ConnectToChannel(1), "OnConnectToChannel(1, 0");
 
-		assertEquals("OnDisconnectFromChannelSuccess(1)", call(() -> ZalvovanS.DisconnectFromChannel(1), "OnDisconnectFromChannelSuccess"));
+		assertEquals("OnDisconnectFromChannelSuccess(1)", Host.call(() -> ZalvovanS.DisconnectFromChannel(1), "OnDisconnectFromChannelSuccess"));
 		assertNull(ZalvovanS.GetChannelId(1));
 		assertFalse(com.facebook.Session.getActiveSession().isOpened());
 	}

@@ -36,7 +36,7 @@ public class FacebookTest {
 	@Before
 	public void connectFacebook() throws Exception {
 		ChannelTest.startSignedIn();
-		ChannelTest.call(() -> ZalvovanS.ConnectToChannel(1), "OnConnectToChannel(1, 0");
+		Host.call(() -> ZalvovanS.ConnectToChannel(1), "OnConnectToChannel(1, 0");
 		// Friends: f1 plays and is linked to player p1, f2 plays but is linked to nobody, f3 does not play.
 		StandInGraph.FRIENDS.add(friend("f1", "Friend One", true));
 		StandInGraph.FRIENDS.add(friend("f2", "Friend Two", true));

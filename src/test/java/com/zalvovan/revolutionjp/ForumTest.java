@@ -77,9 +77,7 @@ public class ForumTest {
 		Forum.MEMBERS.put("c1", "g7");
 		ZalvovanSForum.IsNews(1, "c1");
 		assertEquals("OnIsNewsReceived(true, 2)", Host.await("OnIsNewsReceived"));
-		NativeSide.clear();
-		ZalvovanSForum.IsNews(0, "c1");
-		assertEquals("OnIsNewsReceived(true, 3)", Host.await("OnIsNewsReceived"));
+		assertEquals("OnIsNewsReceived(true, 3)", Host.call(() -> ZalvovanSForum.IsNews(0, "c1"), "OnIsNewsReceived"));
 	}
 
 	@Test
@@ -87,9 +85,7 @@ public class ForumTest {
 		ZalvovanSForum.OfficialCafeId();
 		assertEquals("OnOfficialCafeId(true, 27117)", Host.await("OnOfficialCafeId"));
 		Forum.CAFES.clear();
-		NativeSide.clear();
-		ZalvovanSForum.OfficialCafeId();
-		assertEquals("OnOfficialCafeId(false, )", Host.await("OnOfficialCafeId"));
+		assertEquals("OnOfficialCafeId(false, )", Host.call(ZalvovanSForum::OfficialCafeId, "OnOfficialCafeId"));
 	}
 
 	private static void deepLink(String url) {

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -133,8 +132,10 @@ public class GameSideTest {
 	@Test
 	public void trackerCallsBeforeInitializeAreDropped() throws Exception {
 		// A fresh app: no tracker made yet.
-		clearStatic(Kochava.class, "ms_feature", "ms_context");
-		clearStatic(GoogleAnalytics.class, "ms_tracker", "ms_context");
+		Host.setField(Kochava.class, "ms_feature", null);
+		Host.setField(Kochava.class, "ms_context", null);
+		Host.setField(GoogleAnalytics.class, "ms_tracker", null);
+		Host.setField(GoogleAnalytics.class, "ms_context", null);
 		Kochava.SendCdnComplete("player-9");
 		GoogleAnalytics.Send("shop", "buy", "gem", 3);
 		GoogleAnalytics.SetScreenName("Shop");
@@ -148,13 +149,5 @@ public class GameSideTest {
 		game.start();
 		game.join();
 		assertEquals("OnRun(42, mainThread=true)", Host.await("OnRun"));
-	}
-
-	private static void clearStatic(Class<?> type, String... names) throws Exception {
-		for (String name : names) {
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
 	}
 }

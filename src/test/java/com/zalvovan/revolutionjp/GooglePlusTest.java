@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,17 +43,12 @@ public class GooglePlusTest {
 		Games.UNLOCKED_ACHIEVEMENTS.clear();
 		GoogleMapping.MAPPINGS.clear();
 		Channel.reset();
-		activity = Host.startGame();
-		ZalvovanS.SetZone("real");
-		ZalvovanS.CreateSession(activity);
-		Host.await("OnSessionCreated");
+		activity = Host.createSession();
 		Host.forgetChannels(activity);
 		// Ends a Google session another test left; GooglePlusImpl keeps its GoogleAuth (with the
 		// activity it was made with) for the process, so this test's sign-in makes a new one.
 		GooglePlusImpl.getInstance().signOut(null);
-		Field googleAuth = GooglePlusImpl.class.getDeclaredField("googleAuth");
-		googleAuth.setAccessible(true);
-		googleAuth.set(GooglePlusImpl.getInstance(), null);
+		Host.setField(GooglePlusImpl.getInstance(), "googleAuth", null);
 		GoogleSignInApi.signedIn = true;
 		GoogleSignInApi.signIns = 0;
 		NativeSide.clear();
@@ -144,9 +138,7 @@ public class GooglePlusTest {
 	@Test
 	public void authenticateWithoutGameTokenFailsBeforeGoogle() throws Exception {
 		// The session has no game token yet (SessionImpl is one per process; another test may have signed in).
-		Field gameToken = SessionImpl.class.getDeclaredField("gameToken");
-		gameToken.setAccessible(true);
-		gameToken.set(SessionImpl.getInstance(), null);
+		Host.setField(SessionImpl.getInstance(), "gameToken", null);
 
 		assertEquals(196609, authenticate().getCode());
 		shadowOf(Looper.getMainLooper()).idle();

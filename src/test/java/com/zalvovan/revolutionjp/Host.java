@@ -11,6 +11,7 @@ import com.epicgames.ue4.GameActivity;
 import com.zalvovan.core.ChannelManager;
 import com.zalvovan.storage.ChannelDataManager;
 
+import java.lang.reflect.Field;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
@@ -52,6 +53,13 @@ public final class Host {
 		return call;
 	}
 
+	/** Clears the recorded callbacks, runs the bridge call and waits for the callback starting with prefix. */
+	public static String call(Runnable bridgeCall, String prefix) throws InterruptedException {
+		NativeSide.clear();
+		bridgeCall.run();
+		return await(prefix);
+	}
+
 	/** Idles the main looper until check gives a value other than null or false (10 s at most); that value or null. */
 	public static <T> T until(Supplier<T> check) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
@@ -70,16 +78,29 @@ public final class Host {
 		}
 	}
 
-	/** The game's start: a session created, no channel linked by earlier tests, signed in; callbacks cleared. */
-	public static GameActivity signIn() throws Exception {
+	/** Sets a field that tests must reset: a static one when owner is its class, else owner's own. */
+	public static void setField(Object owner, String name, Object value) throws ReflectiveOperationException {
+		boolean isStatic = owner instanceof Class;
+		Field field = (isStatic ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(isStatic ? null : owner, value);
+	}
+
+	/** The game's start up to its session: GameActivity started, zone "real", logs on, OnSessionCreated received. */
+	public static GameActivity createSession() throws Exception {
 		GameActivity activity = startGame();
 		ZalvovanS.SetZone("real");
 		ZalvovanS.SetUseLog(true);
 		ZalvovanS.CreateSession(activity);
 		await("OnSessionCreated");
+		return activity;
+	}
+
+	/** The game's start: a session created, no channel linked by earlier tests, signed in; callbacks cleared. */
+	public static GameActivity signIn() throws Exception {
+		GameActivity activity = createSession();
 		forgetChannels(activity);
-		ZalvovanS.SignIn();
-		await("OnSignInSuccess");
+		call(ZalvovanS::SignIn, "OnSignInSuccess");
 		NativeSide.clear();
 		return activity;
 	}

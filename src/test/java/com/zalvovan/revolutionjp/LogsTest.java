@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import com.epicgames.ue4.GameActivity;
 import com.zalvovan.Session;
 import com.zalvovan.cache.LogExtensionCache;
@@ -18,13 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import standin.nativeside.NativeSide;
 import standin.server.LogServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,20 +34,10 @@ public class LogsTest {
 	@Before
 	public void createSession() throws Exception {
 		LogServer.clear();
-		activity = Host.startGame();
-		ZalvovanS.SetZone("real");
-		ZalvovanS.SetUseLog(true);
-		ZalvovanS.CreateSession(activity);
-		Host.await("OnSessionCreated");
+		activity = Host.createSession();
 		characterId = "c" + UUID.randomUUID().toString().substring(0, 8);
 		ZalvovanS.SetCharacterId(characterId);
 		Host.forgetChannels(activity);
-	}
-
-	private static void signIn() throws Exception {
-		NativeSide.clear();
-		ZalvovanS.SignIn();
-		Host.await("OnSignInSuccess");
 	}
 
 	/** This test's records of a kind, after idling until one has field=value (10 s at most). */
@@ -86,7 +73,7 @@ public class LogsTest {
 
 	@Test
 	public void gameLogArrivesWithCommonFieldsAndParams() throws Exception {
-		signIn();
+		Host.call(ZalvovanS::SignIn, "OnSignInSuccess");
 		HashMap<String, Object> params = new HashMap<>();
 		params.put("itemId", "sword");
 		params.put("count", 3);
@@ -105,20 +92,16 @@ public class LogsTest {
 
 	@Test
 	public void gameLogWithoutSessionIsDropped() throws Exception {
-		signIn();
+		Host.call(ZalvovanS::SignIn, "OnSignInSuccess");
 		// The state before CreateSession: neither the bridge nor the SDK holds a session.
-		Field bridgeSession = ZalvovanS.class.getDeclaredField("ms_session");
-		Field sdkSession = Session.class.getDeclaredField("instance");
-		bridgeSession.setAccessible(true);
-		sdkSession.setAccessible(true);
-		Object session = sdkSession.get(null);
-		bridgeSession.set(null, null);
-		sdkSession.set(null, null);
+		Session session = Session.getInstance();
+		Host.setField(ZalvovanS.class, "ms_session", null);
+		Host.setField(Session.class, "instance", null);
 		try {
 			ZalvovanS.SendGameLog(2001, 1, "pc1", new HashMap<String, Object>());
 		} finally {
-			bridgeSession.set(null, session);
-			sdkSession.set(null, session);
+			Host.setField(ZalvovanS.class, "ms_session", session);
+			Host.setField(Session.class, "instance", session);
 		}
 
 		ZalvovanS.SendGameLog(2002, 1, "pc2", new HashMap<String, Object>());
@@ -129,7 +112,7 @@ public class LogsTest {
 
 	@Test
 	public void commonLogElementsCarryTheSessionAfterSignIn() throws Exception {
-		signIn();
+		Host.call(ZalvovanS::SignIn, "OnSignInSuccess");
 		JSONObject elements = elements();
 		assertEquals(ZalvovanS.GetPlayerId(), elements.getString("I_PID"));
 		assertEquals("revolutionjp", elements.getString("I_GameCode"));
@@ -162,7 +145,7 @@ public class LogsTest {
 	@Test
 	public void kitVersionLogIsSentOncePerVersion() throws Exception {
 		LogDataManager.setVersion(activity.getApplicationContext(), null); // an install without this version yet
-		signIn();
+		Host.call(ZalvovanS::SignIn, "OnSignInSuccess");
 		List<JSONObject> versions = awaitRecord("platform", "logDesc.kitName", "Log");
 		JSONObject record = versions.get(0);
 		assertEquals(1, record.getInt("logType"));
@@ -170,7 +153,7 @@ public class LogsTest {
 		assertEquals("revolutionjp", record.getJSONObject("logDesc").getString("gameCode"));
 		assertEquals("1.0.0.4100", record.getJSONObject("logDesc").getString("version"));
 
-		signIn();
+		Host.call(ZalvovanS::SignIn, "OnSignInSuccess");
 		ZalvovanS.SendGameLog(3001, 1, "pc3", new HashMap<String, Object>());
 		awaitRecord("game", "logId", 3001);
 		int logKit = 0;

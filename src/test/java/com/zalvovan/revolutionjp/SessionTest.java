@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.epicgames.ue4.GameActivity;
 import com.zalvovan.Session;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.facebook.FacebookImpl;
@@ -22,10 +23,10 @@ public class SessionTest {
 
 	@Test
 	public void createSessionRegistersTheKitsAndAnswersOnSessionCreated() throws Exception {
-		Host.startGame();
+		GameActivity activity = Host.startGame();
 		ZalvovanS.SetZone("real");
 		ZalvovanS.SetUseLog(true);
-		ZalvovanS.CreateSession(com.epicgames.ue4.GameActivity.Get());
+		ZalvovanS.CreateSession(activity);
 		assertEquals("OnSessionCreated()", Host.await("OnSessionCreated"));
 		assertNotNull(Session.getInstance());
 		SessionImpl session = SessionImpl.getInstance();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.epicgames.ue4.GameActivity;
 import com.zalvovan.UIView;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.forum.view.ForumWebView;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.nativeside.NativeSide;
 import standin.server.Auth;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,28 +29,18 @@ public class SignInTest {
 	@Before
 	public void createSession() throws Exception {
 		Auth.REFUSED_DEVICES.clear();
-		GameActivity activity = Host.startGame();
-		ZalvovanS.SetZone("real");
-		ZalvovanS.SetUseLog(true);
-		ZalvovanS.CreateSession(activity);
-		Host.await("OnSessionCreated");
-	}
-
-	private static String signIn(String answer) throws Exception {
-		NativeSide.clear();
-		ZalvovanS.SignIn();
-		return Host.await(answer);
+		Host.createSession();
 	}
 
 	@Test
 	public void sameDeviceSignsInAsSamePlayerWithNewToken() throws Exception {
-		String first = signIn("OnSignInSuccess");
+		String first = Host.call(ZalvovanS::SignIn, "OnSignInSuccess");
 		String token = ZalvovanS.GetGameToken();
 		String player = ZalvovanS.GetPlayerId();
 		assertTrue(first, first.startsWith("OnSignInSuccess(" + token + ", "));
 		assertTrue(first, first.contains("I_PID=" + player));
 
-		signIn("OnSignInSuccess");
+		Host.call(ZalvovanS::SignIn, "OnSignInSuccess");
 		assertEquals(player, ZalvovanS.GetPlayerId());
 		assertNotEquals(token, ZalvovanS.GetGameToken());
 		ZalvovanS.SetWorldId("w7");
@@ -62,12 +50,12 @@ public class SignInTest {
 	@Test
 	public void refusedDeviceGetsSignInFailure() throws Exception {
 		Auth.REFUSED_DEVICES.add(ZalvovanS.GetNMDeviceKey());
-		assertEquals("OnSignInFailure()", signIn("OnSignIn"));
+		assertEquals("OnSignInFailure()", Host.call(ZalvovanS::SignIn, "OnSignIn"));
 	}
 
 	@Test
 	public void onDestroyClosesOpenForumDialog() throws Exception {
-		signIn("OnSignInSuccess");
+		Host.call(ZalvovanS::SignIn, "OnSignInSuccess");
 		final List<String> events = new ArrayList<String>();
 		ForumWebView.show(SessionImpl.getInstance().getUrl("forumWebViewUrl"), new UIView.UIViewListener() {
 			public void onOpened() { events.add("opened"); }

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -35,17 +34,11 @@ public class TwitterTest {
 		activity = Host.startGame();
 		// TwitterKit keeps its client, tokens and queued text in static fields: start each test as a fresh app.
 		for (String name : new String[] { "m_insTwitter", "m_insAccessToken", "m_insRequestToken", "ms_callbackURI" }) {
-			set(name, null);
+			Host.setField(TwitterKit.class, name, null);
 		}
-		set("ms_twitText", "");
-		set("ms_urlParam", "");
-		set("ms_tryOAuth", false);
-	}
-
-	private static void set(String name, Object value) throws Exception {
-		Field field = TwitterKit.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+		Host.setField(TwitterKit.class, "ms_twitText", "");
+		Host.setField(TwitterKit.class, "ms_urlParam", "");
+		Host.setField(TwitterKit.class, "ms_tryOAuth", false);
 	}
 
 	/** Starts a sign-in and returns the authorization URL the browser was sent to. */
@@ -70,9 +63,8 @@ public class TwitterTest {
 		}
 		Matcher link = Pattern.compile("href=\"(nmrevolutionjp://twitter\\?[^\"]+)\"").matcher(page);
 		assertTrue(page, link.find());
-		NativeSide.clear();
-		ZalvovanS.OnNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1))));
-		assertEquals("OnTweetResult(true)", Host.await("OnTweetResult"));
+		assertEquals("OnTweetResult(true)",
+				Host.call(() -> ZalvovanS.OnNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1)))), "OnTweetResult"));
 		List<String[]> statuses = Twitter.statuses();
 		String user = statuses.get(statuses.size() - 1)[0];
 		assertEquals("first tweet", statuses.get(statuses.size() - 1)[1]);
