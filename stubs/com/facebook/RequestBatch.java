@@ -9,6 +9,7 @@ import java.util.List;
 
 public class RequestBatch {
 	private final List<Request> requests = new ArrayList<Request>();
+
 	public void setTimeout(int timeoutInMilliseconds) {
 		// requests are answered in memory, at once
 	}

@@ -58,8 +58,7 @@ public class Session {
 
 	/**
 	 * A cached token opens the session without login. Otherwise, with allowLoginUI, StandInGraph's
-	 * user logs in (OPENING, then OPENED with the requested permissions the user does not decline,
-	 * or a cancel when no user is on the device); without it the login fails.
+	 * user logs in (OPENING, then OPENED with the requested permissions); without it the login fails.
 	 */
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, List<String> permissions, StatusCallback callback) {
 		final Session session = new Session(activity);
@@ -74,24 +73,12 @@ public class Session {
 			session.post(SessionState.CLOSED_LOGIN_FAILED, new FacebookException("No cached access token and login UI not allowed"));
 		} else {
 			session.post(SessionState.OPENING, null);
-			if (StandInGraph.meId == null) {
-				session.post(SessionState.CLOSED_LOGIN_FAILED, new FacebookOperationCanceledException("User canceled log in."));
-			} else {
-				List<String> granted = new ArrayList<String>();
-				if (permissions != null) {
-					for (String permission : permissions) {
-						if (!StandInGraph.DECLINED_PERMISSIONS.contains(permission) && !granted.contains(permission)) {
-							granted.add(permission);
-						}
-					}
-				}
-				session.accessToken = "EAA" + UUID.randomUUID().toString().replace("-", "");
-				StandInGraph.TOKENS.put(session.accessToken, StandInGraph.meId);
-				session.permissions = granted;
-				cachedToken = session.accessToken;
-				cachedPermissions = new ArrayList<String>(granted);
-				session.post(SessionState.OPENED, null);
-			}
+			session.grant(permissions);
+			session.accessToken = "EAA" + UUID.randomUUID().toString().replace("-", "");
+			StandInGraph.TOKENS.put(session.accessToken, StandInGraph.meId);
+			cachedToken = session.accessToken;
+			cachedPermissions = new ArrayList<String>(session.permissions);
+			session.post(SessionState.OPENED, null);
 		}
 		return session;
 	}
@@ -123,18 +110,14 @@ public class Session {
 	}
 
 	/**
-	 * The user grants the requested permissions they do not decline; the callbacks then get
-	 * OPENED_TOKEN_UPDATED with the session's new permission list.
+	 * The user grants the requested permissions; the callbacks then get OPENED_TOKEN_UPDATED with
+	 * the session's new permission list.
 	 */
 	public final void requestNewPublishPermissions(NewPermissionsRequest newPermissionsRequest) {
 		if (false == isOpened()) {
 			throw new UnsupportedOperationException("Session: an attempt was made to request new permissions for a session that is not currently open.");
 		}
-		for (String permission : newPermissionsRequest.permissions) {
-			if (!StandInGraph.DECLINED_PERMISSIONS.contains(permission) && !permissions.contains(permission)) {
-				permissions.add(permission);
-			}
-		}
+		grant(newPermissionsRequest.permissions);
 		if (accessToken != null && accessToken.equals(cachedToken)) {
 			cachedPermissions = new ArrayList<String>(permissions);
 		}
@@ -163,6 +146,14 @@ public class Session {
 		activeSession = null;
 		cachedToken = null;
 		cachedPermissions = null;
+	}
+
+	private void grant(List<String> requested) {
+		for (String permission : requested) {
+			if (!permissions.contains(permission)) {
+				permissions.add(permission);
+			}
+		}
 	}
 
 	private void post(final SessionState newState, final Exception exception) {

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class StandInGraph {
-	/** The Facebook user on this device. A null id means nobody is there, so a login is cancelled. */
+	/** The Facebook user on this device. */
 	public static String meId = "100000000000101";
 	public static String meName = "Facebook User";
 	/** The user's friends: {"id", "name", "installed"}; "installed": true marks friends who use this app. */
@@ -26,8 +26,6 @@ public final class StandInGraph {
 	public static final List<JSONObject> APP_REQUESTS = new ArrayList<JSONObject>();
 	/** What the user posted (/me/feed, /me/photos, the feed dialog): {"id", "path", parameters...}. */
 	public static final List<JSONObject> POSTS = new ArrayList<JSONObject>();
-	/** Permissions the user declines when asked. */
-	public static final List<String> DECLINED_PERMISSIONS = new ArrayList<String>();
 	/** The deferred app link of this install, or null when there is none. */
 	public static Uri deferredAppLink;
 	/** Access tokens Facebook issued and has not revoked, to the user each was issued to. */
@@ -50,7 +48,6 @@ public final class StandInGraph {
 		FRIENDS.clear();
 		APP_REQUESTS.clear();
 		POSTS.clear();
-		DECLINED_PERMISSIONS.clear();
 		deferredAppLink = null;
 		TOKENS.clear();
 		Session.reset();

@@ -2,6 +2,10 @@
 // game token at each sign-in; refuses the device keys that test code puts in REFUSED_DEVICES.
 package standin.server;
 
+import static standin.server.StandInServer.Reply.error;
+import static standin.server.StandInServer.Reply.ok;
+import static standin.server.StandInServer.empty;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,11 +44,11 @@ public class Auth {
 		server.route("/auth/signin", request -> {
 			String deviceKey = request.param("deviceKey");
 			String gameCode = request.param("gameCode");
-			if (deviceKey == null || deviceKey.isEmpty() || gameCode == null || gameCode.isEmpty()) {
-				return StandInServer.Reply.json(400, new JSONObject().put("code", 400).put("message", "deviceKey and gameCode required"));
+			if (empty(deviceKey) || empty(gameCode)) {
+				return error(400, "deviceKey and gameCode required");
 			}
 			if (REFUSED_DEVICES.contains(deviceKey)) {
-				return StandInServer.Reply.json(403, new JSONObject().put("code", 403).put("message", "device refused"));
+				return error(403, "device refused");
 			}
 			String countryCode = countryCode(request);
 			Player player;
@@ -65,14 +69,31 @@ public class Auth {
 		return (underscore < 0) ? "" : language.substring(underscore + 1).toUpperCase();
 	}
 
+	/** The player whose current game token this is, or null. */
+	static Player playerWithToken(String gameToken) {
+		synchronized (PLAYERS) {
+			for (Player player : PLAYERS.values()) {
+				if (gameToken != null && gameToken.equals(player.gameToken)) {
+					return player;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** True when gameToken is the current game token of the player playerId. */
+	static boolean signedIn(String playerId, String gameToken) {
+		Player player = playerWithToken(gameToken);
+		return player != null && player.playerId.equals(playerId);
+	}
+
 	/** Gives the player a new game token and answers the sign-in with it. */
 	static StandInServer.Reply signIn(Player player, StandInServer.Request request) throws JSONException {
 		synchronized (PLAYERS) {
 			player.gameToken = UUID.randomUUID().toString().replace("-", "");
 		}
 		String zone = request.param("zone");
-		return StandInServer.Reply.json(200, new JSONObject()
-				.put("code", 0)
+		return ok(new JSONObject()
 				.put("gameToken", player.gameToken)
 				.put("playerId", player.playerId)
 				.put("countryCode", countryCode(request))

@@ -4,6 +4,9 @@
 // checked with the Facebook stand-in as the server checks it with Facebook.
 package standin.server;
 
+import static standin.server.StandInServer.Reply.error;
+import static standin.server.StandInServer.empty;
+
 import com.facebook.StandInGraph;
 
 import org.json.JSONArray;
@@ -77,12 +80,6 @@ public class Channel {
 		return null;
 	}
 
-	/** The player whose current game token this is, or null. */
-	static Auth.Player signedIn(String playerId, String gameToken) {
-		Auth.Player player = player(playerId);
-		return (player != null && gameToken != null && gameToken.equals(player.gameToken)) ? player : null;
-	}
-
 	private static StandInServer.Reply answer(int resultCode, String message, JSONObject resultData) throws JSONException {
 		JSONObject json = new JSONObject().put("resultCode", resultCode).put("resultMessage", message)
 				.put("errorCode", resultCode == 200 ? 0 : resultCode);
@@ -96,7 +93,7 @@ public class Channel {
 		// POST (playerId, gameToken, channelCode, channelId): who holds the channel id ("channelPlayer",
 		// absent when nobody does) and the asking player's own record ("player").
 		server.route("/auth/channel/player", request -> {
-			if (signedIn(request.param("playerId"), request.param("gameToken")) == null) {
+			if (!Auth.signedIn(request.param("playerId"), request.param("gameToken"))) {
 				return answer(401, "invalid game token", null);
 			}
 			String holder = holder(request.param("channelCode"), request.param("channelId"));
@@ -112,12 +109,12 @@ public class Channel {
 		// to another player moves only when targetPlayerId names that player.
 		server.route("/auth/channel/set", request -> {
 			String playerId = request.param("playerId");
-			if (signedIn(playerId, request.param("gameToken")) == null) {
+			if (!Auth.signedIn(playerId, request.param("gameToken"))) {
 				return answer(401, "invalid game token", null);
 			}
 			String channelCode = request.param("channelCode");
 			String channelId = provenId(channelCode, request.param("channelAccessToken"), request.param("googleUserId"));
-			if (channelId == null || channelId.isEmpty()) {
+			if (empty(channelId)) {
 				return answer(400, "channel token is not valid", null);
 			}
 			String holder = holder(channelCode, channelId);
@@ -131,7 +128,7 @@ public class Channel {
 		// POST (playerId, gameToken, channelCode, ids: comma-separated channel ids or player ids): the
 		// records of the players those ids name.
 		server.route("/auth/channel/profiles", request -> {
-			if (signedIn(request.param("playerId"), request.param("gameToken")) == null) {
+			if (!Auth.signedIn(request.param("playerId"), request.param("gameToken"))) {
 				return answer(401, "invalid game token", null);
 			}
 			String channelCode = request.param("channelCode");
@@ -152,17 +149,17 @@ public class Channel {
 		// POST (the sign-in's fields, playerId, gameToken, channelCode, channelId, channelToken): this
 		// device signs in as the player channelId is linked to; answered as /auth/signin answers.
 		server.route("/auth/channel/signin", request -> {
-			if (signedIn(request.param("playerId"), request.param("gameToken")) == null) {
-				return StandInServer.Reply.json(401, new JSONObject().put("code", 401).put("message", "invalid game token"));
+			if (!Auth.signedIn(request.param("playerId"), request.param("gameToken"))) {
+				return error(401, "invalid game token");
 			}
 			String channelCode = request.param("channelCode");
 			String channelId = request.param("channelId");
 			if (channelId == null || !channelId.equals(provenId(channelCode, request.param("channelToken"), channelId))) {
-				return StandInServer.Reply.json(400, new JSONObject().put("code", 400).put("message", "channel token is not valid"));
+				return error(400, "channel token is not valid");
 			}
 			Auth.Player player = player(holder(channelCode, channelId));
 			if (player == null) {
-				return StandInServer.Reply.json(404, new JSONObject().put("code", 404).put("message", "no player has this channel id"));
+				return error(404, "no player has this channel id");
 			}
 			synchronized (Auth.PLAYERS) {
 				Auth.PLAYERS.put(request.param("deviceKey"), player);

@@ -3,6 +3,9 @@
 // their news counts and the guild each character belongs to, all in memory; tests change them.
 package standin.server;
 
+import static standin.server.StandInServer.Reply.error;
+import static standin.server.StandInServer.Reply.ok;
+
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -27,14 +30,6 @@ public class Forum {
 		MEMBERS.clear();
 		CAFES.put("revolutionjp", "27117");
 		COMMUNITIES.put("27117", 0);
-	}
-
-	private static StandInServer.Reply ok(JSONObject json) throws Exception {
-		return StandInServer.Reply.json(200, json.put("code", 0));
-	}
-
-	private static StandInServer.Reply error(int status, String message) throws Exception {
-		return StandInServer.Reply.json(status, new JSONObject().put("code", status).put("message", message));
 	}
 
 	/**

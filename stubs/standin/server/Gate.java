@@ -1,14 +1,18 @@
 // Stand-in for the gate server: answers a zone's URL table, every address pointing back at this server.
 package standin.server;
 
+import static standin.server.StandInServer.Reply.error;
+import static standin.server.StandInServer.Reply.ok;
+import static standin.server.StandInServer.empty;
+
 import org.json.JSONObject;
 
 class Gate {
 	static void register(StandInServer server) {
 		server.route("/gate", request -> {
 			String zone = request.param("zone");
-			if (zone == null || zone.isEmpty()) {
-				return StandInServer.Reply.json(400, new JSONObject().put("code", 400).put("message", "zone required"));
+			if (empty(zone)) {
+				return error(400, "zone required");
 			}
 			String base = server.base();
 			JSONObject urls = new JSONObject()
@@ -27,7 +31,7 @@ class Gate {
 					.put("noticeUrl", base + "/page/notice")
 					.put("promotionUrl", base + "/page/promotion")
 					.put("couponUrl", base + "/page/coupon");
-			return StandInServer.Reply.json(200, new JSONObject().put("code", 0).put("zone", zone).put("urls", urls));
+			return ok(new JSONObject().put("zone", zone).put("urls", urls));
 		});
 	}
 }

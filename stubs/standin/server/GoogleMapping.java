@@ -2,6 +2,8 @@
 // signed-in player (in memory). A Google account keeps the first games id it was mapped to.
 package standin.server;
 
+import static standin.server.StandInServer.empty;
+
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -25,13 +27,7 @@ public class GoogleMapping {
 			if (empty(playerId) || empty(request.param("gameCode")) || empty(gameToken) || empty(googleId) || empty(gamesId)) {
 				return answer(400, "playerId, gameCode, gameToken, googleId and gamesId required", null);
 			}
-			boolean signedIn = false;
-			synchronized (Auth.PLAYERS) {
-				for (Auth.Player player : Auth.PLAYERS.values()) {
-					signedIn |= player.playerId.equals(playerId) && gameToken.equals(player.gameToken);
-				}
-			}
-			if (!signedIn) {
+			if (!Auth.signedIn(playerId, gameToken)) {
 				return answer(401, "invalid game token", null);
 			}
 			synchronized (MAPPINGS) {
@@ -43,10 +39,6 @@ public class GoogleMapping {
 			}
 			return answer(200, "Success", new JSONObject().put("playerId", playerId).put("googleId", googleId).put("gamesId", gamesId));
 		});
-	}
-
-	private static boolean empty(String value) {
-		return value == null || value.isEmpty();
 	}
 
 	private static StandInServer.Reply answer(int resultCode, String resultMessage, JSONObject resultData) throws Exception {

@@ -2,6 +2,9 @@
 // object body: "game" for game logs, "platform" for the SDK's platform and version logs) in memory.
 package standin.server;
 
+import static standin.server.StandInServer.Reply.error;
+import static standin.server.StandInServer.Reply.ok;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,12 +44,12 @@ public class LogServer {
 			try {
 				fields = new JSONObject(request.body);
 			} catch (JSONException e) {
-				return StandInServer.Reply.json(400, new JSONObject().put("code", 400).put("message", "JSON object body required"));
+				return error(400, "JSON object body required");
 			}
 			synchronized (LogServer.class) {
 				RECORDS.add(new Record(request.path.substring("/log/".length()), fields));
 			}
-			return StandInServer.Reply.json(200, new JSONObject().put("code", 0));
+			return ok(new JSONObject());
 		});
 	}
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 class Pages {
-	static final List<String> NAMES = Arrays.asList("terms", "notice", "promotion", "coupon", "consult", "gameinfo");
+	private static final List<String> NAMES = Arrays.asList("terms", "notice", "promotion", "coupon", "consult", "gameinfo");
 
 	static void register(StandInServer server) {
 		server.route("/page/", request -> {

@@ -4,6 +4,10 @@
 // player the auth stand-in signed in. Test code may set FAILING so that every push request answers 500.
 package standin.server;
 
+import static standin.server.StandInServer.Reply.error;
+import static standin.server.StandInServer.Reply.ok;
+import static standin.server.StandInServer.empty;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -57,30 +61,6 @@ public class Push {
 		});
 	}
 
-	private static StandInServer.Reply error(int status, String message) throws Exception {
-		return StandInServer.Reply.json(status, new JSONObject().put("code", status).put("message", message));
-	}
-
-	private static StandInServer.Reply ok(JSONObject json) throws Exception {
-		return StandInServer.Reply.json(200, json.put("code", 0));
-	}
-
-	private static boolean empty(String value) {
-		return value == null || value.isEmpty();
-	}
-
-	/** True when gameToken is the current token of a signed-in player (of userKey, unless it is null). */
-	private static boolean signedIn(String userKey, String gameToken) {
-		synchronized (Auth.PLAYERS) {
-			for (Auth.Player player : Auth.PLAYERS.values()) {
-				if ((userKey == null || player.playerId.equals(userKey)) && gameToken != null && gameToken.equals(player.gameToken)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	/** GET (query serviceCode, registrationId, userKey) answers the flags; POST (JSON) sets those it carries. */
 	private static StandInServer.Reply allow(StandInServer.Request request) throws Exception {
 		boolean get = "GET".equals(request.method);
@@ -93,7 +73,7 @@ public class Push {
 			JSONObject flags = ALLOWS.get(key);
 			return ok(new JSONObject(flags == null ? "{}" : flags.toString()));
 		}
-		if (!signedIn(userKey, request.headers.get("gametoken"))) return error(401, "invalid gameToken");
+		if (!Auth.signedIn(userKey, request.headers.get("gametoken"))) return error(401, "invalid gameToken");
 		JSONObject flags = ALLOWS.computeIfAbsent(key, k -> new JSONObject());
 		for (String flag : FLAGS) {
 			if (body.has(flag)) flags.put(flag, body.getBoolean(flag));
@@ -117,7 +97,7 @@ public class Push {
 			return DEVICES.remove(deviceKey) == null ? error(404, "no such device") : ok(new JSONObject());
 		}
 		if (empty(information.optString("pushRegistrationID"))) return error(400, "pushRegistrationID required");
-		if (!signedIn(information.optString("userKey"), request.headers.get("gametoken"))) return error(401, "invalid gameToken");
+		if (!Auth.signedIn(information.optString("userKey"), request.headers.get("gametoken"))) return error(401, "invalid gameToken");
 		if (request.headers.containsKey("nmworld")) information.put("worldId", request.headers.get("nmworld"));
 		DEVICES.put(deviceKey, information);
 		return ok(new JSONObject());
@@ -127,7 +107,7 @@ public class Push {
 	private static StandInServer.Reply messagesInGame(StandInServer.Request request) throws Exception {
 		JSONObject message = new JSONObject(request.body);
 		if (empty(message.optString("serviceCode"))) return error(400, "serviceCode required");
-		if (!signedIn(null, request.headers.get("gametoken"))) return error(401, "invalid gameToken");
+		if (Auth.playerWithToken(request.headers.get("gametoken")) == null) return error(401, "invalid gameToken");
 		MESSAGES.add(message);
 		JSONArray targets = message.optJSONArray("targetUserList");
 		return ok(new JSONObject().put("messageId", MESSAGES.size()).put("targetCount", targets == null ? 0 : targets.length()));

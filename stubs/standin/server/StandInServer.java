@@ -5,6 +5,9 @@ package standin.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,6 +64,16 @@ public class StandInServer {
 
 		public static Reply json(int status, Object json) {
 			return new Reply(status, "application/json; charset=utf-8", String.valueOf(json).getBytes(StandardCharsets.UTF_8));
+		}
+
+		/** 200 with the JSON object and "code": 0. */
+		public static Reply ok(JSONObject json) throws JSONException {
+			return json(200, json.put("code", 0));
+		}
+
+		/** The status with {"code": status, "message": message}. */
+		public static Reply error(int status, String message) throws JSONException {
+			return json(status, new JSONObject().put("code", status).put("message", message));
 		}
 
 		public static Reply html(String html) {
@@ -155,6 +168,10 @@ public class StandInServer {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		in.transferTo(out);
 		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	static boolean empty(String value) {
+		return value == null || value.isEmpty();
 	}
 
 	static Map<String, String> parseQuery(String query) {

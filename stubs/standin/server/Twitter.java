@@ -4,6 +4,8 @@
 // point twitter4j here with its own system properties (twitter4j.restBaseURL, twitter4j.oauth.*URL).
 package standin.server;
 
+import static standin.server.StandInServer.empty;
+
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -48,7 +50,7 @@ public class Twitter {
 		switch (request.path.substring(PREFIX.length())) {
 		case "/oauth/request_token": {
 			String callback = request.param("oauth_callback");
-			if (isEmpty(oauth.get("oauth_consumer_key")) || isEmpty(callback)) {
+			if (empty(oauth.get("oauth_consumer_key")) || empty(callback)) {
 				return error(401, 32, "Could not authenticate you.");
 			}
 			String token = newToken();
@@ -90,7 +92,7 @@ public class Twitter {
 				return error(401, 89, "Invalid or expired token.");
 			}
 			String text = request.param("status");
-			if (isEmpty(text)) {
+			if (empty(text)) {
 				return error(400, 170, "Missing required parameter: status.");
 			}
 			statuses.add(new String[] { user[1], text });
@@ -138,9 +140,5 @@ public class Twitter {
 
 	private static String newToken() {
 		return UUID.randomUUID().toString().replace("-", "");
-	}
-
-	private static boolean isEmpty(String s) {
-		return s == null || s.isEmpty();
 	}
 }

@@ -1,10 +1,5 @@
-// Stand-in for Google Play services common.GooglePlayServicesNotAvailableException.
+// Stand-in for Google Play services common.GooglePlayServicesNotAvailableException (the stand-in services never throw it).
 package com.google.android.gms.common;
 
 public final class GooglePlayServicesNotAvailableException extends Exception {
-	public final int errorCode;
-
-	public GooglePlayServicesNotAvailableException(int errorCode) {
-		this.errorCode = errorCode;
-	}
 }

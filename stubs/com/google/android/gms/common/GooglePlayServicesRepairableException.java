@@ -1,8 +1,5 @@
-// Stand-in for Google Play services common.GooglePlayServicesRepairableException.
+// Stand-in for Google Play services common.GooglePlayServicesRepairableException (the stand-in services never throw it).
 package com.google.android.gms.common;
 
 public class GooglePlayServicesRepairableException extends Exception {
-	public GooglePlayServicesRepairableException(String message) {
-		super(message);
-	}
 }

@@ -18,8 +18,8 @@ import java.util.Collections;
 import java.util.List;
 
 public final class Games {
-	public static final Api<Void> API = new Api<Void>("Games.API", true);
-	public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
+	public static final Api<Void> API = new Api<Void>(true);
+	public static final Scope SCOPE_GAMES = new Scope();
 	public static final Players Players = new Players();
 	public static final Leaderboards Leaderboards = new Leaderboards();
 	public static final Achievements Achievements = new Achievements();

@@ -1,15 +1,5 @@
-// Stand-in for Google Play services common.api.Scope: an OAuth scope a GoogleApiClient asks for.
+// Stand-in for Google Play services common.api.Scope: an OAuth scope a GoogleApiClient asks for (the stand-in checks none).
 package com.google.android.gms.common.api;
 
 public final class Scope {
-	private final String uri;
-
-	public Scope(String uri) {
-		this.uri = uri;
-	}
-
-	@Override
-	public String toString() {
-		return uri;
-	}
 }

@@ -17,7 +17,7 @@ import java.util.UUID;
  * any other data is a cancel.
  */
 public class GoogleSignInApi {
-	/** The Google account on this device; a null id means there is none. */
+	/** The Google account on this device. */
 	public static String accountId = "104857600000000000101";
 	public static String displayName = "Google Player";
 	/** The account's Play Games player id. */
@@ -34,7 +34,7 @@ public class GoogleSignInApi {
 
 	public OptionalPendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client) {
 		GoogleSignInOptions options = client.optionsOf(Auth.GOOGLE_SIGN_IN_API);
-		if (signedIn && accountId != null && client.isConnected()) {
+		if (signedIn && client.isConnected()) {
 			return new OptionalPendingResult<GoogleSignInResult>(success(options.idRequested, options.serverClientId));
 		}
 		return new OptionalPendingResult<GoogleSignInResult>(new GoogleSignInResult(null, new Status(SIGN_IN_REQUIRED, "SIGN_IN_REQUIRED")));
