@@ -23,7 +23,6 @@ import java.util.regex.Pattern;
 
 import net.zalvovan.m.billing.raven.Purchase;
 import net.zalvovan.m.billing.raven.helper.PreferencesManager;
-import net.zalvovan.m.billing.raven.internal.LogManager;
 import net.zalvovan.m.billing.raven.internal.SubsManager;
 import net.zalvovan.m.billing.raven.pay.proxy.DeepLinkProxy;
 import net.zalvovan.m.billing.raven.refer.IAP;
@@ -54,7 +53,6 @@ public class BillingTest {
 	public void setUp() throws Exception {
 		InAppBillingService.reset();
 		activity = Host.createSession();
-		LogManager.setUrl(StandInServer.get().base() + "/billing/log");
 		IAP.setUseNmsLog(false);
 		ZalvovanSIAP.SetZone("real");
 		assertTrue(ZalvovanSIAP.CreateIAP("GooglePlay", true));
@@ -94,13 +92,20 @@ public class BillingTest {
 	public void unpaidPurchaseAnswersNotPaidAndIsLogged() throws Exception {
 		IAP.setUseNmsLog(true);
 		assertEquals("OnPurchase(1, user canceled, not paid, false, )", buy(1002, "gem100", "I"));
-		String log = Host.until(() -> {
+		String log = billingLog("\"I_LogDetailId\":23");
+		assertEquals(1, new JSONObject(log).getJSONArray("I_LogDes").getJSONObject(0).getInt("resultCode"));
+		// CreateIAP's version log went to the billing log that Host.startGame points at.
+		assertEquals("revolutionjp", new JSONObject(billingLog("\"kitName\":\"IAP\"")).getJSONObject("I_LogDes").getString("gameCode"));
+	}
+
+	/** The first record the billing log stand-in received that contains part. */
+	private static String billingLog(String part) throws InterruptedException {
+		return Host.until(() -> {
 			for (StandInServer.Request r : StandInServer.get().received()) {
-				if (r.path.equals("/billing/log") && r.body.contains("\"I_LogDetailId\":23")) return r.body;
+				if (r.path.equals("/billing/log") && r.body.contains(part)) return r.body;
 			}
 			return null;
 		});
-		assertEquals(1, new JSONObject(log).getJSONArray("I_LogDes").getJSONObject(0).getInt("resultCode"));
 	}
 
 	@Test

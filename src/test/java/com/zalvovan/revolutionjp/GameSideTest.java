@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -34,6 +35,7 @@ import standin.nativeside.NativeSide;
 @RunWith(RobolectricTestRunner.class)
 public class GameSideTest {
 	private static final String CAMERA = android.Manifest.permission.CAMERA;
+	private static final String LOCATION = android.Manifest.permission.ACCESS_FINE_LOCATION;
 
 	private GameActivity activity;
 
@@ -93,15 +95,33 @@ public class GameSideTest {
 		assertFalse(Permission.CheckAllGranted(new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED }));
 	}
 
+	/** The system's answer to the last permission request, delivered to the activity as the system does. */
+	private void answerPermissionRequest(int grantResult) {
+		Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { grantResult }));
+	}
+
 	@Test
-	public void deniedPermissionIsRequested() {
-		shadowOf(activity.getApplication()).denyPermissions(CAMERA);
+	public void deniedPermissionIsRequestedAndTheUsersAnswerComesBack() {
+		shadowOf(activity.getApplication()).denyPermissions(CAMERA, LOCATION);
 		Permission.IsPermissionGranted(CAMERA);
 		Permission.Request(activity, CAMERA);
 		assertEquals("[OnIsPermissionGranted(false)]", NativeSide.calls().toString());
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(Permission.REQUEST_CODE, request.requestCode);
 		assertEquals(CAMERA, request.requestedPermissions[0]);
+		answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+		// Another request code's result is not the game's.
+		activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+		assertEquals("[OnIsPermissionGranted(false), OnResult(true)]", NativeSide.calls().toString());
+
+		NativeSide.clear();
+		Permission.Request(activity, LOCATION);
+		assertEquals(LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		answerPermissionRequest(PackageManager.PERMISSION_DENIED);
+		assertEquals("[OnResult(false)]", NativeSide.calls().toString());
 	}
 
 	@Test

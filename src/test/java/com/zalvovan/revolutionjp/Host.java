@@ -14,6 +14,8 @@ import com.zalvovan.storage.ChannelDataManager;
 import java.lang.reflect.Field;
 import java.util.function.Supplier;
 
+import net.zalvovan.m.billing.raven.internal.LogManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,7 +30,7 @@ public final class Host {
 	/** The device's ANDROID_ID (Robolectric's device has none), which the SDK sends as its device key. */
 	public static final String DEVICE_ID = "9774d56d682e549c";
 
-	/** Starts GameActivity and the server stand-in at the manifest's gate address; clears recorded callbacks. */
+	/** Starts GameActivity and the server stand-in at the manifest's gate address, with twitter4j and the billing log pointed at it; clears recorded callbacks. */
 	public static GameActivity startGame() throws Exception {
 		NativeSide.clear();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
@@ -43,6 +45,8 @@ public final class Host {
 		System.setProperty("twitter4j.oauth.requestTokenURL", twitter + "/oauth/request_token");
 		System.setProperty("twitter4j.oauth.authorizationURL", twitter + "/oauth/authorize");
 		System.setProperty("twitter4j.oauth.accessTokenURL", twitter + "/oauth/access_token");
+		// The billing library's log goes to the billing log on the same server.
+		LogManager.setUrl(gate + "/billing/log");
 		return activity;
 	}
 
