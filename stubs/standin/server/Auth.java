@@ -63,7 +63,7 @@ public class Auth {
 		});
 	}
 
-	private static String countryCode(StandInServer.Request request) {
+	static String countryCode(StandInServer.Request request) {
 		String language = request.param("language");
 		int underscore = (language == null) ? -1 : language.indexOf('_');
 		return (underscore < 0) ? "" : language.substring(underscore + 1).toUpperCase();

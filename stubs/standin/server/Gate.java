@@ -1,4 +1,5 @@
-// Stand-in for the gate server: answers a zone's URL table, every address pointing back at this server.
+// Stand-in for the gate server: answers a zone's URL table, every address pointing back at this server,
+// with the country code (of the language the client sends, as the auth stand-in gives it) and the client IP it sees.
 package standin.server;
 
 import static standin.server.StandInServer.Reply.error;
@@ -31,7 +32,8 @@ class Gate {
 					.put("noticeUrl", base + "/page/notice")
 					.put("promotionUrl", base + "/page/promotion")
 					.put("couponUrl", base + "/page/coupon");
-			return ok(new JSONObject().put("zone", zone).put("urls", urls));
+			return ok(new JSONObject().put("zone", zone).put("urls", urls)
+					.put("countryCode", Auth.countryCode(request)).put("clientIP", request.remoteAddress));
 		});
 	}
 }

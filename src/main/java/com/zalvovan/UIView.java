@@ -1,8 +1,5 @@
 package com.zalvovan;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.plugin.IUIView;
@@ -30,7 +27,8 @@ public class UIView {
      */
     public static void show(final int location, final UIViewListener listener) {
         Log.APICalled("void UIView.show()", "Parameters\nlocation : " + location + "\nlistener : " + listener);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        // A view shown right after the session was created opens once the gate has answered.
+        SessionImpl.getInstance().runWhenCreated(new Runnable() {
             @Override
             public void run() {
                 IUIView uiView = (ActivityManager.getInstance().getActivity() == null) ? null

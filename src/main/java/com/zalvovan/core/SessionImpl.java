@@ -55,8 +55,14 @@ import org.json.JSONObject;
 public class SessionImpl {
     private static final String TAG = SessionImpl.class.getName();
 
-    /** onUpdatedSession action: the world changed. */
+    /** onUpdatedSession actions: the world changed. */
     public static final int UPDATE_WORLD = 1;
+    /** The player changed: the device signed in as a channel's player. */
+    public static final int UPDATE_PLAYER = 3;
+    /** A channel was connected to the player. */
+    public static final int CONNECT_CHANNEL = 4;
+    /** A channel was disconnected from the player. */
+    public static final int DISCONNECT_CHANNEL = 5;
 
     /** The locations the session gives its view kits (lower, upper). */
     public static final int PROMOTION_LOCATION = 1;
@@ -88,6 +94,9 @@ public class SessionImpl {
 
     private Session.ChannelSignInListener channelSignInListener;
 
+    // What waits for the kits to be told onCreatedSession; null once they were told.
+    private List<Runnable> waitingForCreated;
+
     private static class SessionImplHolder {
         static final SessionImpl instance = new SessionImpl();
     }
@@ -104,9 +113,10 @@ public class SessionImpl {
     }
 
     /**
-     * Keeps the activity, creates and registers the kits and tells them the session was created.
-     * Without an activity or a game code in the manifest no session is created: it only logs and
-     * returns false.
+     * Keeps the activity, creates and registers the kits and asks the gate for the zone's URL table,
+     * the country code and the client IP; once it answers (or fails) the kits are told the session
+     * was created. Without an activity or a game code in the manifest no session is created: it
+     * only logs and returns false.
      */
     public boolean createSession(Activity activity) {
         if (activity == null) {
@@ -139,14 +149,47 @@ public class SessionImpl {
         registerRequest(CommonLogManager.getInstance());
         registerDeepLink(ForumWebView.getInstance());
 
+        waitingForCreated = new ArrayList<Runnable>();
+        requestGate(new Session.SignInListener() {
+            @Override
+            public void onSignIn(Result result) {
+                tellCreated();
+            }
+        });
+        onNewIntent(activity.getIntent());
+        return true;
+    }
+
+    /**
+     * Tells the kits onCreatedSession once per created session, then runs what waited for it.
+     */
+    private void tellCreated() {
+        List<Runnable> waiting = waitingForCreated;
+        if (waiting == null) {
+            return;
+        }
+        waitingForCreated = null;
         for (IUIView uiView : getUIViews()) {
             uiView.onCreatedSession();
         }
         for (IRequest request : getRequests()) {
             request.onCreatedSession();
         }
-        onNewIntent(activity.getIntent());
-        return true;
+        for (Runnable runnable : waiting) {
+            runnable.run();
+        }
+    }
+
+    /**
+     * Runs runnable on the UI thread once the kits were told onCreatedSession (at once when no
+     * session waits for the gate).
+     */
+    public void runWhenCreated(Runnable runnable) {
+        if (waitingForCreated != null) {
+            waitingForCreated.add(runnable);
+        } else {
+            runOnMainThread(runnable);
+        }
     }
 
     // Kits
@@ -235,20 +278,49 @@ public class SessionImpl {
             return;
         }
 
+        requestGate(new Session.SignInListener() {
+            @Override
+            public void onSignIn(Result result) {
+                if (!result.isSuccess()) {
+                    answerSignIn(signInListener, result);
+                    return;
+                }
+                tellCreated();
+                signInToAuth("/signin", new HashMap<String, Object>(), new Session.SignInListener() {
+                    @Override
+                    public void onSignIn(Result result) {
+                        signInListener.onSignIn(result);
+                        if (result.isSuccess()) {
+                            autoSignInChannels();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Asks the gate for the zone's URL table and keeps it with the country code and client IP the
+     * gate sees (the logs made before then go out). The listener hears, on the UI thread, success or
+     * why it failed: 65539 unreachable, 65538 refused, 196613 unreadable.
+     */
+    private void requestGate(final Session.SignInListener gateListener) {
+        Context context = ActivityManager.getInstance().getApplicationContext();
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("zone", ConfigurationImpl.getInstance().getZone());
+        params.put("language", com.zalvovan.Configuration.getLanguage().getValue());
         new HttpAsyncTask(Utils.getMetaDataString(context, GATE_HOST) + "/gate", "GET").execute(params,
                 new HttpAsyncTask.HttpAsyncTaskListener() {
                     @Override
                     public void onReceive(Result result, String resultData) {
                         if (!result.isSuccess()) {
-                            answerSignIn(signInListener, result);
+                            gateListener.onSignIn(result);
                             return;
                         }
                         try {
                             JSONObject json = new JSONObject(resultData);
                             if (json.optInt("code", -1) != 0) {
-                                answerSignIn(signInListener, new Result(SERVER_ERROR, json.optString("message", "gate refused")));
+                                gateListener.onSignIn(new Result(SERVER_ERROR, json.optString("message", "gate refused")));
                                 return;
                             }
                             JSONObject table = json.getJSONObject("urls");
@@ -257,21 +329,15 @@ public class SessionImpl {
                                 String key = keys.next();
                                 urls.put(key, table.getString(key));
                             }
+                            countryCode = json.optString("countryCode");
+                            clientIP = json.optString("clientIP");
                         } catch (JSONException e) {
-                            answerSignIn(signInListener, new Result(JSON_ERROR, String.valueOf(e.getMessage())));
+                            gateListener.onSignIn(new Result(JSON_ERROR, String.valueOf(e.getMessage())));
                             return;
                         }
 
                         LogSender.sendPending();
-                        signInToAuth("/signin", new HashMap<String, Object>(), new Session.SignInListener() {
-                            @Override
-                            public void onSignIn(Result result) {
-                                signInListener.onSignIn(result);
-                                if (result.isSuccess()) {
-                                    autoSignInChannels();
-                                }
-                            }
-                        });
+                        gateListener.onSignIn(new Result(Result.SUCCESS, "Success"));
                     }
                 });
     }
@@ -354,7 +420,7 @@ public class SessionImpl {
      * ChannelManager.requestPlayerInfoByChannelID, which answers. Before sign-in the listener gets
      * 196609, for a channel no kit has 196611.
      */
-    public void connectToChannel(String channel, Session.ConnectToChannelListener connectToChannelListener) {
+    public void connectToChannel(String channel, final Session.ConnectToChannelListener connectToChannelListener) {
         Log.APICalled("connectToChannel", "channel : " + channel);
         IChannel kit = ChannelManager.getInstance().getChannel(channel);
         if (kit == null) {
@@ -362,7 +428,15 @@ public class SessionImpl {
         } else if (TextUtils.isEmpty(gameToken)) {
             ChannelManager.answer(connectToChannelListener, notReady("connectToChannel " + channel));
         } else {
-            kit.signIn(connectToChannelListener);
+            kit.signIn(new Session.ConnectToChannelListener() {
+                @Override
+                public void onConnect(Result result, List<Session.ChannelConnectOption> channelConnectOptionList) {
+                    if (result.isSuccess()) {
+                        updateSession(CONNECT_CHANNEL);
+                    }
+                    connectToChannelListener.onConnect(result, channelConnectOptionList);
+                }
+            });
         }
     }
 
@@ -382,13 +456,35 @@ public class SessionImpl {
             });
             return;
         }
-        kit.signOut(disconnectFromChannelListener);
+        kit.signOut(new Session.DisconnectFromChannelListener() {
+            @Override
+            public void onDisconnect(Result result) {
+                if (result.isSuccess()) {
+                    updateSession(DISCONNECT_CHANNEL);
+                }
+                disconnectFromChannelListener.onDisconnect(result);
+            }
+        });
     }
 
-    public void selectChannelConnectOption(Session.ChannelConnectOption channelConnectOption,
-                                           Session.SelectChannelConnectOptionListener selectChannelConnectOptionListener) {
+    /**
+     * A selected option that succeeded changed the player (LOAD_CHANNEL_PLAYER), connected the
+     * channel (CONNECT_CURRENT_PLAYER) or left it disconnected (CANCEL); the kits are told which.
+     */
+    public void selectChannelConnectOption(final Session.ChannelConnectOption channelConnectOption,
+                                           final Session.SelectChannelConnectOptionListener selectChannelConnectOptionListener) {
         Log.APICalled("selectChannelConnectOption", (channelConnectOption == null) ? "null" : channelConnectOption.toString());
-        ChannelManager.getInstance().selectChannelConnectOption(channelConnectOption, selectChannelConnectOptionListener);
+        ChannelManager.getInstance().selectChannelConnectOption(channelConnectOption, new Session.SelectChannelConnectOptionListener() {
+            @Override
+            public void onSelect(Result result) {
+                if (result.isSuccess()) {
+                    Session.ChannelConnectOptionType type = channelConnectOption.getType();
+                    updateSession((type == Session.ChannelConnectOptionType.LOAD_CHANNEL_PLAYER) ? UPDATE_PLAYER
+                            : (type == Session.ChannelConnectOptionType.CANCEL) ? DISCONNECT_CHANNEL : CONNECT_CHANNEL);
+                }
+                selectChannelConnectOptionListener.onSelect(result);
+            }
+        });
     }
 
     /**
@@ -576,11 +672,19 @@ public class SessionImpl {
      */
     public void setWorld(String world) {
         this.world = world;
+        updateSession(UPDATE_WORLD);
+    }
+
+    /**
+     * Tells the kits what changed in the session (the common log refreshes the fields it reads for
+     * the action).
+     */
+    private void updateSession(int action) {
         for (IUIView uiView : getUIViews()) {
-            uiView.onUpdatedSession(UPDATE_WORLD);
+            uiView.onUpdatedSession(action);
         }
         for (IRequest request : getRequests()) {
-            request.onUpdatedSession(UPDATE_WORLD);
+            request.onUpdatedSession(action);
         }
     }
 

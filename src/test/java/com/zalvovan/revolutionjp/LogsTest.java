@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.epicgames.ue4.GameActivity;
+import com.facebook.StandInGraph;
 import com.zalvovan.Session;
 import com.zalvovan.cache.LogExtensionCache;
 import com.zalvovan.cache.NetworkExtensionCache;
+import com.zalvovan.core.SessionImpl;
 import com.zalvovan.log.CommonLog;
 import com.zalvovan.log.impl.LogDataManager;
 
@@ -22,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
+import standin.server.Channel;
 import standin.server.LogServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,9 @@ public class LogsTest {
 	@Before
 	public void createSession() throws Exception {
 		LogServer.clear();
+		// A fresh process: the session knows no country code or client IP before it is created.
+		Host.setField(SessionImpl.getInstance(), "countryCode", null);
+		Host.setField(SessionImpl.getInstance(), "clientIP", null);
 		activity = Host.createSession();
 		characterId = "c" + UUID.randomUUID().toString().substring(0, 8);
 		ZalvovanS.SetCharacterId(characterId);
@@ -85,6 +91,8 @@ public class LogsTest {
 		assertEquals("sword", record.getString("itemId"));
 		assertEquals(3, record.getInt("count"));
 		assertEquals(ZalvovanS.GetPlayerId(), record.getString("I_PID"));
+		assertEquals("US", record.getString("I_CountryCD"));
+		assertEquals("127.0.0.1", record.getString("I_ConnectIP"));
 		assertEquals("revolutionjp", record.getString("I_GameCode"));
 		assertEquals(32, record.getString("I_LogKey").length());
 		assertEquals(characterId, NetworkExtensionCache.getInstance().get("NMCharacterID"));
@@ -111,19 +119,32 @@ public class LogsTest {
 	}
 
 	@Test
-	public void commonLogElementsCarryTheSessionAfterSignIn() throws Exception {
+	public void commonLogElementsCarryTheSessionAfterSignInAndFollowItsChannels() throws Exception {
+		StandInGraph.reset();
+		Channel.reset();
 		Host.call(ZalvovanS::SignIn, "OnSignInSuccess");
 		JSONObject elements = elements();
+		assertEquals("US", ZalvovanS.GetCommonLog().get("I_CountryCD"));
+		assertEquals(ZalvovanS.GetCommonLog().get("I_CountryCD"), elements.getString("I_CountryCD"));
+		assertEquals("127.0.0.1", elements.getString("I_ConnectIP"));
 		assertEquals(ZalvovanS.GetPlayerId(), elements.getString("I_PID"));
 		assertEquals("revolutionjp", elements.getString("I_GameCode"));
 		assertEquals("real", elements.getString("I_Region"));
 		assertEquals("100", elements.getString("I_ChannelType"));
 		assertEquals(characterId, elements.getString("I_NMCharacterID"));
 		assertTrue(elements.getString("I_TID"), elements.getString("I_TID").matches("[0-9A-F]{32}"));
+
+		Host.call(() -> ZalvovanS.ConnectToChannel(1), "OnConnectToChannel(1, 0");
+		assertEquals("1", ZalvovanS.GetCommonLog().get("I_ChannelType"));
+		assertEquals("1", elements().getString("I_ChannelType"));
+		Host.call(() -> ZalvovanS.DisconnectFromChannel(1), "OnDisconnectFromChannelSuccess");
+		assertEquals("100", ZalvovanS.GetCommonLog().get("I_ChannelType"));
+		assertEquals("100", elements().getString("I_ChannelType"));
 	}
 
 	@Test
 	public void logExtensionCacheChangesReachTheListener() throws Exception {
+		Host.call(ZalvovanS::SignIn, "OnSignInSuccess"); // the gate has answered: the common log was told the session was created
 		elements(); // answered after the session's common log has registered with the cache
 		final int[] updates = new int[1];
 		CommonLog.setCommonLogEventListener(() -> updates[0]++);

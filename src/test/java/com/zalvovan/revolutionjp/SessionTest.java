@@ -14,6 +14,8 @@ import com.zalvovan.googleplus.GooglePlusImpl;
 import com.zalvovan.log.impl.CommonLogManager;
 import com.zalvovan.uiview.CustomerSupport;
 
+import java.util.HashMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,10 +26,14 @@ public class SessionTest {
 	@Test
 	public void createSessionRegistersTheKitsAndAnswersOnSessionCreated() throws Exception {
 		GameActivity activity = Host.startGame();
+		Host.setField(SessionImpl.getInstance(), "urls", new HashMap<String, String>()); // a fresh process: no URL table yet
 		ZalvovanS.SetZone("real");
 		ZalvovanS.SetUseLog(true);
 		ZalvovanS.CreateSession(activity);
 		assertEquals("OnSessionCreated()", Host.await("OnSessionCreated"));
+		// Shown at once, the terms of service open when the gate has given the session its URL table.
+		ZalvovanS.ShowTermsOfServiceView();
+		assertEquals("OnShowViewOpened(" + ZalvovanS.UI_VIEW_TYPE_TERMS_OF_SERVICE + ")", Host.await("OnShowView"));
 		assertNotNull(Session.getInstance());
 		SessionImpl session = SessionImpl.getInstance();
 		assertTrue(session.getChannels().contains(FacebookImpl.getInstance()));
