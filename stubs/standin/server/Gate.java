@@ -31,7 +31,8 @@ class Gate {
 					.put("termsUrl", base + "/page/terms")
 					.put("noticeUrl", base + "/page/notice")
 					.put("promotionUrl", base + "/page/promotion")
-					.put("couponUrl", base + "/page/coupon");
+					.put("couponUrl", base + "/page/coupon")
+					.put("uploadUrl", base + "/upload");
 			return ok(new JSONObject().put("zone", zone).put("urls", urls)
 					.put("countryCode", Auth.countryCode(request)).put("clientIP", request.remoteAddress));
 		});

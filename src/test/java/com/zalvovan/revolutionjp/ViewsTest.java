@@ -1,5 +1,6 @@
 package com.zalvovan.revolutionjp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +21,15 @@ import android.webkit.WebView;
 
 import com.epicgames.ue4.GameActivity;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.uiview.FileUploader;
 import com.zalvovan.uiview.VirtualAdvertising;
+import com.zalvovan.uiview.customersupport.CustomerSupportDialog;
 import com.zalvovan.util.Utils;
+
+import java.io.ByteArrayInputStream;
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +47,8 @@ public class ViewsTest {
 	@Before
 	public void signIn() throws Exception {
 		activity = Host.signIn();
+		// A device grants the manifest's INTERNET at install; Robolectric only when asked (customer support checks it).
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 	}
 
 	private View find(Dialog dialog, String id) {
@@ -71,8 +83,6 @@ public class ViewsTest {
 
 	@Test
 	public void customerSupportOpensTheConsultPageAtItsPage() throws Exception {
-		// A device grants the manifest's INTERNET at install; Robolectric only when asked.
-		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		ZalvovanS.ShowCustomerSupportView(402);
 		assertEquals("OnShowViewOpened(7)", Host.await("OnShowView"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -83,6 +93,30 @@ public class ViewsTest {
 
 		find(dialog, "nm_customersupport_view_close").performClick();
 		assertEquals("OnShowViewClosed(7)", Host.await("OnShowViewClosed"));
+	}
+
+	@Test
+	public void customerSupportUploadsThePickedImageAndAnswersThePage() throws Exception {
+		ZalvovanS.ShowCustomerSupportView(401);
+		Host.await("OnShowViewOpened");
+		WebView webView = (WebView) find(ShadowDialog.getLatestDialog(), "nm_customersupport_view_webview");
+		// The page asks for an image through the ZalvovanS interface; the game hands the picker's result on.
+		((FileUploader) shadowOf(webView).getJavascriptInterface("ZalvovanS")).openSelectImage();
+		assertEquals(CustomerSupportDialog.UPLOAD_FILE_REQUEST_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+		Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+		byte[] image = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
+		shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(image));
+		ZalvovanS.OnActivityResult(CustomerSupportDialog.UPLOAD_FILE_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(picked));
+
+		String answer = Host.until(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:") ? shadowOf(webView).getLastLoadedUrl() : null);
+		Matcher call = Pattern.compile("javascript:onUploadFileResult\\(\"0\",\"([^\"]+)\"\\);").matcher(String.valueOf(answer));
+		assertTrue(answer, call.matches());
+		assertArrayEquals(image, new URL(call.group(1).replace("\\/", "/")).openStream().readAllBytes());
+
+		// A picked file that can't be read.
+		ZalvovanS.OnActivityResult(CustomerSupportDialog.UPLOAD_FILE_REQUEST_CODE, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A8")));
+		assertNotNull(Host.until(() -> shadowOf(webView).getLastLoadedUrl().equals("javascript:onUploadFileResult(\"196611\",\"NOT_AVAILABLE\");")));
 	}
 
 	@Test
