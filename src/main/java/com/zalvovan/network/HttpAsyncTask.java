@@ -9,8 +9,8 @@ import android.os.Looper;
 import com.zalvovan.Configuration;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
+import com.zalvovan.util.Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -186,16 +186,7 @@ public class HttpAsyncTask {
 			Response response = new Response();
 			response.code = connection.getResponseCode();
 			InputStream in = (response.code >= 400) ? connection.getErrorStream() : connection.getInputStream();
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			if (in != null) {
-				byte[] chunk = new byte[4096];
-				int read;
-				while ((read = in.read(chunk)) != -1) {
-					buffer.write(chunk, 0, read);
-				}
-				in.close();
-			}
-			response.body = buffer.toByteArray();
+			response.body = (in == null) ? new byte[0] : Utils.readBytes(in);
 			return response;
 		} finally {
 			connection.disconnect();

@@ -13,9 +13,7 @@ import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.network.HttpAsyncTask;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.zalvovan.util.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,17 +76,10 @@ public class FileUploader {
 			public void run() {
 				JSONObject file = new JSONObject();
 				try {
-					InputStream in = resolver.openInputStream(uri);
-					ByteArrayOutputStream data = new ByteArrayOutputStream();
-					byte[] chunk = new byte[4096];
-					int read;
-					while ((read = in.read(chunk)) != -1) {
-						data.write(chunk, 0, read);
-					}
-					in.close();
+					byte[] data = Utils.readBytes(resolver.openInputStream(uri));
 					file.put("fileName", uri.getLastPathSegment());
 					file.put("contentType", resolver.getType(uri));
-					file.put("data", Base64.encodeToString(data.toByteArray(), Base64.NO_WRAP));
+					file.put("data", Base64.encodeToString(data, Base64.NO_WRAP));
 				} catch (Exception e) {
 					Log.w(TAG, "executeUpload: cannot read " + uri + " : " + e);
 					callJSCallback(String.valueOf(CODE_NOT_AVAILABLE), "NOT_AVAILABLE");

@@ -12,6 +12,9 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.zalvovan.Log;
 import com.zalvovan.storage.UtilsDataManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.Map;
@@ -203,5 +206,19 @@ public class Utils {
 			e.printStackTrace();
 		}
 		return object;
+	}
+
+	/**
+	 * The stream's bytes up to its end; the stream is closed.
+	 */
+	public static byte[] readBytes(InputStream in) throws IOException {
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		int read;
+		while ((read = in.read(chunk)) != -1) {
+			buffer.write(chunk, 0, read);
+		}
+		in.close();
+		return buffer.toByteArray();
 	}
 }

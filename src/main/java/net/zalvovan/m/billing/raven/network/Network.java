@@ -1,11 +1,12 @@
 package net.zalvovan.m.billing.raven.network;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import com.zalvovan.util.Utils;
 
 import net.zalvovan.m.billing.raven.refer.IAP;
 
@@ -31,14 +32,7 @@ public class Network {
 
 			int code = conn.getResponseCode();
 			InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			if (in != null) {
-				byte[] b = new byte[4096];
-				int n;
-				while ((n = in.read(b)) > 0) buf.write(b, 0, n);
-				in.close();
-			}
-			String answer = buf.toString("UTF-8");
+			String answer = (in == null) ? "" : new String(Utils.readBytes(in), "UTF-8");
 			IAP.logIAP(TAG, "sendNmsLog " + code + " : " + answer);
 			if (code < 200 || code >= 300)
 				throw new IOException("log server answered " + code);
