@@ -1,23 +1,33 @@
 package com.zalvovan.revolutionjp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.epicgames.ue4.GameActivity;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.forum.view.common.ForumWebViewDataManager;
 import com.zalvovan.forum.view.common.ForumWebViewDialog;
+import com.zalvovan.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.nativeside.NativeSide;
@@ -26,13 +36,14 @@ import standin.server.Forum;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
+	private GameActivity activity;
 	private String web;
 
 	@Before
 	public void signInAndInit() throws Exception {
 		Auth.REFUSED_DEVICES.clear();
 		Forum.reset();
-		GameActivity activity = Host.signIn();
+		activity = Host.signIn();
 		ZalvovanSForum.Init(activity);
 		NativeSide.clear();
 		web = SessionImpl.getInstance().getUrl("forumWebViewUrl");
@@ -61,6 +72,38 @@ public class ForumTest {
 		assertEquals(web + "/revolutionjp_g7", dialog.getUrl());
 		dialog.dismiss();
 		Host.await("OnShowZalvovanSForumWebViewClosed");
+	}
+
+	@Test
+	public void guildPageAnswersThePageKeepsOtherSitesOutAndTheKitVersion() throws Exception {
+		Forum.COMMUNITIES.put("revolutionjp_g9", 0);
+		ZalvovanSForum.ShowForumGuildWebView("g9");
+		ForumWebViewDialog dialog = awaitDialog();
+		WebView webView = (WebView) ((ViewGroup) dialog.findViewById(Utils.getViewId(activity, "nm_forum_webview_webview"))).getChildAt(0);
+
+		// A forum link stays in the page; another site opens in the browser.
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(webView, web + "/27117"));
+		assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/news"));
+		assertEquals("https://other.example/news", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		// An alert dismissed with back answers the page.
+		JsResult alert = new JsResult(result -> {});
+		shadowOf(webView).getWebChromeClient().onJsAlert(webView, web, "saved", alert);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(alert).wasCancelled());
+
+		// A cancelled picker answers the page with no file.
+		Uri[][] picked = { {} };
+		shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> picked[0] = uris, null);
+		ZalvovanS.OnActivityResult(70417, Activity.RESULT_CANCELED, new Intent());
+		assertNull(picked[0]);
+
+		// Not showing the page today keeps the stored kit version.
+		String version = ForumWebViewDataManager.getVersion(activity);
+		dialog.findViewById(Utils.getViewId(activity, "nm_forum_webview_not_show_today")).performClick();
+		assertEquals(version, ForumWebViewDataManager.getVersion(activity));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.epicgames.ue4.GameActivity;
 import com.zalvovan.core.SessionImpl;
@@ -117,6 +118,44 @@ public class ViewsTest {
 		ZalvovanS.OnActivityResult(CustomerSupportDialog.UPLOAD_FILE_REQUEST_CODE, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A8")));
 		assertNotNull(Host.until(() -> shadowOf(webView).getLastLoadedUrl().equals("javascript:onUploadFileResult(\"196611\",\"NOT_AVAILABLE\");")));
+
+		// The page's own file input, with the picker cancelled, gets no file.
+		Uri[][] chosen = { {} };
+		shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> chosen[0] = uris, null);
+		ZalvovanS.OnActivityResult(CustomerSupportDialog.UPLOAD_FILE_REQUEST_CODE, Activity.RESULT_CANCELED, new Intent());
+		assertNull(chosen[0]);
+	}
+
+	@Test
+	public void customerSupportOpensOtherSitesOutsideAndShowsThePageAgainAfterAnError() throws Exception {
+		ZalvovanS.ShowCustomerSupportView(401);
+		Host.await("OnShowViewOpened");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		WebView webView = (WebView) find(dialog, "nm_customersupport_view_webview");
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		String page = shadowOf(webView).getLastLoadedUrl();
+		String next = SessionImpl.getInstance().getUrl("consultUrl") + "/missing";
+
+		// A link on the consult site stays in the page; another site opens in the browser.
+		assertFalse(client.shouldOverrideUrlLoading(webView, next));
+		assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/news"));
+		assertEquals("https://other.example/news", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		// The linked page fails; back shows the page before it again.
+		shadowOf(webView).pushEntryToHistory(page);
+		shadowOf(webView).pushEntryToHistory(next);
+		client.onPageStarted(webView, next, null);
+		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "not found", next);
+		client.onPageFinished(webView, next);
+		View error = find(dialog, "nm_customersupport_view_error_layout");
+		assertEquals(View.VISIBLE, error.getVisibility());
+		dialog.onBackPressed();
+		assertEquals(1, shadowOf(webView).getGoBackInvocations());
+		client.onPageStarted(webView, page, null);
+		client.onPageFinished(webView, page);
+		assertEquals(View.GONE, error.getVisibility());
+		assertEquals(View.VISIBLE, webView.getVisibility());
+		find(dialog, "nm_customersupport_view_close").performClick();
 	}
 
 	@Test

@@ -279,7 +279,7 @@ public class ForumWebView implements IUIView, IDeepLink {
         });
     }
 
-    private static boolean isForumUrl(String url) {
+    public static boolean isForumUrl(String url) {
         // Any URL containing a backslash is rejected before it is parsed.
         if (url.indexOf('\\') >= 0) {
             return false;

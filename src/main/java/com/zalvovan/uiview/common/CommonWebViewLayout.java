@@ -2,6 +2,7 @@ package com.zalvovan.uiview.common;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -257,8 +258,10 @@ public class CommonWebViewLayout {
 								// is created.
 								if (webView != null) {
 									webView.reload();
-									refreshButton.setVisibility(View.GONE);
-									stopButton.setVisibility(View.VISIBLE);
+									if (stopButton != null) {
+										refreshButton.setVisibility(View.GONE);
+										stopButton.setVisibility(View.VISIBLE);
+									}
 								}
 							}
 						});
@@ -292,7 +295,11 @@ public class CommonWebViewLayout {
 											// A null or empty URL opens nothing.
 											if (!TextUtils.isEmpty(url)) {
 												Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-												activity.startActivity(intent);
+												try {
+													activity.startActivity(intent);
+												} catch (ActivityNotFoundException e) {
+													Log.w(TAG, "no activity for " + url);
+												}
 											}
 										}
 									}
@@ -475,7 +482,7 @@ public class CommonWebViewLayout {
 		// The full-screen view goes into a separate frame. It is detached from its old parent
 		// first for the same single-parent reason.
 		FrameLayout frame  = (FrameLayout)dialog.findViewById(Utils.getViewId(activity.getApplicationContext(), "nm_common_webview_Frame"));
-		if (fullScreenView != null){
+		if (fullScreenView != null && frame != null){
 			if (fullScreenView.getParent() != null) {
 				FrameLayout parent = (FrameLayout)fullScreenView.getParent();
 				parent.removeView(fullScreenView);

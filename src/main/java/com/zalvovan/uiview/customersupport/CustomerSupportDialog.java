@@ -112,6 +112,7 @@ public class CustomerSupportDialog extends ZalvovanDialog {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				Log.v(TAG, "onPageStarted : " + url);
+				isError = false;
 				progressBar.setVisibility(View.VISIBLE);
 				super.onPageStarted(view, url, favicon);
 			}
@@ -123,7 +124,7 @@ public class CustomerSupportDialog extends ZalvovanDialog {
 				boolean ret = false;
 				isError = false;
 
-				if (url.contains(MARKET_LINK_URL)) {
+				if (url.contains(MARKET_LINK_URL) || !isConsultPage(url)) {
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						activity.startActivity(intent);
@@ -180,7 +181,7 @@ public class CustomerSupportDialog extends ZalvovanDialog {
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				Log.v(TAG, "onReceivedError : " + url);
+				Log.v(TAG, "onReceivedError : " + failingUrl);
 				isError = true;
 
 				if (webView.canGoBack()) {
@@ -279,7 +280,6 @@ public class CustomerSupportDialog extends ZalvovanDialog {
             }
                                     
             // For Android 4.1
-            @Override
 			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
             {
                 Log.v(TAG, "openFileChooser For For Android 4.1+");
@@ -320,6 +320,14 @@ public class CustomerSupportDialog extends ZalvovanDialog {
 		}
 	}
 	
+	/** Whether a link stays on the consult page's scheme, host and port; other sites open outside, away from the uploader. */
+	private boolean isConsultPage(String link) {
+		Uri target = Uri.parse(link);
+		Uri consult = Uri.parse(url);
+		return TextUtils.equals(target.getScheme(), consult.getScheme())
+				&& TextUtils.equals(target.getHost(), consult.getHost()) && target.getPort() == consult.getPort();
+	}
+
 	private String getWebViewTitle(WebView view) {
 		String title = view.getTitle();
 		if (TextUtils.isEmpty(title)) {
@@ -368,9 +376,8 @@ public class CustomerSupportDialog extends ZalvovanDialog {
 					return;
 				}
 				
-				Uri[] result = new Uri[] {
-						data == null || resultCode != Activity.RESULT_OK ? null : data.getData() };
-				valueCallbackForLollipop.onReceiveValue(result);
+				Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
+				valueCallbackForLollipop.onReceiveValue(result == null ? null : new Uri[] { result });
 				valueCallbackForLollipop = null;
 			}
         }

@@ -64,6 +64,12 @@ public class ForumWebChromeClient extends WebChromeClient {
                         public void onClick(DialogInterface dialog, int which) {
                             result.confirm();
                         }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            result.cancel();
+                        }
                     }).create().show();
         }
 

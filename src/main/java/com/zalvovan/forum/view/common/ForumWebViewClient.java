@@ -1,6 +1,8 @@
 package com.zalvovan.forum.view.common;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.zalvovan.Log;
 import com.zalvovan.UIView;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.forum.view.ForumWebView;
 import com.zalvovan.forum.view.ForumWebViewConfiguration;
 import com.zalvovan.util.DialogUtility;
 
@@ -173,7 +176,7 @@ public class ForumWebViewClient extends WebViewClient {
 
             return isOverRide;
         }
-        else if(url.contains(RUN_URL)) {
+        else if(url.startsWith(RUN_URL)) {
             Log.d(TAG, "RUN WINDOW");
 
             String gameCode = url.substring(RUN_URL.length());
@@ -193,6 +196,15 @@ public class ForumWebViewClient extends WebViewClient {
                 view.loadUrl(result);
                 return isOverRide;
             }
+        }
+        else if(!ForumWebView.isForumUrl(url)) {
+            // Other sites open outside, away from the page's uploader interface.
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                Log.w(TAG, "no activity for " + url);
+            }
+            return isOverRide;
         }
         isOverRide = super.shouldOverrideUrlLoading(view, url);
 

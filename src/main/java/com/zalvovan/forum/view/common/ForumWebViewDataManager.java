@@ -79,7 +79,7 @@ public class ForumWebViewDataManager {
         return result;
     }
 
-    // Removes every stored string entry whose date is not today.
+    // Removes every stored day entry whose date is not today; the kit version stays.
     private static void removeNotUse() {
         Map<String, ?> all = preferences.getAll();
         Iterator<String> iter = all.keySet().iterator();
@@ -96,7 +96,7 @@ public class ForumWebViewDataManager {
                 continue;
             }
 
-            if(true == value.equals(systemTime))
+            if(true == value.equals(systemTime) || KEY_VERSION.equals(key))
                 continue;
 
             System.out.println("Delete not use data");

@@ -237,7 +237,7 @@ public class ForumWebViewDialog extends ZalvovanDialog {
                     result = null;
                 }
 
-                Uri[] uriArray = new Uri[]{result};
+                Uri[] uriArray = result == null ? null : new Uri[]{result};
                 this.valueCallbackForLollipop.onReceiveValue(uriArray);
                 this.valueCallbackForLollipop = null;
             }
