@@ -1,7 +1,8 @@
 // Stand-in for Twitter's API server as twitter4j 4.0.7 calls it: OAuth 1.0a request token, authorization
 // page and access token (form answers), REST 1.1 account/verify_credentials and statuses/update (JSON user
-// and status). Tokens, users and statuses in memory; signatures are not checked. The tests and the start
-// point twitter4j here with its own system properties (twitter4j.restBaseURL, twitter4j.oauth.*URL).
+// and status; the last status repeated by its user is refused with 403). Tokens, users and statuses in memory;
+// signatures are not checked. The tests and the start point twitter4j here with its own system properties
+// (twitter4j.restBaseURL, twitter4j.oauth.*URL).
 package standin.server;
 
 import static standin.server.StandInServer.empty;
@@ -94,6 +95,10 @@ public class Twitter {
 			String text = request.param("status");
 			if (empty(text)) {
 				return error(400, 170, "Missing required parameter: status.");
+			}
+			if (statuses.size() > 0 && user[1].equals(statuses.get(statuses.size() - 1)[0]) && text.equals(statuses.get(statuses.size() - 1)[1])) {
+				// The same user repeating the last status is refused, in the older error form (no "errors" list).
+				return StandInServer.Reply.json(403, new JSONObject().put("request", request.path).put("error", "Status is a duplicate."));
 			}
 			statuses.add(new String[] { user[1], text });
 			long id = ++lastId;

@@ -148,6 +148,7 @@ public class TwitterKit
 				OnOAuthResult(false);
 			else 
 			{
+				ms_tryOAuth = false;
 				OnOAuthResult(true);
 				if(!ms_twitText.equals(""))	
 					TwitterKit.sendTwitMessage(ms_twitText);
@@ -156,8 +157,8 @@ public class TwitterKit
 	}
 	
 	/**
-	 * Posts ms_twitText with the current client. Error text is recorded only for 403 and 401
-	 * responses.
+	 * Posts ms_twitText with the current client. Error text is recorded for every failure: the
+	 * server's message for 403, a fixed text for 401, the exception's message otherwise.
 	 */
 	public static class updateTask extends AsyncTask<String, Void, Void> 
 	{
@@ -189,6 +190,10 @@ public class TwitterKit
 				{
 					ms_lastErrorMsg = "인증 오류입니다!";
 				}
+				else
+				{
+					ms_lastErrorMsg = te.getMessage();
+				}
 				
 				te.printStackTrace();
 			}
@@ -201,14 +206,14 @@ public class TwitterKit
 		{			
         	// Cleared before reporting so a later sign-in does not post the same text again.
         	ms_twitText = "";
-        	if(ms_lastErrorMsg.equals(""))	OnTweetResult(true);
+        	if("".equals(ms_lastErrorMsg))	OnTweetResult(true);
         	else OnTweetResult(false);
 		}
 	}
 	
 	/**
-	 * Exchanges the verifier from the callback URI for an access token, saves it, then posts any
-	 * queued text.
+	 * Exchanges the verifier from the callback URI for an access token, saves it, reports the
+	 * pending sign-in's result, then posts any queued text.
 	 */
 	public static class activeOAuthTask extends AsyncTask<String, Void, Void> 
 	{
@@ -254,7 +259,13 @@ public class TwitterKit
 		@Override
 		protected void onPostExecute(Void result) 
 		{
-			ms_tryOAuth = true;
+			// The pending sign-in ends here: its result is reported once, so a later return without
+			// the callback scheme reports nothing.
+			if(ms_tryOAuth)
+			{
+				ms_tryOAuth = false;
+				OnOAuthResult(IsOAthAccess());
+			}
 			
 			// The queued text is posted only if a token is now held, because sendTwitMessage
 			// checks IsOAthAccess first.

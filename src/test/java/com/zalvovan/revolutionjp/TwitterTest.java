@@ -51,20 +51,25 @@ public class TwitterTest {
 		return browser.getDataString();
 	}
 
-	@Test
-	public void signInStoresTokenAndPostsQueuedTextAndSavedTokenSkipsBrowser() throws Exception {
-		String authorization = startSignIn("first tweet");
-		assertTrue(authorization, authorization.contains(Twitter.PREFIX + "/oauth/authorize?oauth_token="));
-
-		// The user allows the app on the authorization page; its link returns to the app.
+	/** The user allows the app on the authorization page; the intent of its link back to the app. */
+	private static Intent allow(String authorization) throws Exception {
 		String page;
 		try (InputStream in = new URL(authorization).openStream()) {
 			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 		Matcher link = Pattern.compile("href=\"(nmrevolutionjp://twitter\\?[^\"]+)\"").matcher(page);
 		assertTrue(page, link.find());
-		assertEquals("OnTweetResult(true)",
-				Host.call(() -> ZalvovanS.OnNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1)))), "OnTweetResult"));
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1)));
+	}
+
+	@Test
+	public void signInStoresTokenAndPostsQueuedTextAndSavedTokenSkipsBrowser() throws Exception {
+		String authorization = startSignIn("first tweet");
+		assertTrue(authorization, authorization.contains(Twitter.PREFIX + "/oauth/authorize?oauth_token="));
+
+		Intent callback = allow(authorization);
+		assertEquals("OnTweetResult(true)", Host.call(() -> ZalvovanS.OnNewIntent(callback), "OnTweetResult"));
+		assertEquals("OnOAuthResult(true)", NativeSide.last("OnOAuthResult"));
 		List<String[]> statuses = Twitter.statuses();
 		String user = statuses.get(statuses.size() - 1)[0];
 		assertEquals("first tweet", statuses.get(statuses.size() - 1)[1]);
@@ -76,6 +81,15 @@ public class TwitterTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		statuses = Twitter.statuses();
 		assertEquals(user + ": second tweet", String.join(": ", statuses.get(statuses.size() - 1)));
+	}
+
+	@Test
+	public void postsTheServerRefusesReportFalse() throws Exception {
+		ZalvovanS.OnNewIntent(allow(startSignIn(null)));
+		Host.until(TwitterKit::IsOAthAccess);
+		assertEquals("OnTweetResult(false)", Host.call(() -> TwitterKit.sendTwitMessage(""), "OnTweetResult"));
+		assertEquals("OnTweetResult(true)", Host.call(() -> TwitterKit.sendTwitMessage("once"), "OnTweetResult"));
+		assertEquals("OnTweetResult(false)", Host.call(() -> TwitterKit.sendTwitMessage("once"), "OnTweetResult"));
 	}
 
 	@Test
