@@ -224,15 +224,24 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
             this.state = INIT;
 
+            // A resolution launched from handleSignInResult leaves the client connected; the next
+            // signIn's connect only starts a new attempt once it is disconnected.
+            if (googleApiClient.isConnected()) {
+                googleApiClient.disconnect();
+            }
+
             // Uses the same cancel code as the SIGN_IN_CANCELLED branch in handleSignInResult, so
             // both ways of cancelling look alike to the listener.
             googleAuthListener.onConnectionFailed(this.requestCode, 131073, errorMessage);
             saveSignedFlag(false);
             runQueue();
         } else if (Activity.RESULT_OK == resultCode) {
-            // After a successful resolution the result only arrives through a new connect. The
-            // guard avoids starting a second connect while one is running or already done.
-            if (!googleApiClient.isConnecting() && !googleApiClient.isConnected())
+            // After a successful resolution the result only arrives through a new connect, so a
+            // client left connected by handleSignInResult is disconnected first. The guard avoids
+            // starting a second connect while one is running.
+            if (googleApiClient.isConnected())
+                googleApiClient.disconnect();
+            if (!googleApiClient.isConnecting())
                 googleApiClient.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
         } else {
             StringBuffer stringBuffer = new StringBuffer();
@@ -264,6 +273,10 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             com.zalvovan.Log.e(TAG, stringBuffer.toString());
 
             this.state = INIT;
+
+            if (googleApiClient.isConnected()) {
+                googleApiClient.disconnect();
+            }
 
             // The raw activity result code is passed through as the error code, with the long text
             // as the message.

@@ -50,6 +50,7 @@ public class GooglePlusTest {
 		GooglePlusImpl.getInstance().signOut(null);
 		Host.setField(GooglePlusImpl.getInstance(), "googleAuth", null);
 		GoogleSignInApi.signedIn = true;
+		GoogleSignInApi.consentRequired = false;
 		GoogleSignInApi.signIns = 0;
 		NativeSide.clear();
 	}
@@ -94,6 +95,24 @@ public class GooglePlusTest {
 		assertEquals("OnDisconnectFromChannelSuccess(2)", Host.await("OnDisconnectFromChannelSuccess"));
 		assertNull(ZalvovanS.GetChannelId(2));
 		assertFalse(GooglePlus.getGoogleAPIClient().isConnected());
+	}
+
+	@Test
+	public void connectAfterCancelledConsentAsksAgainAndConfirmedConsentConnects() throws Exception {
+		ZalvovanS.SignIn();
+		Host.await("OnSignInSuccess");
+		GoogleSignInApi.consentRequired = true;
+
+		ZalvovanS.ConnectToChannel(2);
+		ShadowActivity.IntentForResult consent = Host.until(() -> shadowOf(activity).getNextStartedActivityForResult());
+		assertEquals("OnConnectToChannel(2, 1, [])", Host.call(() -> ZalvovanS.OnActivityResult(consent.requestCode, Activity.RESULT_CANCELED, null), "OnConnectToChannel"));
+
+		ZalvovanS.ConnectToChannel(2);
+		ShadowActivity.IntentForResult again = Host.until(() -> shadowOf(activity).getNextStartedActivityForResult());
+		assertNotNull("no consent screen", again);
+		GoogleSignInApi.consentRequired = false; // the user confirms
+		assertEquals("OnConnectToChannel(2, 0, [])", Host.call(() -> ZalvovanS.OnActivityResult(again.requestCode, Activity.RESULT_OK, null), "OnConnectToChannel"));
+		assertTrue(GooglePlus.getGoogleAPIClient().isConnected());
 	}
 
 	@Test

@@ -24,6 +24,8 @@ public class GoogleSignInApi {
 	public static String playerId = "g04857600000000000101";
 	/** Whether the account is signed in to this game: then Games connects and silent sign-in succeeds. */
 	public static volatile boolean signedIn = true;
+	/** Whether the account must confirm the game's access again: silent sign-in then fails with that screen to resolve it. */
+	public static volatile boolean consentRequired;
 	/** Successful sign-ins so far; the Games stand-in reports them as the player's sessions. */
 	public static int signIns;
 
@@ -34,6 +36,10 @@ public class GoogleSignInApi {
 
 	public OptionalPendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client) {
 		GoogleSignInOptions options = client.optionsOf(Auth.GOOGLE_SIGN_IN_API);
+		if (consentRequired) {
+			return new OptionalPendingResult<GoogleSignInResult>(new GoogleSignInResult(null,
+					new Status(SIGN_IN_REQUIRED, "SIGN_IN_REQUIRED", new Intent("com.google.android.gms.auth.CONSENT"))));
+		}
 		if (signedIn && client.isConnected()) {
 			return new OptionalPendingResult<GoogleSignInResult>(success(options.idRequested, options.serverClientId));
 		}
