@@ -111,11 +111,16 @@ public class Session {
 
 	/**
 	 * The user grants the requested permissions; the callbacks then get OPENED_TOKEN_UPDATED with
-	 * the session's new permission list.
+	 * the session's new permission list. When "me/permissions" is unreachable the SDK cannot check
+	 * the grant: the callbacks get the state unchanged with the error.
 	 */
 	public final void requestNewPublishPermissions(NewPermissionsRequest newPermissionsRequest) {
 		if (false == isOpened()) {
 			throw new UnsupportedOperationException("Session: an attempt was made to request new permissions for a session that is not currently open.");
+		}
+		if (StandInGraph.UNREACHABLE.contains("me/permissions")) {
+			post(state, new FacebookException("Could not reach graph.facebook.com"));
+			return;
 		}
 		grant(newPermissionsRequest.permissions);
 		if (accessToken != null && accessToken.equals(cachedToken)) {

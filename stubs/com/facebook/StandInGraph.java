@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -26,6 +27,10 @@ public final class StandInGraph {
 	public static final List<JSONObject> APP_REQUESTS = new ArrayList<JSONObject>();
 	/** What the user posted (/me/feed, /me/photos, the feed dialog): {"id", "path", parameters...}. */
 	public static final List<JSONObject> POSTS = new ArrayList<JSONObject>();
+	/** Whether this app shares app-scoped user ids (Business API): only then /me/ids_for_business lists it. */
+	public static boolean appScopedIds = true;
+	/** Graph paths whose requests fail as without a network; the SDK checks a permission request with "me/permissions". */
+	public static final Set<String> UNREACHABLE = ConcurrentHashMap.newKeySet();
 	/** The deferred app link of this install, or null when there is none. */
 	public static Uri deferredAppLink;
 	/** Access tokens Facebook issued and has not revoked, to the user each was issued to. */
@@ -49,6 +54,8 @@ public final class StandInGraph {
 		APP_REQUESTS.clear();
 		POSTS.clear();
 		deferredAppLink = null;
+		appScopedIds = true;
+		UNREACHABLE.clear();
 		TOKENS.clear();
 		Session.reset();
 	}
@@ -61,13 +68,16 @@ public final class StandInGraph {
 
 		String path = request.graphPath.startsWith("/") ? request.graphPath.substring(1) : request.graphPath;
 		HttpMethod method = request.httpMethod;
+		if (UNREACHABLE.contains(path)) {
+			return error(-1, "IOException", "Could not reach graph.facebook.com");
+		}
 		try {
 			if (method == HttpMethod.GET && "me".equals(path)) {
 				return ok(me());
 			}
 			if (method == HttpMethod.GET && "me/ids_for_business".equals(path)) {
 				JSONObject app = new JSONObject().put("id", session.getApplicationId());
-				return ok(data(new JSONArray().put(new JSONObject().put("id", meId).put("app", app))));
+				return ok(data(appScopedIds ? new JSONArray().put(new JSONObject().put("id", meId).put("app", app)) : new JSONArray()));
 			}
 			if (method == HttpMethod.GET && "me/friends".equals(path)) {
 				if (false == session.getPermissions().contains("user_friends")) {

@@ -240,6 +240,14 @@ public class FacebookImpl implements IChannel {
 
 	@Override
 	public void autoSignIn(final Session.ChannelSignInListener channelSignInListener) {
+		// The SDK is checked before any com.facebook call, as in signIn.
+		if (false == Utils.containsClass("com.facebook.Settings")) {
+			String message = "Facebook SDK not found";
+			Log.e(TAG, message);
+			channelSignInListener.onChannelSignIn(new Result(196611, message), getName());
+			return;
+		}
+
 		com.facebook.Session session = com.facebook.Session.getActiveSession();
 		Log.v(TAG, "try to facebook autoSignIn : " + session);
 
@@ -739,6 +747,12 @@ public class FacebookImpl implements IChannel {
 			@Override
 			public void onCompleted(Response response) {
 				Log.d(TAG, "/me callback :" + response);
+
+				if (response == null || response.getGraphObject() == null) {
+					Result result = new Result(65538, "Facebook response is null");
+					connectToChannelListener.onConnect(result, new ArrayList<>());
+					return;
+				}
 
 				JSONObject jsonObject = response.getGraphObject().getInnerJSONObject();
 				try {
@@ -2118,6 +2132,14 @@ public class FacebookImpl implements IChannel {
 									postFeedListener.onPost(result);
 								}
 							});
+						} else {
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Result result = new Result(65539, "Network Error");
+									postFeedListener.onPost(result);
+								}
+							});
 						}
 					} else if (session != null && session.isOpened()) {
 						List<String> permissions = session.getPermissions();
@@ -2326,6 +2348,14 @@ public class FacebookImpl implements IChannel {
 								@Override
 								public void run() {
 									Result result = new Result(131073, "request permission. but user canceled");
+									postPhotoListener.onPost(result);
+								}
+							});
+						} else {
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Result result = new Result(65539, "Network Error");
 									postPhotoListener.onPost(result);
 								}
 							});

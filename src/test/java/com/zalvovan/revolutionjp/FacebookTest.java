@@ -136,6 +136,24 @@ public class FacebookTest {
 	}
 
 	@Test
+	public void publishPermissionRequestWithoutNetworkAnswersPostAndPhoto() throws Exception {
+		StandInGraph.UNREACHABLE.add("me/permissions");
+		facebook.postStatusUpdate("hello", "name", null, null, null, (String) null, result -> answer.set(String.valueOf(result.getCode())));
+		assertEquals("65539", awaitAnswer());
+		answer.set(null);
+		facebook.postPhoto("look", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), result -> answer.set(String.valueOf(result.getCode())));
+		assertEquals("65539", awaitAnswer());
+	}
+
+	@Test
+	public void connectWhoseMeFallbackFailsIsAnswered() throws Exception {
+		Host.call(() -> ZalvovanS.DisconnectFromChannel(1), "OnDisconnectFromChannelSuccess");
+		StandInGraph.appScopedIds = false;
+		StandInGraph.UNREACHABLE.add("me");
+		assertEquals("OnConnectToChannel(1, 1, [])", Host.call(() -> ZalvovanS.ConnectToChannel(1), "OnConnectToChannel"));
+	}
+
+	@Test
 	public void deferredAppLinkIsSentAsDeepLinkLog() throws Exception {
 		String campaign = "c" + System.nanoTime();
 		StandInGraph.deferredAppLink = Uri.parse("revolutionjp://open?campaignName=" + campaign + "&adSetName=set&adName=ad");
