@@ -137,6 +137,13 @@ public class LogsTest {
 		Host.call(() -> ZalvovanS.ConnectToChannel(1), "OnConnectToChannel(1, 0");
 		assertEquals("1", ZalvovanS.GetCommonLog().get("I_ChannelType"));
 		assertEquals("1", elements().getString("I_ChannelType"));
+		// A sign-in with the channel linked keeps it, also in the kit version log sent on the way.
+		LogServer.clear();
+		LogDataManager.setVersion(activity.getApplicationContext(), null);
+		Host.call(ZalvovanS::SignIn, "OnSignInSuccess");
+		for (JSONObject record : awaitRecord("platform", "logDesc.kitName", "Log")) {
+			if ("Log".equals(field(record, "logDesc.kitName"))) assertEquals("1", record.getString("I_ChannelType"));
+		}
 		Host.call(() -> ZalvovanS.DisconnectFromChannel(1), "OnDisconnectFromChannelSuccess");
 		assertEquals("100", ZalvovanS.GetCommonLog().get("I_ChannelType"));
 		assertEquals("100", elements().getString("I_ChannelType"));

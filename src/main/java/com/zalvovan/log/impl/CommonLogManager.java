@@ -231,9 +231,9 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
                     }
 
                     String oldChannelType = commonLogJSON.optString("I_ChannelType", "100");
-                    // After initialization the channel type is always forced back to "100"; real
-                    // channel codes are filled in only by onSignedSession and onUpdatedSession.
-                    String newChannelType = "100";
+                    // The stored channel ids decide it, as in onSignedSession: "100" only when no
+                    // channel is connected.
+                    String newChannelType = getChannelTypeData();
                     if (oldChannelType.equals(newChannelType) == false) {
                         commonLogJSON.put("I_ChannelType", newChannelType);
                         isUpdated = true;
