@@ -60,12 +60,14 @@ public class UxBatteryEventListener extends BroadcastReceiver
 	{
 		final Activity activity = (Activity)context;
 
-		// Registration runs on the UI thread. A second Init registers another receiver and
-		// replaces ms_listener.
+		// Registration runs on the UI thread, on the application context so no activity is held.
+		// A second Init unregisters the receiver of the first before registering its own.
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				ms_listener = new UxBatteryEventListener(context);
+				if (ms_listener != null)
+					ms_listener.Unregister();
+				ms_listener = new UxBatteryEventListener(context.getApplicationContext());
 				ms_listener.Register();
 			}
 		});

@@ -391,12 +391,10 @@ public class ZalvovanS {
 		Log.e(TAG, "ZalvovanS.OnActivityResult : " + session );
 		if (session != null) {
 			// This request code is shared with the achievements screen, so returning from either
-			// one with result code 10001 also disconnects GooglePlus. Success is reported to the
-			// native side right away, before the disconnect callback arrives, so the native side
-			// can receive the success callback twice.
+			// one with result code 10001 also disconnects GooglePlus. The disconnect's listener
+			// reports the success to the native side.
 			if( REQUEST_SHOW_LEADERBOARD == requestCode && 10001 == resultCode ){
  				_DisconnectFromChannel("GooglePlus"); 				
- 				OnDisconnectFromChannelSuccess(_GetIntChannel("GooglePlus"));
  			}
 			// The session still gets every result, including the one that just triggered the
 			// disconnect.
@@ -655,13 +653,11 @@ public class ZalvovanS {
 					@Override
 					public void onClosed() {
 						OnShowViewClosed(UI_VIEW_TYPE_ETC_WEB_VIEW);
-						// Toggle navigation, fullscreen and immersive flags
+						// Set navigation, fullscreen and immersive flags, keeping those already set
     					int uiOptions = GameActivity.Get().getWindow().getDecorView().getSystemUiVisibility();
-    					// XOR flips each flag instead of setting it. The window's flags when the
-    					// view closes decide the outcome: a flag that is already set gets cleared.
-    					uiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-    					uiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
-    					uiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY; 
+    					uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+    					uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
+    					uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY; 
     					GameActivity.Get().getWindow().getDecorView().setSystemUiVisibility(uiOptions);					
 					}
 				});
@@ -787,13 +783,11 @@ public class ZalvovanS {
 					@Override
 					public void onClosed() {
 						OnShowViewClosed(UI_VIEW_TYPE_GAME_GUIDE);
-						// Toggle navigation, fullscreen and immersive flags
+						// Set navigation, fullscreen and immersive flags, keeping those already set
     					int uiOptions = GameActivity.Get().getWindow().getDecorView().getSystemUiVisibility();
-    					// XOR flips each flag instead of setting it. The window's flags when the
-    					// view closes decide the outcome: a flag that is already set gets cleared.
-    					uiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-    					uiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
-    					uiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY; 
+    					uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+    					uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
+    					uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY; 
     					GameActivity.Get().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
 					}
 				});

@@ -146,7 +146,7 @@ public class ViewsTest {
 	}
 
 	@Test
-	public void webPagesOpenWithTheirDimAndClosingFlipsSystemUiFlags() throws Exception {
+	public void webPagesOpenWithTheirDimAndClosingHidesSystemBars() throws Exception {
 		View decorView = activity.getWindow().getDecorView();
 		decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 		String url = SessionImpl.getInstance().getUrl("gameInfoUrl");
@@ -158,7 +158,8 @@ public class ViewsTest {
 		assertNull(find(dialog, "nm_common_webview_dimmed_stroke_view"));
 		find(dialog, "nm_common_webview_close").performClick();
 		assertEquals("OnShowViewClosed(9)", Host.await("OnShowViewClosed"));
-		assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, decorView.getSystemUiVisibility());
+		int hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+		assertEquals(hidden, decorView.getSystemUiVisibility());
 
 		ZalvovanS.OpenETCWebPage(url);
 		assertEquals("OnShowViewOpened(10)", Host.await("OnShowViewOpened(10"));
@@ -166,7 +167,7 @@ public class ViewsTest {
 		assertNotNull(find(dialog, "nm_common_webview_dimmed_stroke_view"));
 		find(dialog, "nm_common_webview_close").performClick();
 		assertEquals("OnShowViewClosed(10)", Host.await("OnShowViewClosed(10"));
-		assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, decorView.getSystemUiVisibility());
+		assertEquals(hidden, decorView.getSystemUiVisibility());
 	}
 
 	@Test

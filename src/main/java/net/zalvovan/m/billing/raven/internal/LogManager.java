@@ -3,9 +3,9 @@ package net.zalvovan.m.billing.raven.internal;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.zalvovan.m.billing.raven.Purchase;
 import net.zalvovan.m.billing.raven.helper.DeviceInfo;
@@ -46,9 +46,10 @@ public class LogManager {
 	/**
 	 * Kit names whose version log needs no further sending in this process. A name is added only
 	 * when the stored version matches or after a send returns, so a failed send is retried on the
-	 * next call.
+	 * next call. Read on the caller's thread and written by the background task, so it is a
+	 * concurrent map.
 	 */
-	private static Map<String, Boolean> isSendeds = new HashMap<String, Boolean>();
+	private static Map<String, Boolean> isSendeds = new ConcurrentHashMap<String, Boolean>();
 	/**
 	 * Gates every log except the version log, which is sent regardless. It is checked when a send
 	 * method is called, not when its task runs.
