@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.nativeside.NativeSide;
 import standin.server.StandInServer;
 
-/** J13 through ZalvovanSIAP and J25 through IAP and the nmiap:// link, against the store and server stand-ins. */
+/** In-app purchase through ZalvovanSIAP, and the billing library's calls through IAP and the nmiap:// link, against the store and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 	private GameActivity activity;

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.server.Channel;
 import standin.server.LogServer;
 
-/** J21: FacebookImpl's social calls, with Facebook connected for the signed-in player. */
+/** FacebookImpl's social calls, with Facebook connected for the signed-in player. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 	private final FacebookImpl facebook = FacebookImpl.getInstance();
