@@ -345,7 +345,7 @@ public class FacebookImpl implements IChannel {
 		}
 
 		if (listener != null) {
-			Result result = new Result(0, "Success");
+			Result result = new Result(Result.SUCCESS, "Success");
 			listener.onDisconnect(result);
 		}
 	}
@@ -371,7 +371,7 @@ public class FacebookImpl implements IChannel {
 						// Only resultCode 200 counts as success. A missing resultCode,
 						// resultMessage or errorCode throws and is reported as a JSON failure.
 						if (200 == resultCode) {
-							result = new Result(0, "Success");
+							result = new Result(Result.SUCCESS, "Success");
 						} else {
 							result = new Result(
 									65538,
@@ -563,7 +563,7 @@ public class FacebookImpl implements IChannel {
 								ChannelDataManager.setChannelToken(activity, getName(), accessToken);
 
 								Log.d(TAG, "facebook autoSignIn success");
-								Result result = new Result(0, "Success");
+								Result result = new Result(Result.SUCCESS, "Success");
 								channelSignInListener.onChannelSignIn(result, getName());
 								break;
 							}
@@ -639,7 +639,7 @@ public class FacebookImpl implements IChannel {
 		}
 
 		if (listener != null) {
-			Result result = new Result(0, "Success");
+			Result result = new Result(Result.SUCCESS, "Success");
 			listener.onDisconnect(result);
 		}
 	}
@@ -798,7 +798,7 @@ public class FacebookImpl implements IChannel {
 		if (activity == null) {
 			String message = "Session is not created. call API\nboolean session.createSession(Activity activity)";
 			Log.e(TAG, message);
-			Result result = new Result(196609, message);
+			Result result = new Result(Result.NOT_READY, message);
 			requestMyProfileListener.onReceived(result, null);
 			return;
 		}
@@ -811,7 +811,7 @@ public class FacebookImpl implements IChannel {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Result result = new Result(196609, message);
+					Result result = new Result(Result.NOT_READY, message);
 					requestMyProfileListener.onReceived(result, null);
 				}
 			});
@@ -839,7 +839,7 @@ public class FacebookImpl implements IChannel {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Result result = new Result(196609, "Facebook session is null or not opened");
+					Result result = new Result(Result.NOT_READY, "Facebook session is null or not opened");
 					requestMyProfileListener.onReceived(result, null);
 				}
 			});
@@ -876,7 +876,7 @@ public class FacebookImpl implements IChannel {
 					public void run() {
 						ZalvovanLog.getMyProfile(getCode());
 
-						Result result = new Result(0, "Success");
+						Result result = new Result(Result.SUCCESS, "Success");
 						requestMyProfileListener.onReceived(result, facebookProfile);
 					}
 				});
@@ -982,7 +982,7 @@ public class FacebookImpl implements IChannel {
 
 							ZalvovanLog.getBuddyList(facebookProfileList.size(), 0, getCode());
 
-							Result response = new Result(0, "Success");
+							Result response = new Result(Result.SUCCESS, "Success");
 							responseRequestFriends(requestFriendsListener, response, facebookProfileList);
 						}
 					} catch (JSONException e) {
@@ -1013,7 +1013,7 @@ public class FacebookImpl implements IChannel {
 		if (activity == null) {
 			String message = "Session is not created. call API\nboolean session.createSession(Activity activity)";
 			Log.e(TAG, message);
-			Result result = new Result(196609, message);
+			Result result = new Result(Result.NOT_READY, message);
 			responseRequestFriends(requestFriendsListener, result, null);
 			return;
 		}
@@ -1026,7 +1026,7 @@ public class FacebookImpl implements IChannel {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Result result = new Result(196609, message);
+					Result result = new Result(Result.NOT_READY, message);
 					responseRequestFriends(requestFriendsListener, result, null);
 				}
 			});
@@ -1054,7 +1054,7 @@ public class FacebookImpl implements IChannel {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Result result = new Result(196609, "Facebook session is null or not opened");
+					Result result = new Result(Result.NOT_READY, "Facebook session is null or not opened");
 					responseRequestFriends(requestFriendsListener, result, null);
 				}
 			});
@@ -1103,7 +1103,7 @@ public class FacebookImpl implements IChannel {
 							public void run() {
 								ZalvovanLog.getBuddyList(0, 0,	getCode());
 
-								Result result = new Result(0, "Success");
+								Result result = new Result(Result.SUCCESS, "Success");
 								responseRequestFriends(requestFriendsListener, result, new ArrayList<Facebook.FacebookProfile>());
 							}
 						});
@@ -1151,7 +1151,7 @@ public class FacebookImpl implements IChannel {
 		if (activity == null) {
 			String message = "Session is not created. call API\nboolean Session.createSession(Activity activity)";
 			Log.e(TAG, message);
-			Result result = new Result(196609, message);
+			Result result = new Result(Result.NOT_READY, message);
 			inviteFriendsListener.onInvite(result, new ArrayList<String>());
 			return;
 		}
@@ -1189,7 +1189,7 @@ public class FacebookImpl implements IChannel {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Result result = new Result(196609, "Facebook session is null or not opened");
+					Result result = new Result(Result.NOT_READY, "Facebook session is null or not opened");
 					inviteFriendsListener.onInvite(result, new ArrayList<String>());
 				}
 			});
@@ -1265,7 +1265,7 @@ public class FacebookImpl implements IChannel {
 							// it is reported as a cancel.
 							final String requestId = values.getString("request");
 							if (requestId != null) {
-								final Result result = new Result(0, "Success");
+								final Result result = new Result(Result.SUCCESS, "Success");
 								List<String> invitedFacebookIDList = new ArrayList<String>();
 								int index = 0;
 
@@ -1370,7 +1370,7 @@ public class FacebookImpl implements IChannel {
 
 							ZalvovanLog.getInviterList(getCode());
 
-							Result response = new Result(0, "Success");
+							Result response = new Result(Result.SUCCESS, "Success");
 							requestInvitersListener.onReceived(response, facebookProfileList);
 						}
 					} catch (JSONException e) {
@@ -1401,7 +1401,7 @@ public class FacebookImpl implements IChannel {
 		if (activity == null) {
 			String message = "Session is not created. call API\nboolean Session.createSession(Activity activity)";
 			Log.e(TAG, message);
-			Result result = new Result(196609, message);
+			Result result = new Result(Result.NOT_READY, message);
 			requestInvitersListener.onReceived(result, null);
 			return;
 		}
@@ -1428,7 +1428,7 @@ public class FacebookImpl implements IChannel {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Result result = new Result(196609, message);
+					Result result = new Result(Result.NOT_READY, message);
 					requestInvitersListener.onReceived(result, null);
 				}
 			});
@@ -1442,7 +1442,7 @@ public class FacebookImpl implements IChannel {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Result result = new Result(196609, "Facebook session is null or not opened");
+					Result result = new Result(Result.NOT_READY, "Facebook session is null or not opened");
 					requestInvitersListener.onReceived(result, null);
 				}
 			});
@@ -1486,7 +1486,7 @@ public class FacebookImpl implements IChannel {
 							public void run() {
 								ZalvovanLog.getInviterList(getCode());
 
-								Result result = new Result(0, "Success");
+								Result result = new Result(Result.SUCCESS, "Success");
 								requestInvitersListener.onReceived(result, new ArrayList<Facebook.FacebookProfile>());
 							}
 						});
@@ -1573,7 +1573,7 @@ public class FacebookImpl implements IChannel {
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									Result result = new Result(0, "Success");
+									Result result = new Result(Result.SUCCESS, "Success");
 									deleteInvitersListener.onDelete(result);
 								}
 							});
@@ -1605,7 +1605,7 @@ public class FacebookImpl implements IChannel {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Result result = new Result(0, "Success");
+								Result result = new Result(Result.SUCCESS, "Success");
 								deleteInvitersListener.onDelete(result);
 							}
 						});
@@ -1697,7 +1697,7 @@ public class FacebookImpl implements IChannel {
 									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											Result result = new Result(0, "Success");
+											Result result = new Result(Result.SUCCESS, "Success");
 											deleteInvitersListener.onDelete(result);
 										}
 									});
@@ -1752,7 +1752,7 @@ public class FacebookImpl implements IChannel {
 		if (activity == null) {
 			String message = "Session is not created. call API\nboolean Session.createSession(Activity activity)";
 			Log.e(TAG, message);
-			Result result = new Result(196609, message);
+			Result result = new Result(Result.NOT_READY, message);
 			deleteInvitersListener.onDelete(result);
 			return;
 		}
@@ -1780,7 +1780,7 @@ public class FacebookImpl implements IChannel {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Result result = new Result(196609, message);
+					Result result = new Result(Result.NOT_READY, message);
 					deleteInvitersListener.onDelete(result);
 				}
 			});
@@ -1810,7 +1810,7 @@ public class FacebookImpl implements IChannel {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Result result = new Result(196609, "Facebook session is null or not opened");
+						Result result = new Result(Result.NOT_READY, "Facebook session is null or not opened");
 						deleteInvitersListener.onDelete(result);
 					}
 				});
@@ -1861,7 +1861,7 @@ public class FacebookImpl implements IChannel {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Result result = new Result(0, "Success");
+							Result result = new Result(Result.SUCCESS, "Success");
 							postFeedListener.onPost(result);
 						}
 					});
@@ -1926,7 +1926,7 @@ public class FacebookImpl implements IChannel {
 		if (activity == null) {
 			String message = "Session is not created. call API\nboolean Session.createSession(Activity activity)";
 			Log.e(TAG, message);
-			Result result = new Result(196609, message);
+			Result result = new Result(Result.NOT_READY, message);
 			postStatusUpdateListener.onPost(result);
 			return;
 		}
@@ -1955,7 +1955,7 @@ public class FacebookImpl implements IChannel {
 
 				@Override
 				public void run() {
-					Result result = new Result(196609, "Facebook session is null or not opened");
+					Result result = new Result(Result.NOT_READY, "Facebook session is null or not opened");
 					postStatusUpdateListener.onPost(result);
 				}
 
@@ -2028,7 +2028,7 @@ public class FacebookImpl implements IChannel {
 					// and it is reported as a cancel.
 					final String postId = values.getString("post_id");
 					if (postId != null) {
-						result = new Result(0, "Success");
+						result = new Result(Result.SUCCESS, "Success");
 					} else {
 						result = new Result(131073, "Request cancelled");
 					}
@@ -2069,7 +2069,7 @@ public class FacebookImpl implements IChannel {
 		if (activity == null) {
 			String message = "Session is not created. call API\nboolean Session.createSession(Activity activity)";
 			Log.e(TAG, message);
-			Result result = new Result(196609, message);
+			Result result = new Result(Result.NOT_READY, message);
 			postFeedListener.onPost(result);
 			return;
 		}
@@ -2095,7 +2095,7 @@ public class FacebookImpl implements IChannel {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Result result = new Result(196609, "Facebook session is null or not opened");
+					Result result = new Result(Result.NOT_READY, "Facebook session is null or not opened");
 					postFeedListener.onPost(result);
 				}
 			});
@@ -2241,7 +2241,7 @@ public class FacebookImpl implements IChannel {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Result result = new Result(0, "Success");
+							Result result = new Result(Result.SUCCESS, "Success");
 							postPhotoListener.onPost(result);
 						}
 					});
@@ -2288,7 +2288,7 @@ public class FacebookImpl implements IChannel {
 		if (activity == null) {
 			String message = "Session is not created. call API\nboolean Session.createSession(Activity activity)";
 			Log.e(TAG, message);
-			Result result = new Result(196609, message);
+			Result result = new Result(Result.NOT_READY, message);
 			postPhotoListener.onPost(result);
 			return;
 		}
@@ -2317,7 +2317,7 @@ public class FacebookImpl implements IChannel {
 
 				@Override
 				public void run() {
-					Result result = new Result(196609, "Facebook session is null or not opened");
+					Result result = new Result(Result.NOT_READY, "Facebook session is null or not opened");
 					postPhotoListener.onPost(result);
 				}
 			});

@@ -269,7 +269,7 @@ public class GooglePlusImpl
 
                         switch (resultCode) {
                             case 200:
-                                resultDatas = new Result(0, "Success");
+                                resultDatas = new Result(Result.SUCCESS, "Success");
                                 break;
 
                             default:
@@ -360,7 +360,7 @@ public class GooglePlusImpl
         // A game token must exist before Google is linked, and this check comes before the library
         // check. authenticateListener must not be null, since every branch calls it.
         if (TextUtils.isEmpty(SessionImpl.getInstance().getGameToken())) {
-            int errorCode = 196609;
+            int errorCode = Result.NOT_READY;
             String errorMessage = "not authenticated: playerId";
             Result result = new Result(errorCode, errorMessage);
             authenticateListener.onAuthenticated(result);
@@ -383,7 +383,7 @@ public class GooglePlusImpl
                                         final String googleId) {
 
                     // Success here stores no channel id or token, unlike signIn.
-                    Result result = new Result(0, "Success");
+                    Result result = new Result(Result.SUCCESS, "Success");
 
                     authenticateListener.onAuthenticated(result);
                 }
@@ -441,7 +441,7 @@ public class GooglePlusImpl
             if (googleAuth == null) {
                 Log.d(TAG, "google is not logined");
 
-                Result errResult = new Result(196609,
+                Result errResult = new Result(Result.NOT_READY,
                                               "google is not logined");
                 getUserCallback.onReceived(errResult, null);
             }
@@ -454,7 +454,7 @@ public class GooglePlusImpl
                     Player player =  Games.Players.getCurrentPlayer(mGoogleApiClient);
                     Log.v(TAG, "player : " + player);
 
-                    Result result = new Result(0, "Success");
+                    Result result = new Result(Result.SUCCESS, "Success");
                     GooglePlus.GooglePlusProfile profile = new GooglePlus.GooglePlusProfile(player);
                     // The profile carries the session's player id, not the Google player id.
                     profile.setPlayerID(SessionImpl.getInstance().getPlayerID());
@@ -466,7 +466,7 @@ public class GooglePlusImpl
                 else {
                     Log.e(TAG, "googleAPIClient is not connected");
 
-                    Result result = new Result(196609,
+                    Result result = new Result(Result.NOT_READY,
                                                "googleAPIClient is not connected");
                     getUserCallback.onReceived(result, null);
                 }
@@ -619,7 +619,7 @@ public class GooglePlusImpl
                             object.getJSONObject("resultData");
                             GoogleMappingDataManager.saveMapping(context, gamesId);
                             GoogleMappingDataManager.saveAutoSignCheck(context);
-                            Result successResult = new Result(0, "Success");
+                            Result successResult = new Result(Result.SUCCESS, "Success");
                             callback.onReceived(successResult);
                         }
 
@@ -672,7 +672,7 @@ public class GooglePlusImpl
                             GoogleMappingDataManager.saveAutoSignCheck(activity.getApplicationContext());
                         }
 
-                        Result result = new Result(0, "Success");
+                        Result result = new Result(Result.SUCCESS, "Success");
                         signInCallback.onSignIn(result, playerId, accessToken);
                     }
                     else {
@@ -702,7 +702,7 @@ public class GooglePlusImpl
                     }
                 }
                 else {
-                    Result result = new Result(0, "Success");
+                    Result result = new Result(Result.SUCCESS, "Success");
                     signInCallback.onSignIn(result, playerId, accessToken);
                 }
             }
@@ -793,7 +793,7 @@ public class GooglePlusImpl
                                 GoogleMappingDataManager.saveAutoSignCheck(activity.getApplicationContext());
                             }
 
-                            Result result = new Result(0, "Success");
+                            Result result = new Result(Result.SUCCESS, "Success");
                             signInCallback.onSignIn(result, playerId, accessToken);
                         }
                         else {
@@ -820,7 +820,7 @@ public class GooglePlusImpl
                         }
                     }
                     else {
-                        Result result = new Result(0, "Success");
+                        Result result = new Result(Result.SUCCESS, "Success");
                         signInCallback.onSignIn(result, playerId, accessToken);
                     }
                 }
@@ -935,7 +935,7 @@ public class GooglePlusImpl
         }
 
         if (listener != null) {
-            Result result = new Result(0, "Success");
+            Result result = new Result(Result.SUCCESS, "Success");
             listener.onSignOut(result);
         }
     }

@@ -99,7 +99,7 @@ public class HttpAsyncTask {
 						bitmap = BitmapFactory.decodeByteArray(response.body, 0, response.body.length);
 						result = (bitmap == null)
 								? new Result(65538, "response is not an image")
-								: new Result(0, "Success");
+								: new Result(Result.SUCCESS, "Success");
 					}
 				} catch (IOException e) {
 					Log.w(TAG, url + " : " + e);
@@ -130,7 +130,7 @@ public class HttpAsyncTask {
 					Response response = request(target, body, contentType);
 					data = new String(response.body, StandardCharsets.UTF_8);
 					if (response.code / 100 == 2) {
-						result = new Result(0, "Success");
+						result = new Result(Result.SUCCESS, "Success");
 					} else {
 						result = new Result(65538, "HTTP status " + response.code);
 					}

@@ -42,6 +42,7 @@ import com.zalvovan.UIView;
 import com.zalvovan.Util;
 import com.zalvovan.cache.LogExtensionCache;
 import com.zalvovan.cache.NetworkExtensionCache;
+import com.zalvovan.core.ChannelManager;
 import com.zalvovan.uiview.CommonWebView;
 import com.zalvovan.uiview.CommonWebViewConfiguration;
 import com.zalvovan.uiview.Coupon;
@@ -294,10 +295,10 @@ public class ZalvovanS {
 				} else {
 					// The two specific result codes must be tested before the generic failure
 					// branch. Any other non-success code is reported as FAILURE.
-					if(327683 == result.getCode()){
+					if(ChannelManager.NEW_CHANNEL_ID == result.getCode()){
 						
 						OnConnectToChannel(_GetIntChannel(channel), CHANNEL_CONNECT_RESULT_NEW_CHANNEL_ID, channelConnectOptionList);
-					}else if(327682 == result.getCode()){
+					}else if(ChannelManager.USED_CHANNEL_ID == result.getCode()){
 						OnConnectToChannel(_GetIntChannel(channel), CHANNEL_CONNECT_RESULT_USED_CHANNEL_ID, channelConnectOptionList);
 					}else{
 						if(result.getDomain().equals("GOOGLEPLUS_DOMAIN")){

@@ -138,7 +138,7 @@ public class CustomerSupport implements IUIView {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only this request code is forwarded to the dialog; all others are ignored.
-        if (requestCode == 40828) {
+        if (requestCode == CustomerSupportDialog.UPLOAD_FILE_REQUEST_CODE) {
             if (customerSupportDialog != null) {
                 customerSupportDialog.onActivityResult(requestCode, resultCode, data);
             }
