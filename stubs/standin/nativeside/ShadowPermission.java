@@ -9,8 +9,8 @@ import org.robolectric.annotation.Implements;
 @Implements(Permission.class)
 public class ShadowPermission {
 	@Implementation
-	protected static void OnIsAboveMarshmallow(boolean granted) {
-		NativeSide.record("OnIsAboveMarshmallow", granted);
+	protected static void OnIsAboveMarshmallow(boolean isAboveMarshmallow) {
+		NativeSide.record("OnIsAboveMarshmallow", isAboveMarshmallow);
 	}
 
 	@Implementation
@@ -19,8 +19,8 @@ public class ShadowPermission {
 	}
 
 	@Implementation
-	protected static void OnShouldShowRequestPermissionRationale(boolean granted) {
-		NativeSide.record("OnShouldShowRequestPermissionRationale", granted);
+	protected static void OnShouldShowRequestPermissionRationale(boolean shouldShowRationale) {
+		NativeSide.record("OnShouldShowRequestPermissionRationale", shouldShowRationale);
 	}
 
 	@Implementation

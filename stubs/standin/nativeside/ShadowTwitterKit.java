@@ -9,8 +9,8 @@ import org.robolectric.annotation.Implements;
 @Implements(TwitterKit.class)
 public class ShadowTwitterKit {
 	@Implementation
-	protected static void OnRootListenOpenURL(String str) {
-		NativeSide.record("OnRootListenOpenURL", str);
+	protected static void OnRootListenOpenURL(String urlParam) {
+		NativeSide.record("OnRootListenOpenURL", urlParam);
 	}
 
 	@Implementation

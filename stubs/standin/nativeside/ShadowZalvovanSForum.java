@@ -14,8 +14,8 @@ public class ShadowZalvovanSForum {
 	}
 
 	@Implementation
-	protected static void OnOfficialCafeId(boolean isSuccess, String guildCode) {
-		NativeSide.record("OnOfficialCafeId", isSuccess, guildCode);
+	protected static void OnOfficialCafeId(boolean isSuccess, String cafeId) {
+		NativeSide.record("OnOfficialCafeId", isSuccess, cafeId);
 	}
 
 	@Implementation

@@ -536,10 +536,10 @@ public class FacebookImpl implements IChannel {
 				String applicationId = session.getApplicationId();
 				try {
 					if (jsonObject.has("data")) {
-						JSONArray dataJsonObject = jsonObject.getJSONArray("data");
+						JSONArray dataJsonArray = jsonObject.getJSONArray("data");
 						boolean isGetMyId = false;
-						for (int i=0; i<dataJsonObject.length(); i++) {
-							JSONObject infoJsonObject = dataJsonObject.getJSONObject(i);
+						for (int i=0; i<dataJsonArray.length(); i++) {
+							JSONObject infoJsonObject = dataJsonArray.getJSONObject(i);
 							JSONObject appJObject = infoJsonObject.getJSONObject("app");
 							String appId = appJObject.getString("id");
 							// ids_for_business returns one entry per app of the same business.
@@ -671,10 +671,10 @@ public class FacebookImpl implements IChannel {
 
 				try {
 					if (jsonObject.has("data")) {
-						JSONArray dataJsonObject = jsonObject.getJSONArray("data");
+						JSONArray dataJsonArray = jsonObject.getJSONArray("data");
 						boolean isGetMyId = false;
-						for (int i=0; i<dataJsonObject.length(); i++) {
-							JSONObject infoJsonObject = dataJsonObject.getJSONObject(i);
+						for (int i=0; i<dataJsonArray.length(); i++) {
+							JSONObject infoJsonObject = dataJsonArray.getJSONObject(i);
 							JSONObject appJOject = infoJsonObject.getJSONObject("app");
 							String appId = appJOject.getString("id");
 							if (applicationId.equals(appId)) {
@@ -899,23 +899,23 @@ public class FacebookImpl implements IChannel {
 	}
 
 	private void responseRequestFriends(
-			final Facebook.RequestFriendsListener ListenerObj,
+			final Facebook.RequestFriendsListener requestFriendsListener,
 			final Result result,
 			final List<Facebook.FacebookProfile> facebookProfileList
 	) {
 		Activity activity = ActivityManager.getInstance().getActivity();
 		// A null listener is ignored. Without an activity the listener runs on the current thread;
 		// otherwise the call is posted to the UI thread.
-		if (ListenerObj == null) {
+		if (requestFriendsListener == null) {
 			Log.v(TAG, "listener is null");
 		} else if (activity == null) {
 			Log.w(TAG, "activity is null");
-			ListenerObj.onReceived(result, facebookProfileList);
+			requestFriendsListener.onReceived(result, facebookProfileList);
 		} else {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					ListenerObj.onReceived(result, facebookProfileList);
+					requestFriendsListener.onReceived(result, facebookProfileList);
 				}
 			});
 		}
@@ -935,10 +935,10 @@ public class FacebookImpl implements IChannel {
 
 		HttpAsyncTask.HttpAsyncTaskListener httpAsyncTaskListener = new HttpAsyncTask.HttpAsyncTaskListener() {
 			@Override
-			public void onReceive(Result result, String readLine) {
+			public void onReceive(Result result, String resultData) {
 				if (result.isSuccess()) {
 					try {
-						JSONObject jsonObject = new JSONObject(readLine);
+						JSONObject jsonObject = new JSONObject(resultData);
 						// A missing resultCode becomes -1 and is treated as a server error. A
 						// missing resultMessage throws and is reported as a JSON failure.
 						int resultCode = jsonObject.optInt("resultCode", -1);
@@ -1328,10 +1328,10 @@ public class FacebookImpl implements IChannel {
 
 		HttpAsyncTask.HttpAsyncTaskListener httpAsyncTaskListener = new HttpAsyncTask.HttpAsyncTaskListener() {
 			@Override
-			public void onReceive(Result result, String readLine) {
+			public void onReceive(Result result, String resultData) {
 				if (result.isSuccess()) {
 					try {
-						JSONObject jsonObject = new JSONObject(readLine);
+						JSONObject jsonObject = new JSONObject(resultData);
 						int resultCode = jsonObject.optInt("resultCode", -1);
 						String resultMessage = jsonObject.getString("resultMessage");
 
@@ -1651,10 +1651,10 @@ public class FacebookImpl implements IChannel {
 
 		HttpAsyncTask.HttpAsyncTaskListener httpAsyncTaskListener = new HttpAsyncTask.HttpAsyncTaskListener() {
 			@Override
-			public void onReceive(Result result, String readLine) {
+			public void onReceive(Result result, String resultData) {
 				if (result.isSuccess()) {
 					try {
-						JSONObject jsonObject = new JSONObject(readLine);
+						JSONObject jsonObject = new JSONObject(resultData);
 						final int resultCode = jsonObject.optInt("resultCode", -1);
 						final String resultMessage = jsonObject.getString("resultMessage");
 

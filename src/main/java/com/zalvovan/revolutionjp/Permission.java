@@ -17,9 +17,9 @@ import java.util.List;
  */
 public class Permission
 {
-	public static native void OnIsAboveMarshmallow(boolean granted);
+	public static native void OnIsAboveMarshmallow(boolean isAboveMarshmallow);
 	public static native void OnIsPermissionGranted(boolean granted);
-	public static native void OnShouldShowRequestPermissionRationale(boolean granted);
+	public static native void OnShouldShowRequestPermissionRationale(boolean shouldShowRationale);
 	public static native void OnResult(boolean granted);
 
 	/**
@@ -126,9 +126,9 @@ public class Permission
 			@Override
 			public void run() 
 			{
-				boolean isGranted = ActivityCompat.shouldShowRequestPermissionRationale(ms_activity, checkPermission);
+				boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(ms_activity, checkPermission);
 
-				OnShouldShowRequestPermissionRationale(isGranted);
+				OnShouldShowRequestPermissionRationale(shouldShowRationale);
 			}
 		});
 	}

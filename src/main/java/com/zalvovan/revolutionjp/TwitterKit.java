@@ -20,7 +20,7 @@ import twitter4j.auth.RequestToken;
  */
 public class TwitterKit
 {
-	public static native void OnRootListenOpenURL(String str);
+	public static native void OnRootListenOpenURL(String urlParam);
 	public static native void OnTweetResult(boolean result);	
 	public static native void OnOAuthResult(boolean result);	
 

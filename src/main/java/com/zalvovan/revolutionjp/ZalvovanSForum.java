@@ -163,10 +163,9 @@ public class ZalvovanSForum {
     // Implemented in native code
     public static native void OnIsNewsReceived(boolean isNews, int count);
     /**
-     * The second argument carries the cafe id from OfficialCafeId, whatever the parameter is
-     * called.
+     * The second argument carries the cafe id from OfficialCafeId.
      */
-    public static native void OnOfficialCafeId(boolean isSuccess, String guildCode);
+    public static native void OnOfficialCafeId(boolean isSuccess, String cafeId);
     public static native void OnShowZalvovanSForumWebViewOpened();
     public static native void OnShowZalvovanSForumWebViewClosed();
     public static native void OnShowZalvovanSForumWebViewFailed();

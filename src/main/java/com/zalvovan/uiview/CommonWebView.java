@@ -29,7 +29,7 @@ public class CommonWebView extends UIViewKit {
 	 * The location plays no part: this view shows only a url given to show(url, ...).
 	 */
 	@Override
-	public void setLocation(int location, int category) {
+	public void setLocation(int lower, int upper) {
 	}
 
 	/**

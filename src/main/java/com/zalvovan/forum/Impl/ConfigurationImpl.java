@@ -86,7 +86,7 @@ public class ConfigurationImpl {
 
     public boolean getForumUseRotation() {
         // Read from the key "forumRotation".
-        String useDim = com.zalvovan.core.SessionImpl.getInstance().getUrl("forumRotation");
-        return TextUtils.isEmpty(useDim) ? DEFAULT_FORUM_USE_ROTATION : Boolean.parseBoolean(useDim);
+        String useRotation = com.zalvovan.core.SessionImpl.getInstance().getUrl("forumRotation");
+        return TextUtils.isEmpty(useRotation) ? DEFAULT_FORUM_USE_ROTATION : Boolean.parseBoolean(useRotation);
     }
 }

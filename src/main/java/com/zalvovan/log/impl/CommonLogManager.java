@@ -98,8 +98,8 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
         try {
             // Local time with millisecond precision in the form "yyyy-MM-dd HH:mm:ss:SSS".
             // Locale.US keeps the digits ASCII whatever the device locale is.
-            DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US);
-            String curTime = dataFormat.format(Calendar.getInstance().getTime());
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US);
+            String curTime = dateFormat.format(Calendar.getInstance().getTime());
             // A random UUID with hyphens removed and upper-cased: always 32 characters of 0-9 and
             // A-F.
             String logKey = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ENGLISH);
@@ -536,8 +536,8 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
                             isUpdated = true;
                         }
                     } else {
-                        String newER = (String) cache.get(key);
-                        commonLogJSON.put(key, newER);
+                        String newElement = (String) cache.get(key);
+                        commonLogJSON.put(key, newElement);
                         isUpdated = true;
                     }
                 } catch (JSONException e) {
@@ -573,8 +573,8 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
                             isUpdated = true;
                         }
                     } else {
-                        String newER = (String) cache.get(key);
-                        commonLogJSON.put(key, newER);
+                        String newElement = (String) cache.get(key);
+                        commonLogJSON.put(key, newElement);
                         isUpdated = true;
                     }
                 } catch (JSONException e) {

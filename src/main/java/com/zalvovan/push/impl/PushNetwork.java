@@ -89,8 +89,8 @@ public class PushNetwork {
             jsonObject.put("pushInformation", pushInformation);
         } catch (JSONException e) {
             e.printStackTrace();
-            Result nmLoginError = new Result(196613, e.getMessage());
-            httpAsyncTaskListener.onReceive(nmLoginError, null);
+            Result nmError = new Result(196613, e.getMessage());
+            httpAsyncTaskListener.onReceive(nmError, null);
             return;
         }
 
@@ -132,8 +132,8 @@ public class PushNetwork {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            Result nmLoginError = new Result(196613, e.getMessage());
-            httpAsyncTaskListener.onReceive(nmLoginError, null);
+            Result nmError = new Result(196613, e.getMessage());
+            httpAsyncTaskListener.onReceive(nmError, null);
             return;
         }
 
@@ -210,8 +210,8 @@ public class PushNetwork {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            Result nmLoginError = new Result(196613, e.getMessage());
-            httpAsyncTaskListener.onReceive(nmLoginError, null);
+            Result nmError = new Result(196613, e.getMessage());
+            httpAsyncTaskListener.onReceive(nmError, null);
             return;
         }
 
@@ -272,8 +272,8 @@ public class PushNetwork {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            Result nmLoginError = new Result(196613, e.getMessage());
-            httpAsyncTaskListener.onReceive(nmLoginError, null);
+            Result nmError = new Result(196613, e.getMessage());
+            httpAsyncTaskListener.onReceive(nmError, null);
             return;
         }
 

@@ -56,9 +56,9 @@ public class ForumWebViewClient extends WebViewClient {
     private View errorView;
     private UIView.UIViewListener uiViewListener;
 
-    public ForumWebViewClient(Activity activity, ForumWebViewLayout layout, ForumWebViewConfiguration itemInfo, UIView.UIViewListener listener) {
+    public ForumWebViewClient(Activity activity, ForumWebViewLayout layout, ForumWebViewConfiguration configuration, UIView.UIViewListener listener) {
         this.activity = activity;
-        configuration = itemInfo;
+        this.configuration = configuration;
 
         this.controllerLayout = layout.getControllerLayout();
         this.backButton = layout.getBackPressedButton();

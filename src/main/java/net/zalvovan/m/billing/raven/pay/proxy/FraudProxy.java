@@ -42,17 +42,17 @@ public class FraudProxy {
 
     private PayEnvironment getEnvironmentConfig(Context context) {
         String fraudFrontHostName = Utility.getMetaData(context, "net.zalvovan.m.billing.raven.fraud.host");
-        String DEFAULT_FRAUD_DOMAIN;
+        String fraudFrontUrl;
         if (!Utility.isEmpty(fraudFrontHostName)) {
-            DEFAULT_FRAUD_DOMAIN = fraudFrontHostName;
+            fraudFrontUrl = fraudFrontHostName;
         } else {
             if (Utility.isDevZone())
-                DEFAULT_FRAUD_DOMAIN = "https://dev-fraud.example/refund/main";
+                fraudFrontUrl = "https://dev-fraud.example/refund/main";
             else
-                DEFAULT_FRAUD_DOMAIN = "https://fraud.example/refund/main";
+                fraudFrontUrl = "https://fraud.example/refund/main";
         }
 
-        return new PayEnvironment.Builder().setFrontUrl(DEFAULT_FRAUD_DOMAIN).build(context);
+        return new PayEnvironment.Builder().setFrontUrl(fraudFrontUrl).build(context);
     }
 
     public static FraudProxy newInstance() {
