@@ -219,7 +219,7 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks, GoogleAp
      */
     private void handleResolutionResult(int resultCode) {
         if (resultCode == Activity.RESULT_CANCELED) {
-            java.lang.String errorMessage = "Try googlePlus login, but user canceled.";
+            String errorMessage = "Try googlePlus login, but user canceled.";
             com.zalvovan.Log.d(TAG, errorMessage);
 
             this.state = INIT;
@@ -528,8 +528,6 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks, GoogleAp
      * sign-in screen.
      */
     boolean loadSignedFlag() {
-        boolean state = sharedPref.getBoolean(GOOGLE_IS_SIGNED, false);
-
-        return state;
+        return sharedPref.getBoolean(GOOGLE_IS_SIGNED, false);
     }
 }

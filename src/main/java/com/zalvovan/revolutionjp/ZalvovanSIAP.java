@@ -49,8 +49,7 @@ public class ZalvovanSIAP
 	{
 		if (ms_context != null)
 		{
-			Activity activity 	= (Activity)ms_context;
-			activity.runOnUiThread(runnable);
+			ms_context.runOnUiThread(runnable);
 		}
 	}
 
@@ -112,7 +111,7 @@ public class ZalvovanSIAP
 	
 	public static void Purchase(Activity activity, String accountNo, String productId, String buyOption)
 	{
-		ms_context = (Activity)activity;
+		ms_context = activity;
 
 		Log.e(TAG, "ZalvovanSIAP.Purchase : " + accountNo + ", " + productId + ", " + buyOption);
 
